@@ -49,9 +49,9 @@ class CommandThread extends Thread {
 					boolean[] sel = owner.uitf6.getSelectedFlags();
 					boolean update = sel[3];
 					if (update) {
-						// The alarm time is passed as 30 * 1000, i.e. 30000 ms.
+						// The alarm fires 30 s from now (registerAlarm takes an absolute time).
 						PushRegistry.registerAlarm("main",
-								30 * 1000);
+								System.currentTimeMillis() + 30 * 1000);
 					}
 				} catch (Throwable e) {
 				}
@@ -250,7 +250,7 @@ class CommandThread extends Thread {
 						+ owner.form.getWidth()
 						+ "x"
 						+ owner.form.getHeight()
-						+ ("&maptype=hybride&markers=")
+						+ ("&maptype=hybrid&markers=")
 						+ locallat
 						+ ","
 						+ locallon
@@ -317,7 +317,7 @@ class CommandThread extends Thread {
 						+ owner.form.getWidth()
 						+ "x"
 						+ owner.form.getHeight()
-						+ ("&maptype=hybride&markers=")
+						+ ("&maptype=hybrid&markers=")
 						+ locallat
 						+ ","
 						+ locallon
@@ -802,7 +802,7 @@ class CommandThread extends Thread {
 				String url = "";
 				url = url
 						.concat(
-								"http://-maps.yandex.ru/1.x/?key=")
+								"http://static-maps.yandex.ru/1.x/?key=")
 						.concat(String.valueOf(GoogleMaps.ykey))
 						.concat("&l=map&size=")
 						.concat(String.valueOf(owner.form.getWidth()))

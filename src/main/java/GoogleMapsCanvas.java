@@ -368,7 +368,7 @@ if (mark.length > 0)
 				if (f)
 				{
 				// Chooses the marker sprite by the prefix of the second-to-last field.
-				if (pp[pp.length-2].startsWith("Банкнотат"))
+				if (pp[pp.length-2].startsWith("Банкомат"))
 				{
 					s = pp[pp.length-2];
 	// Sprites are 17x22 cells in markers.png; the (-8, -22) offset puts the bottom centre on the

@@ -919,7 +919,7 @@ public class main extends MIDlet implements GUICommandListener {
 		lastCommand = a;
 		lastScreen = d;
 		//обрабатываем команду в отдельном потоке
-		run(new main$1(this));
+		run(new CommandThread(this));
 	}
 	
 	//поток периодического обновления

@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import com.gui.GUIList;
+import com.gui.GUIManager;
+
+import org.junit.Test;
+
+/** Settings kept across a restart, the themes, and the folder chooser. */
+public class SettingsTest {
+	static int background() throws Exception {
+		return (Integer) Emulator.field(GUIManager.getTheme(), com.gui.Theme.class, "fonRGB1");
+	}
+
+	@Test
+	public void settingsComeBackAfterExitAndStart() throws Exception {
+		Emulator.start();
+		main m = main.m;
+		Emulator.command(m.sett, m.form);
+		Emulator.waitShown(m.settings);
+		m.uitf5.setString("12");
+		m.uitf6.setSelectedFlag(1, true);
+		m.mapMode.setSelectedFlag(20, true);
+		Emulator.command(m.back, m.settings);
+		Emulator.waitShown(m.form);
+		Emulator.command(m.exit, m.form);
+
+		Emulator.start();
+		assertNotSame(m, main.m);
+		assertEquals("12", main.m.uitf5.getString());
+		assertTrue(main.m.uitf6.getSelectedFlags()[1]);
+		assertTrue(main.m.mapMode.getSelectedFlags()[20]);
+	}
+
+	@Test
+	public void eachThemeRepaintsAndUserThemeLoadsSkin() throws Exception {
+		if (main.m == null) Emulator.start();
+		main m = main.m;
+		Emulator.command(m.theme, m.settings);
+		Emulator.waitShown(m.uiltheme);
+		java.util.Set<Integer> seen = new java.util.HashSet<>();
+		for (int i = 1; i <= 5; i++) {
+			m.uiltheme.setSelectedIndex(i, true);
+			Emulator.command(GUIList.SELECT_COMMAND, m.uiltheme);
+			Emulator.waitShown(m.settings);
+			assertEquals(i, m.themeId);
+			seen.add(background());
+		}
+		assertEquals(5, seen.size());
+		assertEquals(0xE8F4E8, background());
+	}
+
+	@Test
+	public void folderChooserPutsFolderIntoCachePath() throws Exception {
+		if (main.m == null) Emulator.start();
+		main m = main.m;
+		Emulator.command(m.file, m.settings);
+		com.gui.GUIListTree tree = m.fileman.fm;
+		Emulator.waitShown(tree);
+		GUIManager.getScreen(tree, false); // a paint lays out the list
+		assertEquals("c/", tree.getFullPath());
+		tree.keyPressed(GUIManager.FIRE); // opens c/
+		GUIManager.getScreen(tree, false);
+		tree.keyPressed(GUIManager.DOWN);
+		GUIManager.getScreen(tree, false);
+		assertEquals("c/photos/", tree.getFullPath());
+		m.fileman.commandAction(m.fileman.back, tree); // В эту папку
+		Emulator.waitShown(m.settings);
+		assertEquals("c/photos/", m.uitf7.getString());
+	}
+}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import com.gui.GUIManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Start, the menus, and what the main screens show without a network. */
+public class StartTest {
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		Emulator.start();
+	}
+
+	@Test
+	public void startShowsMainFormWithBothMenus() throws Exception {
+		main m = main.m;
+		assertTrue(Emulator.text(m.error).contains("init OK"));
+		assertTrue(Emulator.text(m.form).contains("Метод: "));
+		assertEquals("Увеличить,Уменьшить,Текст,Карта,Текст+Карта,", Emulator.commands(m.form, true));
+		assertEquals("Мои места,Маршрут,Сообщение,Расстояние,Поиск,Погода,Геокодер,Банкоматы,"
+				+ "Курс валют,Информация,Трафик,Настройки,Консоль,Свернуть,Выход,",
+				Emulator.commands(m.form, false));
+		// the left soft key opens the menu; FIRE chooses its first entry, Увеличить: 15 -> 16
+		m.form.keyPressed(GUIManager.LEFT_SOFT);
+		m.form.keyPressed(GUIManager.FIRE);
+		Emulator.waitFor(() -> m.uitf5.getString().equals("16"));
+	}
+}

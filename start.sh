@@ -1,0 +1,22 @@
+#!/usr/bin/env bash
+# Starts the program in the MicroEmulator window (without a display: xvfb-run -a ./start.sh).
+# It builds the MIDlet when it is not built yet, then runs the emulator with the JSR-75 file
+# system, BlueCove's emulated Bluetooth stack and the JSR-179 stand-in on its class path.
+#   WHEREAMI_HOME      the emulator's home: record stores, and the JSR-75 file system root
+#                      $WHEREAMI_HOME/.microemulator/filesystem (default: ./run)
+#   WHEREAMI_POSITION  "lat,lon" the JSR-179 stand-in answers; empty: no GPS
+set -e
+cd "$(dirname "$0")"
+[ -f app/target/WhereAmI.jad ] || mvn -q package -DskipTests
+home=${WHEREAMI_HOME:-$PWD/run}
+position=${WHEREAMI_POSITION-55.7558,37.6173}
+mkdir -p "$home/.microemulator/filesystem/c/photos"
+props=(-Duser.home="$home" -Dfileconn.dir.photos=file:///c/photos/
+	-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true)
+[ -n "$position" ] && props+=(-Dlocation.position="$position")
+# the emulator's jar comes first: BlueCove's holds a javax.microedition.io.Connector of its own
+lib=app/target/emulator
+cp=$lib/microemulator-2.0.4.jar:$lib/microemu-jsr-75-2.0.4.jar:$lib/bluecove-2.1.0.jar:$lib/bluecove-emu-2.1.0.jar
+exec java "${props[@]}" -cp "$cp:stubs/target/stubs-1.0.jar" org.microemu.app.Main \
+	--impl org.microemu.cldc.file.FileSystem \
+	--appclasspath app/target/WhereAmI.jar main --propertiesjad app/target/WhereAmI.jad
