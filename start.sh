@@ -11,12 +11,19 @@ cd "$(dirname "$0")"
 home=${WHEREAMI_HOME:-$PWD/run}
 position=${WHEREAMI_POSITION-55.7558,37.6173}
 mkdir -p "$home/.microemulator/filesystem/c/photos"
-props=(-Duser.home="$home" -Dfileconn.dir.photos=file:///c/photos/
+# the web stand-in: an HTTP proxy on a free loopback port, for every http:// request of the program
+java -cp stubs/target/stubs-1.0.jar standin.WebProxy > "$home/web.log" 2>&1 &
+web=$!
+trap 'kill $web 2>/dev/null' EXIT
+until grep -q "127.0.0.1:" "$home/web.log" 2>/dev/null; do sleep 0.2; done
+web_port=$(sed -n 's/.*127\.0\.0\.1:\([0-9]*\).*/\1/p' "$home/web.log" | head -1)
+echo "web stand-in: 127.0.0.1:$web_port"
+props=(-Duser.home="$home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$web_port" -Dfileconn.dir.photos=file:///c/photos/
 	-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true)
 [ -n "$position" ] && props+=(-Dlocation.position="$position")
 # the emulator's jar comes first: BlueCove's holds a javax.microedition.io.Connector of its own
 lib=app/target/emulator
 cp=$lib/microemulator-2.0.4.jar:$lib/microemu-jsr-75-2.0.4.jar:$lib/bluecove-2.1.0.jar:$lib/bluecove-emu-2.1.0.jar
-exec java "${props[@]}" -cp "$cp:stubs/target/stubs-1.0.jar" org.microemu.app.Main \
+java "${props[@]}" -cp "$cp:stubs/target/stubs-1.0.jar" org.microemu.app.Main \
 	--impl org.microemu.cldc.file.FileSystem \
 	--appclasspath app/target/WhereAmI.jar main --propertiesjad app/target/WhereAmI.jad

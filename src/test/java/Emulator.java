@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Runs the MIDlet in MicroEmulator in this JVM (headless, system class loader, so that the tests
- * see the same main.m) and reads and drives its screens as a user does.
+ * see the same main.m), with the web stand-in as its proxy, and reads and drives its screens as a
+ * user does.
  */
 public class Emulator {
 	static final File HOME = new File("target/emulator-home");
@@ -20,13 +21,19 @@ public class Emulator {
 	interface Condition { boolean ok() throws Exception; }
 
 	static boolean started;
+	static com.sun.net.httpserver.HttpServer web;
 
 	/**
 	 * Starts the program (again, after Выход); record stores are kept in files under HOME, which
 	 * each test class (a JVM of its own) begins empty.
 	 */
 	static void start() throws Exception {
-		if (!started) delete(HOME);
+		if (!started) {
+			delete(HOME);
+			web = standin.WebProxy.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + web.getAddress().getPort());
+		}
 		started = true;
 		new File(HOME, ".microemulator/filesystem/c/photos").mkdirs();
 		System.setProperty("user.home", HOME.getAbsolutePath());
