@@ -5,6 +5,7 @@
 #   WHEREAMI_HOME      the emulator's home: record stores, and the JSR-75 file system root
 #                      $WHEREAMI_HOME/.microemulator/filesystem (default: ./run)
 #   WHEREAMI_POSITION  "lat,lon" the JSR-179 stand-in answers; empty: no GPS
+#   WHEREAMI_SMTP_PORT port of the SMTP stand-in (default 2525)
 set -e
 cd "$(dirname "$0")"
 [ -f app/target/WhereAmI.jad ] || mvn -q package -DskipTests
@@ -14,10 +15,20 @@ mkdir -p "$home/.microemulator/filesystem/c/photos"
 # the web stand-in: an HTTP proxy on a free loopback port, for every http:// request of the program
 java -cp stubs/target/stubs-1.0.jar standin.WebProxy > "$home/web.log" 2>&1 &
 web=$!
-trap 'kill $web 2>/dev/null' EXIT
 until grep -q "127.0.0.1:" "$home/web.log" 2>/dev/null; do sleep 0.2; done
 web_port=$(sed -n 's/.*127\.0\.0\.1:\([0-9]*\).*/\1/p' "$home/web.log" | head -1)
 echo "web stand-in: 127.0.0.1:$web_port"
+# the mail stand-in: an SMTP server for "Сообщение"; each message it takes is written to
+# $home/mail/NNN.eml (as received) and NNN.txt (decoded)
+smtp_port=${WHEREAMI_SMTP_PORT:-2525}
+java -cp stubs/target/stubs-1.0.jar standin.SmtpServer "$smtp_port" "$home/mail" > "$home/smtp.log" 2>&1 &
+smtp=$!
+trap 'kill $web $smtp 2>/dev/null' EXIT
+until grep -q "127.0.0.1:" "$home/smtp.log" 2>/dev/null; do
+	kill -0 $smtp 2>/dev/null || { cat "$home/smtp.log"; exit 1; }
+	sleep 0.2
+done
+echo "SMTP stand-in: 127.0.0.1:$smtp_port (type it in \"SMTP Хост\"), messages in $home/mail"
 props=(-Duser.home="$home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$web_port" -Dfileconn.dir.photos=file:///c/photos/
 	-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true)
 [ -n "$position" ] && props+=(-Dlocation.position="$position")
