@@ -6,11 +6,14 @@
 #                      $WHEREAMI_HOME/.microemulator/filesystem (default: ./run)
 #   WHEREAMI_POSITION  "lat,lon" the JSR-179 stand-in answers; empty: no GPS
 #   WHEREAMI_SMTP_PORT port of the SMTP stand-in (default 2525)
+#   WHEREAMI_GPS_TRACK "lat,lon;lat,lon;..." the Bluetooth GPS receiver stand-in sends, each point
+#                      for 30 s; empty: no receiver
 set -e
 cd "$(dirname "$0")"
 [ -f app/target/WhereAmI.jad ] || mvn -q package -DskipTests
 home=${WHEREAMI_HOME:-$PWD/run}
 position=${WHEREAMI_POSITION-55.7558,37.6173}
+gps_track=${WHEREAMI_GPS_TRACK-55.7558,37.6173;55.7575,37.6201;55.7593,37.6232}
 mkdir -p "$home/.microemulator/filesystem/c/photos"
 # the web stand-in: an HTTP proxy on a free loopback port, for every http:// request of the program
 java -cp stubs/target/stubs-1.0.jar standin.WebProxy > "$home/web.log" 2>&1 &
@@ -32,9 +35,11 @@ echo "SMTP stand-in: 127.0.0.1:$smtp_port (type it in \"SMTP Хост\"), messag
 props=(-Duser.home="$home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$web_port" -Dfileconn.dir.photos=file:///c/photos/
 	-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true)
 [ -n "$position" ] && props+=(-Dlocation.position="$position")
+[ -n "$gps_track" ] && props+=(-Dgps.track="$gps_track")
 # the emulator's jar comes first: BlueCove's holds a javax.microedition.io.Connector of its own
 lib=app/target/emulator
 cp=$lib/microemulator-2.0.4.jar:$lib/microemu-jsr-75-2.0.4.jar:$lib/bluecove-2.1.0.jar:$lib/bluecove-emu-2.1.0.jar
-java "${props[@]}" -cp "$cp:stubs/target/stubs-1.0.jar" org.microemu.app.Main \
+# the Bluetooth GPS receiver stand-in starts in the emulator's JVM, then hands on to the emulator
+java "${props[@]}" -cp "$cp:stubs/target/stubs-1.0.jar" standin.GpsReceiver \
 	--impl org.microemu.cldc.file.FileSystem \
 	--appclasspath app/target/WhereAmI.jar main --propertiesjad app/target/WhereAmI.jad

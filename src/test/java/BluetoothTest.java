@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The Bluetooth GPS: the device search, choosing the receiver, and the fixes it sends. */
+public class BluetoothTest {
+	// each point held 4 s by the receiver, then again from the first; the zeros in between are
+	// sentences with no fix, which the program must not take for a position
+	static final double[][] TRACK = {{55.7558, 37.6173}, {0, 0}, {55.7575, 37.6201}};
+
+	@BeforeClass
+	public static void startReceiverAndProgram() throws Exception {
+		System.setProperty("bluecove.stack", "emulator");
+		System.setProperty("bluecove.emu.rmiRegistry", "true");
+		StringBuilder track = new StringBuilder();
+		for (double[] p : TRACK) track.append(track.length() > 0 ? ";" : "").append(p[0]).append(',').append(p[1]);
+		System.setProperty("gps.track", track.toString());
+		System.setProperty("gps.step", "4");
+		System.setProperty("gps.satellites", "7");
+		assertTrue(standin.GpsReceiver.start());
+		Emulator.start();
+	}
+
+	/** The value of the form's line "label: value" as a number. */
+	static double number(String label) throws Exception {
+		String t = Emulator.text(main.m.form);
+		int i = t.indexOf(label + ": ");
+		assertTrue(t, i >= 0);
+		return Double.parseDouble(t.substring(i + label.length() + 2, t.indexOf('\n', i)).trim());
+	}
+
+	/** The index of the track point the form shows, -1 for none. */
+	static int shownPoint() throws Exception {
+		String t = Emulator.text(main.m.form);
+		if (!t.contains("Метод: Bluetooth GPS")) return -1;
+		for (int i = 0; i < TRACK.length; i++) {
+			if (Math.abs(number("Широта") - TRACK[i][0]) < 1e-6 && Math.abs(number("Долгота") - TRACK[i][1]) < 1e-6) return i;
+		}
+		return -1;
+	}
+
+	/** Runs update cycles, as the 30 s timer does, until the form shows a track point other than not. */
+	static int cyclesUntilPointOtherThan(int not) throws Exception {
+		int[] shown = {-1};
+		Emulator.waitFor(() -> {
+			main.m.update();
+			Thread.sleep(700);
+			shown[0] = shownPoint();
+			return shown[0] >= 0 && shown[0] != not;
+		});
+		return shown[0];
+	}
+
+	@Test
+	public void chosenReceiverGivesPositionAndSatellitesAlongTrack() throws Exception {
+		main m = main.m;
+		Emulator.command(m.sett, m.form);
+		Emulator.waitShown(m.settings);
+		m.uitf6.setSelectedFlag(5, true); // Bluetooth GPS
+		Emulator.command(m.back, m.settings);
+		Emulator.waitShown(m.form);
+
+		m.update(); // the next cycle starts the device search and shows what it finds
+		Emulator.waitFor(() -> Location.gps != null && Emulator.current() == Location.gps.listServers
+				&& Location.gps.listServers.size() > 0);
+		List devices = Location.gps.listServers;
+		assertEquals("GPS receiver", devices.getString(0));
+		devices.setSelectedIndex(0, true);
+		Location.gps.commandAction(Location.gps.deviceSelection, devices); // Выбрать
+		Emulator.waitShown(m.form);
+
+		assertEquals(0, cyclesUntilPointOtherThan(-1));
+		String t = Emulator.text(m.form);
+		assertTrue(t, t.contains("Метод: Bluetooth GPS"));
+		assertTrue(t, t.contains("Спутники: 7\n"));
+		assertEquals(2, cyclesUntilPointOtherThan(0)); // not the zeros
+	}
+}
