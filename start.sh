@@ -18,7 +18,8 @@ mkdir -p "$home/.microemulator/filesystem/c/photos"
 # the web stand-in: an HTTP proxy on a free loopback port, for every http:// request of the program
 java -cp stubs/target/stubs-1.0.jar standin.WebProxy > "$home/web.log" 2>&1 &
 web=$!
-until grep -q "127.0.0.1:" "$home/web.log" 2>/dev/null; do sleep 0.2; done
+# (the port is read once its line is whole)
+until grep -q "127.0.0.1:" "$home/web.log" 2>/dev/null && [ -z "$(tail -c1 "$home/web.log")" ]; do sleep 0.2; done
 web_port=$(sed -n 's/.*127\.0\.0\.1:\([0-9]*\).*/\1/p' "$home/web.log" | head -1)
 echo "web stand-in: 127.0.0.1:$web_port"
 # the mail stand-in: an SMTP server for "Сообщение"; each message it takes is written to
@@ -27,7 +28,7 @@ smtp_port=${WHEREAMI_SMTP_PORT:-2525}
 java -cp stubs/target/stubs-1.0.jar standin.SmtpServer "$smtp_port" "$home/mail" > "$home/smtp.log" 2>&1 &
 smtp=$!
 trap 'kill $web $smtp 2>/dev/null' EXIT
-until grep -q "127.0.0.1:" "$home/smtp.log" 2>/dev/null; do
+until grep -q "127.0.0.1:" "$home/smtp.log" 2>/dev/null && [ -z "$(tail -c1 "$home/smtp.log")" ]; do
 	kill -0 $smtp 2>/dev/null || { cat "$home/smtp.log"; exit 1; }
 	sleep 0.2
 done

@@ -72,7 +72,8 @@ public void cancel()
 			gr.drawImage(im, shiftx, shifty, Graphics.TOP|Graphics.LEFT);
 		else
 		{
-			if (pl == null) pl = new Plane(this.getWidth(), this.getHeight());
+			// update() makes the plane with its view and texture (a bare one would stay black)
+			if (pl == null) update();
 			pl.paint(gr);
 		}
 		if (main.m.md == 1)
@@ -546,7 +547,8 @@ public static double pow(double k, double a)
 	return exp(a*log(k));
 }
 /**
- * Returns early when the stored location and zoom are unchanged, keeping the current view.
+ * Returns early when the stored location, zoom and map type are unchanged, keeping the current
+ * view; a new map type loads its tile afresh.
  */
 public GoogleMapsCanvas(int z, int t, String f, int w, int h)
 {
@@ -562,8 +564,10 @@ public GoogleMapsCanvas(int z, int t, String f, int w, int h)
 	{
 		((DeviceScreen)main.m.form).setFullScreen(false);
 	}	
-	if (lat == Double.parseDouble(Location.lat) && lon == Double.parseDouble(Location.lon) && zoom == z)
+	if (lat == Double.parseDouble(Location.lat) && lon == Double.parseDouble(Location.lon) && zoom == z && type == t)
 		return;
+	if (type != t)
+		image = null;
 	// A zoom change recentres on the point last under the pointer (newlat/newlon), not on the
 	// stored location.
 	if (zoom == z || zoom == 0)
@@ -592,6 +596,7 @@ public GoogleMapsCanvas(int z, int t, String f, int w, int h)
 		download(xpos, ypos);
 		xtile = xpos;
 		ytile = ypos;
+		update();
 		return;
 	}
 

@@ -803,7 +803,7 @@ public class main extends MIDlet implements GUICommandListener {
 					//распознаем и возвращаем полученное
 					fi = Location.fullInfo(i);
 					//распределяем полученное
-					ss[i] = dist + " \uffd0" + fi[fi.length - 2];
+					ss[i] = dist + " м " + fi[fi.length - 2];
 					try {
 						double lt = Double.parseDouble(fi[0].trim());
 						lt = Double.parseDouble(fi[1].trim());
@@ -938,6 +938,8 @@ public class main extends MIDlet implements GUICommandListener {
 			} catch (Throwable t) {
 			}
 			try {
+				// время сейчас: Calendar.getInstance() запоминает момент своего создания
+				calendar = Calendar.getInstance();
 				/*
 				 * Проверяем смену дня и ночи
 				 */
