@@ -104,7 +104,7 @@ public class Location {
 		if (a.length() > 0) {
 			if (src == ADDR && a.equals(used)) return;
 			String[] p = geocode(a);
-			if (p != null) {
+			if (!p[0].equals("0") || !p[1].equals("0")) { // {"0", "0"}: not found
 				fix(p[1], p[0], ADDR, a);
 				return;
 			}
@@ -328,12 +328,11 @@ public class Location {
 				text(tag(r, "ThoroughfareName")), text(tag(r, "pos"))};
 	}
 
-	/** {lon, lat} of an address, or null when it is not found. */
+	/** {lon, lat} of an address; {"0", "0"} when it is not found, so callers still show their text. */
 	static String[] geocode(String address) {
 		String[] a = yandex(address);
-		if (a == null) return null;
-		String[] p = splitString(a[5], " ");
-		return p.length < 2 ? null : new String[] {p[0], p[1]};
+		String[] p = a == null ? new String[0] : splitString(a[5], " ");
+		return p.length < 2 ? new String[] {"0", "0"} : new String[] {p[0], p[1]};
 	}
 
 	/** Address at lat, lon ("" when not found). */

@@ -153,10 +153,11 @@ public class GUIForm extends DeviceScreen
     boolean down = true;
     boolean up = true;
     /**
-     * Throws if the form is empty, because components_c is then null and position is read from it.
+     * Does nothing on an empty form (components_c is then null), such as a form that only shows a map.
      */
     final void keyPress(int key)
     {
+        if (components_c == null) return;
         Component c = (Component) components_c[position];
         GUIChoiceGroup gcg = null;
         boolean cg = false;
@@ -493,7 +494,7 @@ public class GUIForm extends DeviceScreen
      *
      */
     public final void deleteAll() {
-        // markComponent is left as it was; key presses on an empty form fail.
+        // markComponent is left as it was; key presses on an empty form do nothing.
         components_c = null;
         reset();
     }
