@@ -171,8 +171,10 @@ public class Search {
                    String[] xentry={"","","","",""};//сделуем элементы где 0- id элемента 1-адрес по координатам 2 0расстояние до точки 3-название 4-адрес картинки(полученной от api) 
                     int first=url.indexOf("photo_title:")+"photo_title:".length();  
                     // An entry runs from one photo_title key to the next, and the remainder keeps
-                    // that next key at its front for the following pass.
+                    // that next key at its front for the following pass; the last entry runs to the
+                    // end of the text.
                     int last=url.indexOf("photo_title:",first+1);
+                    if (last==-1) last=url.length();
                     String xentrys=url.substring(first,last);  
                     url=url.substring(last,url.length());
                     String str=xentrys.substring(0,xentrys.indexOf(",")).replace('\n',' ');
@@ -367,10 +369,9 @@ public class Search {
         Thread t2=new WikimapiaSearchThread(dist,query);
         CellGps.starter(t2);
         while (true){
-            // The wait ends as soon as either thread is no longer alive, checking once per second.
-            // Entries the other thread adds later still land in the returned vector, because it is
-            // the same object.
-            if (!(t1.isAlive()&&t2.isAlive())){
+            // The wait ends when both threads are done, checking once per second, so the returned
+            // vector holds the results of both services.
+            if (!(t1.isAlive()||t2.isAlive())){
                 break;
             }else{
                 try{ Thread.sleep(1000);}catch (Exception e){}
@@ -543,6 +544,7 @@ final class WikimapiaSearchThread extends Thread{
                 int last=str.indexOf("</place>")+"</place>".length();
                 String xentry=str.substring(first,last);
                 str=str.substring(last,str.length());
+                String rest=str;
                 // Attributes are split on spaces, so only values without spaces can be read. The
                 // id comes from the part after "id=".
                 buf=Location.splitString(xentry," ");
@@ -573,8 +575,8 @@ final class WikimapiaSearchThread extends Thread{
                         str=new String(data,"UTF-8");
                             String[] xentry1={"","","","",""};
                             int j=0;
-                            // Each object response replaces str. The outer place loop continues
-                            // with whatever text this response leaves.
+                            // Each object response replaces str. The outer place loop goes on
+                            // with the rest of the list, which is put back after the ids.
                             last=str.length();
                             if (str.indexOf("<title>")!=-1) {//имя
                               try{
@@ -626,6 +628,7 @@ final class WikimapiaSearchThread extends Thread{
                         }catch (Exception e){main.m.error.append("Get id info "+String.valueOf(e.toString())+"\n");}
                    }//only for id
                 }//get id if
+                str=rest;
                }//while (str.indexOf("<place ")!=-1)
             }//str.indexOf<place>)
           }catch (Exception e){main.m.error.append(e.toString()+"\n");}
