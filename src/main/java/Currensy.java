@@ -42,10 +42,10 @@ public class Currensy {
 			// zero-based, so 3 March gives "currency23".
 			if (cache("currency"+String.valueOf(month)+""+String.valueOf(day))){
 				String temp = Location.getRecord("currency"+String.valueOf(month)+""+String.valueOf(day));
-				// The image bytes were stored as a String built with the default charset;
-				// rebuilding the bytes with getBytes() and passing temp.length() assumes one char
-				// per byte.
-				return Image.createImage(temp.getBytes(), 0, temp.length());
+				// The image bytes were stored as an ISO-8859-1 String, one char per byte, so the
+				// same charset gives the bytes back.
+				byte[] b = temp.getBytes("ISO-8859-1");
+				return Image.createImage(b, 0, b.length);
 			}
 			// Falls back to "ua" when the MCC matches none of the four listed codes.
 			String lang = "ua";
@@ -81,7 +81,7 @@ public class Currensy {
 			buffer = bytearrayoutputstream.toByteArray();
 			// The record is written before decoding, so bytes that fail to decode still stay
 			// cached for the day.
-			Location.setRecord("currency"+String.valueOf(month)+""+String.valueOf(day), new String(buffer));
+			Location.setRecord("currency"+String.valueOf(month)+""+String.valueOf(day), new String(buffer, "ISO-8859-1"));
 			Location.traffic+=buffer.length;
 			return Image.createImage(buffer, 0, buffer.length);
 		} catch (Exception e) {

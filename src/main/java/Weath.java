@@ -95,9 +95,10 @@ public class Weath extends Background implements Runnable{
 		}
 		// darken the screen outside 6..18 hours
 		if (!((cal1.get(Calendar.HOUR_OF_DAY)>=6)&&(cal1.get(Calendar.HOUR_OF_DAY)<=18))){
-                    // pixel holds 0x7F000000 per pixel, about half-opaque black, and processAlpha
-                    // is true, so the scene beneath stays visible but darker.
-                    g.drawRGB(pixel,0,form.getWidth(),0,0,form.getWidth(),form.getHeight(),true);
+                    // pixel holds 0x7F000000 per pixel, about half-opaque black, drawn as an image
+                    // with alpha, so the scene beneath stays visible but darker (drawRGB of
+                    // MicroEmulator copies the pixels without blending, which turns the screen black).
+                    g.drawImage(Image.createRGBImage(pixel,form.getWidth(),form.getHeight(),true),0,0,Graphics.TOP|Graphics.LEFT);
 		}
 		
 	}

@@ -31,10 +31,12 @@ public class WebProxy {
 		{"translate.google.com", "/", "SpeechService"},
 		{"informer.gismeteo.ru", "/", "WeatherService"},
 		{"free.worldweatheronline.com", "/", "ForecastService"},
+		{"www.worldweatheronline.com", "/images/", "ForecastService"},
 		{"time-clock.biz", "/", "CurrencyService"},
 		{"altergeo.ru", "/", "PlaceService"},
 		{"api.wikimapia.org", "/", "PlaceService"},
 		{"www.panoramio.com", "/", "PhotoService"},
+		{"mw2.google.com", "/mw-panoramio/", "PhotoService"},
 		{"gdebankomat.com", "/", "AtmService"},
 	};
 
