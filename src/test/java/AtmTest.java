@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import com.gui.DeviceScreen;
+import com.gui.GUIList;
+import com.gui.GUIManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Банкоматы: Найти рядом (the banks of the current town, the machines by distance, their map) and
+ * Выбрать вручную (region, town, bank, machines; Назад; the record store cache; Мои места).
+ * The directory is Ukrainian (the program asks for "Украина,<oblast>,<address>"), so the phone
+ * stands in Kharkiv.
+ */
+public class AtmTest {
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		System.setProperty("location.position", "49.9935,36.2304");
+		Emulator.start();
+		Emulator.waitFor(() -> "Харьков".equals(Location.getCity()));
+	}
+
+	/** presses a key on the screen shown and waits until the next one is shown */
+	static void press(DeviceScreen on, int key, DeviceScreen next) throws Exception {
+		Emulator.waitShown(on);
+		on.keyPressed(key);
+		Emulator.waitShown(next);
+	}
+
+	/** moves the cursor of the list shown to the item and presses the select key */
+	static void choose(GUIList list, String item, DeviceScreen next) throws Exception {
+		Emulator.waitShown(list);
+		list.setSelectedIndex(java.util.Arrays.asList(list.getItems()).indexOf(item), true);
+		press(list, GUIManager.FIRE, next);
+	}
+
+	static String items(GUIList list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.size(); i++) sb.append(list.getString(i)).append('|');
+		return sb.toString();
+	}
+
+	/** Назад from the machines through the lists to the main screen */
+	static void leave(Bankomats b, DeviceScreen before) throws Exception {
+		press(b.form, GUIManager.RIGHT_SOFT, b.bank);
+		press(b.bank, GUIManager.RIGHT_SOFT, before);
+		if (before == b.city) {
+			press(b.city, GUIManager.RIGHT_SOFT, b.area);
+			press(b.area, GUIManager.RIGHT_SOFT, b.mode);
+		}
+		press(b.mode, GUIManager.RIGHT_SOFT, main.m.form);
+	}
+
+	@Test
+	public void nearbyMachinesByDistanceAndOnTheMap() throws Exception {
+		main m = main.m;
+		Emulator.command(m.bank, m.form);
+		Bankomats b = m.bnk;
+		choose(b.mode, "Найти рядом", b.bank);
+		assertEquals("Ощадбанк|ПриватБанк|Укрсиббанк|", items(b.bank));
+		choose(b.bank, "ПриватБанк", b.form);
+		String t = Emulator.text(b.form);
+		assertEquals(t, "1291 м\n г. Харьков, площадь Свободы, 7\n2086 м\n г. Харьков, ул. Пушкинская, 79\n"
+				+ "2497 м\n г. Харьков, проспект Науки, 14\n\n", t);
+		press(b.form, GUIManager.LEFT_SOFT, b.maps); // Карта
+		Fon map = (Fon) Emulator.field(b.maps, DeviceScreen.class, "background");
+		assertNotNull(map.img);
+		press(b.maps, GUIManager.RIGHT_SOFT, b.form); // a key on the empty map form
+		leave(b, b.mode);
+	}
+
+	@Test
+	public void chosenByHandCachedAndSavedAsPlaces() throws Exception {
+		main m = main.m;
+		long before = Location.traffic;
+		String machines = walkToBrovaryOschadbank(m);
+		assertEquals(" г. Бровары, бульвар Независимости, 4\n г. Бровары, ул. Гагарина, 16\n\n", machines);
+		assertTrue(Location.traffic > before); // the addresses were geocoded
+		leave(m.bnk, m.bnk.city);
+
+		// the second walk, with the network gone, comes out of the record store
+		long after = Location.traffic;
+		int port = Emulator.web.getAddress().getPort();
+		Emulator.web.stop(0);
+		try {
+			assertEquals(machines, walkToBrovaryOschadbank(m));
+			assertEquals(after, Location.traffic);
+		} finally {
+			Emulator.web = standin.WebProxy.start(port);
+		}
+		leave(m.bnk, m.bnk.city);
+
+		Emulator.command(m.myPlaces, m.form);
+		Emulator.waitShown(m.list);
+		String places = items(m.list);
+		assertEquals(places, 2, places.split("Банкомат \"Ощадбанк\"", -1).length - 1);
+	}
+
+	static String walkToBrovaryOschadbank(main m) throws Exception {
+		Emulator.command(m.bank, m.form);
+		Bankomats b = m.bnk;
+		choose(b.mode, "Выбрать вручную", b.area);
+		choose(b.area, "Киевская", b.city);
+		assertEquals("Белая Церковь|Бровары|", items(b.city));
+		choose(b.city, "Бровары", b.bank);
+		assertEquals("Ощадбанк|ПриватБанк|", items(b.bank));
+		choose(b.bank, "Ощадбанк", b.form);
+		return Emulator.text(b.form);
+	}
+}
