@@ -5,6 +5,7 @@
 #   WHEREAMI_HOME      the emulator's home: record stores, and the JSR-75 file system root
 #                      $WHEREAMI_HOME/.microemulator/filesystem (default: ./run)
 #   WHEREAMI_POSITION  "lat,lon" the JSR-179 stand-in answers; empty: no GPS
+#   WHEREAMI_CELL      "mcc/mnc/lac/cellid" of the phone's cell (e.g. 250/01/7700/10021); empty: none
 #   WHEREAMI_SMTP_PORT port of the SMTP stand-in (default 2525)
 #   WHEREAMI_GPS_TRACK "lat,lon;lat,lon;..." the Bluetooth GPS receiver stand-in sends, each point
 #                      for 30 s; empty: no receiver
@@ -37,6 +38,11 @@ props=(-Duser.home="$home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$web_por
 	-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true)
 [ -n "$position" ] && props+=(-Dlocation.position="$position")
 [ -n "$gps_track" ] && props+=(-Dgps.track="$gps_track")
+if [ -n "${WHEREAMI_CELL:-}" ]; then
+	IFS=/ read -r mcc mnc lac cid <<< "$WHEREAMI_CELL"
+	props+=(-Dcom.sonyericsson.net.mcc="$mcc" -Dcom.sonyericsson.net.mnc="$mnc"
+		-Dcom.sonyericsson.net.lac="$lac" -Dcom.sonyericsson.net.cellid="$cid")
+fi
 # the emulator's jar comes first: BlueCove's holds a javax.microedition.io.Connector of its own
 lib=app/target/emulator
 cp=$lib/microemulator-2.0.4.jar:$lib/microemu-jsr-75-2.0.4.jar:$lib/bluecove-2.1.0.jar:$lib/bluecove-emu-2.1.0.jar
