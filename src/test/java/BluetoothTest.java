@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** The Bluetooth GPS: the device search, choosing the receiver, and the fixes it sends. */
 public class BluetoothTest {
-	// each point held 4 s by the receiver, then again from the first; the zeros in between are
+	// each point held 4 s by the receiver, which then falls silent; the zeros in between are
 	// sentences with no fix, which the program must not take for a position
 	static final double[][] TRACK = {{55.7558, 37.6173}, {0, 0}, {55.7575, 37.6201}};
 
@@ -20,6 +20,7 @@ public class BluetoothTest {
 		System.setProperty("gps.track", track.toString());
 		System.setProperty("gps.step", "4");
 		System.setProperty("gps.satellites", "7");
+		System.setProperty("gps.loop", "false");
 		assertTrue(standin.GpsReceiver.start());
 		Emulator.start();
 	}
@@ -77,5 +78,7 @@ public class BluetoothTest {
 		assertTrue(t, t.contains("Метод: Bluetooth GPS"));
 		assertTrue(t, t.contains("Спутники: 7\n"));
 		assertEquals(2, cyclesUntilPointOtherThan(0)); // not the zeros
+		// a receiver that stopped sending gives no fix, which GPSConnection counts as a failed poll
+		Emulator.waitFor(() -> Location.gps.gps.getCoordinates().getLatitude() == 0.0);
 	}
 }

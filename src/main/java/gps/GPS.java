@@ -8,16 +8,20 @@ import fs.Split;
  */
 public class GPS implements MessageListener {
 
+    // a fix older than this is no fix: the receiver has stopped sending
+    static final long STALE = 5000;
+
     private volatile Coordinates coordinates = new Coordinates(0.0, 0.0);
+    private volatile long fixTime;
     private volatile int satellites;
 
     public GPS(BluetoothConnection bt) {
         bt.setMessageListener(this);
     }
 
-    /** The last fix, 0.0/0.0 while there has been none. */
+    /** The last fix, 0.0/0.0 while there has been none or it is older than STALE. */
     public Coordinates getCoordinates() {
-        return coordinates;
+        return System.currentTimeMillis() - fixTime < STALE ? coordinates : new Coordinates(0.0, 0.0);
     }
 
     /** Satellites in use, from the last GGA sentence. */
@@ -75,6 +79,7 @@ public class GPS implements MessageListener {
         double longitude = degrees(lon);
         coordinates = new Coordinates(ns.equals("S") ? -latitude : latitude,
                 ew.equals("W") ? -longitude : longitude);
+        fixTime = System.currentTimeMillis();
     }
 
     // "ddmm.mmmm" or "dddmm.mmmm" to decimal degrees
