@@ -4,7 +4,8 @@
 # system, BlueCove's emulated Bluetooth stack and the JSR-179 stand-in on its class path.
 #   WHEREAMI_HOME      the emulator's home: record stores, and the JSR-75 file system root
 #                      $WHEREAMI_HOME/.microemulator/filesystem (default: ./run)
-#   WHEREAMI_POSITION  "lat,lon" the JSR-179 stand-in answers; empty: no GPS
+#   WHEREAMI_POSITION  "lat,lon" the JSR-179 stand-in answers at start; empty: no GPS. It is
+#                      kept in $WHEREAMI_HOME/position: edit that file to move the phone
 #   WHEREAMI_CELL      "mcc/mnc/lac/cellid" of the phone's cell (e.g. 250/01/7700/10021); empty: none
 #   WHEREAMI_SMTP_PORT port of the SMTP stand-in (default 2525)
 #   WHEREAMI_GPS_TRACK "lat,lon;lat,lon;..." the Bluetooth GPS receiver stand-in sends, each point
@@ -36,7 +37,11 @@ done
 echo "SMTP stand-in: 127.0.0.1:$smtp_port (type it in \"SMTP Хост\"), messages in $home/mail"
 props=(-Duser.home="$home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$web_port" -Dfileconn.dir.photos=file:///c/photos/
 	-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true)
-[ -n "$position" ] && props+=(-Dlocation.position="$position")
+# the GPS position is kept in a file: edit it ("lat,lon") to move the phone while it runs
+if [ -n "$position" ]; then
+	echo "$position" > "$home/position"
+	props+=(-Dlocation.position="@$home/position")
+fi
 [ -n "$gps_track" ] && props+=(-Dgps.track="$gps_track")
 if [ -n "${WHEREAMI_CELL:-}" ]; then
 	IFS=/ read -r mcc mnc lac cid <<< "$WHEREAMI_CELL"

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the mail server that "Сообщение" sends the position to (an SMTP server such as
- * smtp.mail.ru, which cannot be reached here): a small SMTP server (RFC 5321, with AUTH LOGIN and
- * AUTH PLAIN of RFC 4954) on 127.0.0.1. The user types its host:port into the form's "SMTP Хост".
- * It accepts any account and any recipient, and writes every message it takes into a folder:
- * NNN.eml, the message as received with the envelope and the login in headers before it, and
- * NNN.txt, the same decoded for reading (envelope, login, subject, body).
+ * smtp.mail.ru, which cannot be reached here): a small SMTP server on 127.0.0.1 with only what
+ * SendSms uses: HELO/EHLO, AUTH LOGIN (RFC 4954), MAIL, RCPT, DATA and QUIT; anything else gets 500.
+ * The user types its host:port into the form's "SMTP Хост". It accepts any account and any
+ * recipient, and writes every message it takes into a folder: NNN.eml, the message as received with
+ * the envelope and the login in headers before it, and NNN.txt, the same decoded for reading
+ * (envelope, login, From, To, the Subject's UTF-8 B encoded-words, the base64 body as UTF-8).
  */
 package standin;
 
@@ -19,7 +20,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -30,7 +30,6 @@ import java.util.regex.Pattern;
 
 public class SmtpServer {
 	static final String HOST = "127.0.0.1";
-	static final int MAX_LINE = 65536;
 
 	public final int port;
 	public final File folder;
@@ -106,10 +105,6 @@ public class SmtpServer {
 			reply("220 " + HOST + " ESMTP mail stand-in ready");
 			byte[] raw;
 			while ((raw = readLine()) != null) {
-				if (raw.length > MAX_LINE) {
-					reply("500 5.5.2 Line too long");
-					continue;
-				}
 				String line = new String(raw, StandardCharsets.ISO_8859_1);
 				int sp = line.indexOf(' ');
 				String verb = (sp < 0 ? line : line.substring(0, sp)).toUpperCase(Locale.ROOT);
@@ -122,10 +117,11 @@ public class SmtpServer {
 					helo = arg;
 					reset();
 					if (verb.equals("HELO")) reply("250 " + HOST + " hello " + arg);
-					else reply("250-" + HOST + " hello " + arg, "250-AUTH LOGIN PLAIN", "250-8BITMIME",
-							"250 HELP");
-				} else if (verb.equals("AUTH")) {
-					auth(arg);
+					else reply("250-" + HOST + " hello " + arg, "250-AUTH LOGIN", "250 8BITMIME");
+				} else if (verb.equals("AUTH") && arg.equalsIgnoreCase("LOGIN")) {
+					if (helo == null) reply("503 5.5.1 Send HELO or EHLO first");
+					else if (login != null) reply("503 5.5.1 Already authenticated");
+					else auth();
 				} else if (verb.equals("MAIL")) {
 					String path = path(arg, "FROM:");
 					if (helo == null) reply("503 5.5.1 Send HELO or EHLO first");
@@ -154,15 +150,6 @@ public class SmtpServer {
 					String name = save(from, rcpts, login, helo, data);
 					reset();
 					reply("250 2.0.0 OK queued as " + name);
-				} else if (verb.equals("RSET")) {
-					reset();
-					reply("250 2.0.0 OK");
-				} else if (verb.equals("NOOP")) {
-					reply("250 2.0.0 OK");
-				} else if (verb.equals("VRFY")) {
-					reply("252 2.1.5 Cannot verify, but will accept");
-				} else if (verb.equals("HELP")) {
-					reply("214 HELO EHLO AUTH MAIL RCPT DATA RSET NOOP VRFY QUIT");
 				} else if (verb.equals("QUIT")) {
 					reply("221 2.0.0 " + HOST + " closing");
 					return;
@@ -177,58 +164,21 @@ public class SmtpServer {
 			rcpts.clear();
 		}
 
-		/** AUTH LOGIN [user] or AUTH PLAIN [response]; every account is accepted. */
-		void auth(String arg) throws IOException {
-			String[] a = arg.split(" +");
-			String mech = a[0].toUpperCase(Locale.ROOT);
-			String initial = a.length > 1 ? a[1] : null;
-			if (helo == null) {
-				reply("503 5.5.1 Send EHLO first");
-				return;
-			}
-			if (login != null) {
-				reply("503 5.5.1 Already authenticated");
-				return;
-			}
-			String user;
-			if (mech.equals("LOGIN")) {
-				if (initial == null) initial = challenge("Username:");
-				if (initial == null) return;
-				user = decode(initial);
-				if (user == null) return;
-				String pass = challenge("Password:");
-				if (pass == null || decode(pass) == null) return;
-			} else if (mech.equals("PLAIN")) {
-				if (initial == null) initial = challenge("");
-				if (initial == null) return;
-				String s = decode(initial);
-				if (s == null) return;
-				// authzid NUL authcid NUL passwd
-				String[] f = s.split("\0", -1);
-				if (f.length != 3) {
-					reply("501 5.5.2 Malformed PLAIN response");
-					return;
-				}
-				user = f[1];
-			} else {
-				reply("504 5.5.4 Unrecognized authentication type");
-				return;
-			}
+		/** AUTH LOGIN: asks for the user name and the password; every account is accepted. */
+		void auth() throws IOException {
+			String user = decode(challenge("Username:"));
+			if (user == null) return;
+			challenge("Password:");
 			login = user;
 			reply("235 2.7.0 Authentication successful");
 		}
 
-		/** Sends "334 base64(prompt)"; the client's answer, or null (and a reply) when cancelled. */
+		/** Sends "334 base64(prompt)" and returns the client's answer. */
 		String challenge(String prompt) throws IOException {
 			reply("334 " + Base64.getEncoder().encodeToString(prompt.getBytes(StandardCharsets.UTF_8)));
 			byte[] b = readLine();
 			if (b == null) throw new IOException("closed");
-			String s = new String(b, StandardCharsets.ISO_8859_1).trim();
-			if (s.equals("*")) {
-				reply("501 5.7.0 Authentication cancelled");
-				return null;
-			}
-			return s;
+			return new String(b, StandardCharsets.ISO_8859_1).trim();
 		}
 
 		/** base64 to UTF-8 text, or null after a 501 reply */
@@ -361,23 +311,22 @@ public class SmtpServer {
 			return null;
 		}
 
-		/** The header with its RFC 2047 encoded-words decoded; "" when there is none. */
+		/** The header with its UTF-8 B encoded-words (RFC 2047) decoded; "" when there is none. */
 		String header(String name) {
 			String v = raw(name);
 			if (v == null) return "";
-			// unencoded text is taken as UTF-8 (8BITMIME), encoded-words by their own charset
-			Matcher m = Pattern.compile("=\\?([^?]+)\\?([bBqQ])\\?([^?]*)\\?=(\\s+(?==\\?))?").matcher(v);
+			// unencoded text is taken as UTF-8 (8BITMIME) too
+			Matcher m = Pattern.compile("(?i)=\\?UTF-8\\?B\\?([^?]*)\\?=(\\s+(?==\\?))?").matcher(v);
 			StringBuilder sb = new StringBuilder();
 			int at = 0;
 			while (m.find()) {
 				byte[] b;
 				try {
-					b = m.group(2).equalsIgnoreCase("B") ? Base64.getDecoder().decode(m.group(3))
-							: quoted(m.group(3).replace('_', ' '));
+					b = Base64.getDecoder().decode(m.group(1));
 				} catch (IllegalArgumentException e) {
 					continue;
 				}
-				sb.append(utf8(v.substring(at, m.start()))).append(new String(b, charset(m.group(1))));
+				sb.append(utf8(v.substring(at, m.start()))).append(new String(b, StandardCharsets.UTF_8));
 				at = m.end();
 			}
 			return sb.append(utf8(v.substring(at))).toString();
@@ -387,48 +336,17 @@ public class SmtpServer {
 			return new String(latin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 		}
 
-		/** The body by its Content-Transfer-Encoding and charset. */
+		/** The body as UTF-8, base64-decoded when its Content-Transfer-Encoding says so. */
 		String body() {
-			String enc = raw("Content-Transfer-Encoding");
-			enc = enc == null ? "" : enc.toLowerCase(Locale.ROOT);
 			byte[] b = body;
-			try {
-				if (enc.equals("base64"))
+			if ("base64".equalsIgnoreCase(raw("Content-Transfer-Encoding"))) {
+				try {
 					b = Base64.getMimeDecoder().decode(body);
-				else if (enc.equals("quoted-printable"))
-					b = quoted(new String(body, StandardCharsets.ISO_8859_1).replaceAll("=\r\n", ""));
-			} catch (IllegalArgumentException e) {
-				b = body;
-			}
-			String type = raw("Content-Type");
-			Matcher m = Pattern.compile("(?i)charset=\"?([^\";\\s]+)").matcher(type == null ? "" : type);
-			return new String(b, charset(m.find() ? m.group(1) : "UTF-8"));
-		}
-
-		static Charset charset(String name) {
-			try {
-				return Charset.forName(name);
-			} catch (RuntimeException e) {
-				return StandardCharsets.UTF_8;
-			}
-		}
-
-		/** quoted-printable: =XX to the byte XX */
-		static byte[] quoted(String s) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			for (int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
-				if (c == '=' && i + 2 < s.length()) {
-					try {
-						b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-						i += 2;
-						continue;
-					} catch (RuntimeException e) {
-					}
+				} catch (IllegalArgumentException e) {
+					b = body;
 				}
-				b.write(c);
 			}
-			return b.toByteArray();
+			return new String(b, StandardCharsets.UTF_8);
 		}
 	}
 

@@ -3,7 +3,8 @@
  * not provide; runs in the emulator. The GPS device it stands for answers the position given by
  * the system property "location.position" ("lat,lon"), read afresh on every request, and refuses
  * (LocationException) when the property is not set. A test moves the device with
- * System.setProperty while the program runs.
+ * System.setProperty while the program runs; "@<file>" takes the position from that file, which
+ * the user can edit while the program runs.
  */
 package javax.microedition.location;
 
@@ -36,6 +37,13 @@ public abstract class LocationProvider {
 
 	static Location read() throws LocationException {
 		String p = System.getProperty(PROPERTY);
+		if (p != null && p.startsWith("@")) {
+			try {
+				p = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(p.substring(1))), "UTF-8");
+			} catch (java.io.IOException e) {
+				p = null;
+			}
+		}
 		if (p == null || p.trim().length() == 0)
 			throw new LocationException("GPS: no position (system property " + PROPERTY + " is not set)");
 		try {
@@ -71,14 +79,14 @@ public abstract class LocationProvider {
 		}
 
 		public void run() {
-			String last = System.getProperty(PROPERTY);
+			String last = position();
 			while (thread == Thread.currentThread()) {
 				try {
 					Thread.sleep(period);
 				} catch (InterruptedException e) {
 					return;
 				}
-				String now = System.getProperty(PROPERTY);
+				String now = position();
 				LocationListener l = listener;
 				if (thread != Thread.currentThread() || now == null || now.equals(last))
 					continue;
@@ -88,6 +96,16 @@ public abstract class LocationProvider {
 				} catch (LocationException e) {
 					// a malformed value gives no update
 				}
+			}
+		}
+
+		// the position as "lat,lon", null when there is none
+		static String position() {
+			try {
+				QualifiedCoordinates c = read().getQualifiedCoordinates();
+				return c.getLatitude() + "," + c.getLongitude();
+			} catch (LocationException e) {
+				return null;
 			}
 		}
 	}
