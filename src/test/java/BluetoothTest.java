@@ -81,4 +81,27 @@ public class BluetoothTest {
 		// a receiver that stopped sending gives no fix, which GPSConnection counts as a failed poll
 		Emulator.waitFor(() -> Location.gps.gps.getCoordinates().getLatitude() == 0.0);
 	}
+
+	/** "$body*hh" with the NMEA checksum of body */
+	static String sentence(String body) {
+		int sum = 0;
+		for (char c : body.toCharArray()) sum ^= c;
+		return String.format("$%s*%02X", body, sum);
+	}
+
+	@Test
+	public void nmeaSentencesAreCheckedAndRead() {
+		gps.GPS g = new gps.GPS(new gps.BluetoothConnection());
+		g.messageReceived(sentence("GPGGA,123519,4807.038,S,01131.000,W,1,08,0.9,545.4,M,46.9,M,,"));
+		assertEquals(-48.1173, g.getCoordinates().getLatitude(), 1e-4);
+		assertEquals(-11.5167, g.getCoordinates().getLongitude(), 1e-4);
+		assertEquals(8, g.getSatellitesNumber());
+		// a wrong checksum, a GGA without fix and an RMC marked void are not taken
+		g.messageReceived(sentence("GPGGA,123520,5545.348,N,03737.038,E,1,09,0.9,545.4,M,46.9,M,,").replace("5545.348", "5545.349"));
+		g.messageReceived(sentence("GPGGA,123521,5545.348,N,03737.038,E,0,00,,,M,,M,,"));
+		g.messageReceived(sentence("GPRMC,123522,V,5545.348,N,03737.038,E,0.0,0.0,121226,,"));
+		assertEquals(-48.1173, g.getCoordinates().getLatitude(), 1e-4);
+		g.messageReceived(sentence("GPRMC,123523,A,5545.348,N,03737.038,E,0.0,0.0,121226,,"));
+		assertEquals(55.7558, g.getCoordinates().getLatitude(), 1e-4);
+	}
 }

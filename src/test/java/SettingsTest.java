@@ -67,4 +67,23 @@ public class SettingsTest {
 		Emulator.waitShown(m.settings);
 		assertEquals("c/photos/", m.uitf7.getString());
 	}
+
+	@Test
+	public void editingAFieldOpensTextBoxWithItsLimitsAndOkWritesBack() throws Exception {
+		if (main.m == null) Emulator.start();
+		main m = main.m;
+		Emulator.command(m.sett, m.form);
+		Emulator.waitShown(m.settings);
+		m.settings.keyPressed(GUIManager.UP); // Масштаб, the first field
+		m.settings.keyPressed(GUIManager.FIRE);
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Emulator.current();
+		assertEquals("Масштаб", box.getTitle());
+		assertEquals(2, box.getMaxSize());
+		assertEquals(javax.microedition.lcdui.TextField.NUMERIC, box.getConstraints());
+		box.setString("7");
+		javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) Emulator.field(null, com.gui.GUITextField.class, "OK");
+		m.uitf5.commandAction(ok, box);
+		assertEquals("7", m.uitf5.getString());
+		assertSame(m.settings, Emulator.current());
+	}
 }
