@@ -679,6 +679,7 @@ class CommandThread extends Thread {
 						.remmoveCommand(owner.direct);
 				owner.distance
 						.remmoveCommand(owner.calculate);
+				owner.distance.addCommand(owner.back);
 				owner.distance.addCommand(owner.direct);
 				owner.distance
 						.setGUICommandListener(main.m);

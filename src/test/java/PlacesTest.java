@@ -132,6 +132,7 @@ public class PlacesTest {
 		Emulator.waitShown(m.distance);
 		assertEquals("Маршрут", Emulator.field(m.distance, com.gui.DeviceScreen.class, "title"));
 		assertEquals("Россия,Москва,Тверская улица, 1", m.destination.getString());
+		assertTrue(Emulator.commands(m.distance, true).startsWith("Назад,")); // a way back
 	}
 
 	@Test
