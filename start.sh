@@ -17,6 +17,8 @@ home=${WHEREAMI_HOME:-$PWD/run}
 position=${WHEREAMI_POSITION-55.7558,37.6173}
 gps_track=${WHEREAMI_GPS_TRACK-55.7558,37.6173;55.7575,37.6201;55.7593,37.6232}
 mkdir -p "$home/.microemulator/filesystem/c/photos"
+# each stand-in starts with an empty log, so the port read below is the new one
+rm -f "$home/web.log" "$home/smtp.log"
 # the web stand-in: an HTTP proxy on a free loopback port, for every http:// request of the program
 java -cp stubs/target/stubs-1.0.jar standin.WebProxy > "$home/web.log" 2>&1 &
 web=$!

@@ -223,10 +223,10 @@ public class Bankomats implements GUICommandListener, Runnable{
         Coordinates origin = new Coordinates(Double.parseDouble(Location.lat.trim()), Double.parseDouble(Location.lon.trim()));
         String[] latitude = new String[bankomats.size()];
         boolean hasSaved = false;
-        // The cache key is built from the selected city and bank names, for example "latlon-" +
-        // city + "-" + bank.
-        if(Location.availableRecord("latlon-"+city.getString(city.getSelectedIndex())+"-"+bank.getString(bank.getSelectedIndex()))) {
-            latitude = Location.splitString(Location.getRecord("latlon-"+city.getString(city.getSelectedIndex())+"-"+bank.getString(bank.getSelectedIndex())), "\n");
+        // The cache key is built from the town and the selected bank names, for example "latlon-"
+        // + town + "-" + bank.
+        if(Location.availableRecord("latlon-"+town+"-"+bank.getString(bank.getSelectedIndex()))) {
+            latitude = Location.splitString(Location.getRecord("latlon-"+town+"-"+bank.getString(bank.getSelectedIndex())), "\n");
             hasSaved = true;
         }        
         // Index 0 of the area list gets no suffix; every other area name is sent to the geocoder
@@ -278,16 +278,15 @@ public class Bankomats implements GUICommandListener, Runnable{
                 Coordinates destin1 = new Coordinates(Double.parseDouble(((String[])(String[])coordinates.elementAt(index))[1]), Double.parseDouble(((String[])(String[])coordinates.elementAt(index))[0]));
                 String dist1 = "" + (int)Coordinates.distance(origin, destin1);
                 destin1 = null;
-                // With a leading distance in metres, the later string sort orders results by
-                // distance digits as text. For example, "950 м" sorts after "1200 м".
+                // With a leading distance in metres, the later sort orders results by distance.
                 results[index] = dist1.concat(" м\n").concat(String.valueOf((String) bankomats.elementAt(index)).concat(""));
             }
         }
         origin = null;
         // Written only when absent. After a cache hit out is empty, but the record exists, so it
         // is not overwritten.
-        if(!Location.availableRecord("latlon-"+city.getString(city.getSelectedIndex())+"-"+bank.getString(bank.getSelectedIndex()))) {
-            Location.setRecord("latlon-"+city.getString(city.getSelectedIndex())+"-"+bank.getString(bank.getSelectedIndex()), out);
+        if(!Location.availableRecord("latlon-"+town+"-"+bank.getString(bank.getSelectedIndex()))) {
+            Location.setRecord("latlon-"+town+"-"+bank.getString(bank.getSelectedIndex()), out);
         }
         results = quickSort(results);
         form.setTitle("Банкоматы: (".concat(String.valueOf(bankomats.size())).concat(")"));
@@ -362,6 +361,11 @@ public class Bankomats implements GUICommandListener, Runnable{
      * Plain UTF-16 compareTo after lowercasing, not a locale-aware collation.
      */
     public static boolean compare(String x, String y, boolean ignoreCase) {
+        // results that begin with a distance ("950 м\n...") are ordered by it: the longer number is greater
+        int mx = x.indexOf(" м\n"), my = y.indexOf(" м\n");
+        if (mx > 0 && my > 0 && mx != my) {
+            return mx > my;
+        }
         if (ignoreCase) {
             x = x.toLowerCase();
             y = y.toLowerCase();

@@ -198,11 +198,10 @@ class CommandThread extends Thread {
 			}
 			if (command == owner.traffic) {
 				String kb = " kB";
-				// Shows whole kilobytes, then the leftover byte count after a dot, not a decimal
-				// fraction: 2600 bytes shows as "2.552 kB".
+				// Kilobytes with one decimal: 2600 bytes shows as "2.5 kB".
 				owner.alert = new GUIAlert("Traffic", (Location
 						.getTraffic() / 1024) + "."
-						+ (Location.getTraffic() % 1024) + kb, 4000);
+						+ (Location.getTraffic() % 1024 * 10 / 1024) + kb, 4000);
 				GUIManager.show(owner.alert,
 						(DeviceScreen) GUIManager
 								.getCurrentScreen());

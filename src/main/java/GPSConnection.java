@@ -52,8 +52,10 @@ public class GPSConnection implements CommandListener, Runnable {
 				// ошибки игнорируются, опрос продолжается
 			}
 		}
-		// Clears the flag when polling stops, whatever the outcome.
+		// Clears the flag when polling stops, whatever the outcome; the next cycle offers the
+		// device list again.
 		Location.go = false;
+		Location.update = true;
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -39,7 +39,7 @@ public class GoogleMapsCanvas extends Canvas implements Runnable
 	public static boolean m3g = false;
 	public static float s = 0;
 	public static int xtile=0, ytile=0;
-    boolean flag = false;
+    volatile boolean flag = false;
     public static boolean done = false;
     int kp=0;
 	public static BoundingBox box;

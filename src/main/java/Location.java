@@ -68,7 +68,8 @@ public class Location {
 	/** Takes the position from the best source that gives one. */
 	static void getCoordinates() {
 		if (bluegps) {
-			if (gps == null) {
+			// first, and after the polling has ended (go cleared, thread done)
+			if (gps == null || !go && !gps.thread.isAlive()) {
 				go = true;
 				gps = new GPSConnection(); // shows the device list; its thread writes lat/lon
 			}

@@ -100,7 +100,7 @@ public class fm implements GUICommandListener{
         String path = fm.getFullPath();
         String [] f_ = null;
         if (path==null) path = "";
-        if (hf.containsKey(path)){
+        if (hf.containsKey(path) && !first){
             fm.update();
             fm.append((String[])hf.get(path), path, (Image[])hi.get(path));
         }else{

@@ -737,12 +737,13 @@ public class main extends MIDlet implements GUICommandListener {
 			        + (int) Location.CtoF(((double) (Integer
 			                .parseInt(Location.tempmax) + Integer
 			                .parseInt(Location.tempmin))) / 2) + " °F)" + " \n");
-			// Wind is shown as max minus min, and the km/h part uses integer math: 5 m/s × 3600 /
-			// 1000 = 18 km/h.
-			weather.append(Integer.parseInt(Location.getWindmax())
-			        - Integer.parseInt(Location.getWindmin()) + " м/с ("
-			        + (((Integer.parseInt(Location.getWindmax()) - Integer
-			                .parseInt(Location.getWindmin())) * 3600) / 1000)
+			// Wind is shown as the average of max and min, like the temperature: the m/s part is
+			// the integer average, the km/h part uses the unrounded one: 4-7 m/s gives 5 m/s
+			// (19 км/ч).
+			weather.append((Integer.parseInt(Location.getWindmax())
+			        + Integer.parseInt(Location.getWindmin())) / 2 + " м/с ("
+			        + (((Integer.parseInt(Location.getWindmax()) + Integer
+			                .parseInt(Location.getWindmin())) * 3600) / 2000)
 			        + " км/ч)" + " \n");
 			weather.append(Location.getWetmax() + "-"
 			        + Location.getWetmin() + " %" + " \n");

@@ -723,6 +723,9 @@ public abstract class DeviceScreen extends GameCanvas
   
   protected void hideNotify() 
   {
+    // MicroEmulator tells a screen it is hidden after it tells the next one it is shown: a screen
+    // shown again at once (wait screen and back) is still current here and keeps its thread.
+    if (isShown()) return;
     // Lets the running thread end on its next check. Dropping the reference does not stop it.
     this.flag = false;
     this.check = null;
@@ -733,10 +736,12 @@ public abstract class DeviceScreen extends GameCanvas
   {
     this.flag = true;
     // A new thread is started on every show. A thread from the last show may still be in its sleep
-    // and run one more check.
-    this.check = new FontCheckThread(this);
-    this.check.setPriority(1);
-    this.check.start();
+    // and run one more check. A screen shown again before its hideNotify keeps the one it has.
+    if (this.check == null) {
+      this.check = new FontCheckThread(this);
+      this.check.setPriority(1);
+      this.check.start();
+    }
     showNotifyScreen();
   }
 }
