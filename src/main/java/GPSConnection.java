@@ -52,9 +52,10 @@ public class GPSConnection implements CommandListener, Runnable {
 				// ошибки игнорируются, опрос продолжается
 			}
 		}
-		// Clears the flag when polling stops, whatever the outcome; the next cycle offers the
-		// device list again.
+		// Clears the flag and closes the link when polling stops, whatever the outcome; the next
+		// cycle offers the device list again.
 		Location.go = false;
+		btConnection.stopGPS();
 		Location.update = true;
 	}
 

@@ -68,11 +68,36 @@ public class AtmTest {
 		assertNotNull(map.img);
 		press(b.maps, GUIManager.RIGHT_SOFT, b.form); // a key on the empty map form
 		leave(b, b.mode);
+		// the nearest first, by the number: 911 м before 1076 м
+		t = nearby(m, "Ощадбанк");
+		assertEquals(t, "911 м\n г. Харьков, ул. Сумская, 35\n1076 м\n г. Харьков, ул. Полтавский Шлях, 10\n\n", t);
+		// in another town, the machines of that town where they stand
+		System.setProperty("location.position", "49.8397,24.0297");
+		Emulator.waitFor(() -> {
+			m.update();
+			Thread.sleep(500);
+			return "Львов".equals(Location.getCity());
+		});
+		t = nearby(m, "ПриватБанк");
+		assertTrue(t, t.matches("\\d{3} м\n г. Львов, площадь Рынок, 1\n\\d{3} м\n г. Львов, проспект Свободы, 20\n\n"));
+		System.setProperty("location.position", "49.9935,36.2304");
+	}
+
+	/** Найти рядом, the bank: the machines it lists; back on the main screen */
+	static String nearby(main m, String bank) throws Exception {
+		Emulator.command(m.bank, m.form);
+		Bankomats b = m.bnk;
+		choose(b.mode, "Найти рядом", b.bank);
+		choose(b.bank, bank, b.form);
+		String t = Emulator.text(b.form);
+		leave(b, b.mode);
+		return t;
 	}
 
 	@Test
 	public void chosenByHandCachedAndSavedAsPlaces() throws Exception {
 		main m = main.m;
+		int saved = oschadbankPlaces(m);
 		long before = Location.traffic;
 		String machines = walkToBrovaryOschadbank(m);
 		assertEquals(" г. Бровары, бульвар Независимости, 4\n г. Бровары, ул. Гагарина, 16\n\n", machines);
@@ -91,10 +116,17 @@ public class AtmTest {
 		}
 		leave(m.bnk, m.bnk.city);
 
+		assertEquals(saved + 2, oschadbankPlaces(m));
+	}
+
+	/** the places Мои места lists for Ощадбанк's machines; back on the main screen */
+	static int oschadbankPlaces(main m) throws Exception {
 		Emulator.command(m.myPlaces, m.form);
 		Emulator.waitShown(m.list);
-		String places = items(m.list);
-		assertEquals(places, 2, places.split("Банкомат \"Ощадбанк\"", -1).length - 1);
+		int n = items(m.list).split("Банкомат \"Ощадбанк\"", -1).length - 1;
+		Emulator.command(m.back, m.list);
+		Emulator.waitShown(m.form);
+		return n;
 	}
 
 	static String walkToBrovaryOschadbank(main m) throws Exception {

@@ -80,6 +80,16 @@ public class BluetoothTest {
 		assertEquals(2, cyclesUntilPointOtherThan(0)); // not the zeros
 		// a receiver that stopped sending gives no fix, which GPSConnection counts as a failed poll
 		Emulator.waitFor(() -> Location.gps.gps.getCoordinates().getLatitude() == 0.0);
+		// after about a minute of failed polls the polling ends; the next cycle offers the devices
+		// again, and the receiver chosen again gives fixes again
+		GPSConnection first = Location.gps;
+		first.thread.join(120000);
+		m.update();
+		Emulator.waitFor(() -> Location.gps != first && Emulator.current() == Location.gps.listServers
+				&& Location.gps.listServers.size() > 0);
+		Location.gps.listServers.setSelectedIndex(0, true);
+		Location.gps.commandAction(Location.gps.deviceSelection, Location.gps.listServers);
+		assertEquals(0, cyclesUntilPointOtherThan(2));
 	}
 
 	/** "$body*hh" with the NMEA checksum of body */

@@ -121,6 +121,17 @@ public class MapTest {
 		assertTrue(Location.availableRecord(tile));
 		assertEquals(0, trafficOfZoomingBack());
 		assertEquals(tile, GoogleMaps.descript);
+
+		// a folder chosen for the cache gets img/ and snd/ where the tiles and speech are kept
+		File other = new File(Emulator.HOME, ".microemulator/filesystem/c/other");
+		other.mkdirs();
+		Emulator.command(m.sett, m.form);
+		m.uitf7.setString("c/other/");
+		Emulator.command(m.back, m.settings);
+		m.mapMode.setSelectedFlag(5, true);
+		Emulator.command(m.zero, m.form);
+		assertTrue(new File(other, "img/" + GoogleMaps.descript + "." + GoogleMaps.format).isFile());
+		assertTrue(new File(other, "snd").isDirectory());
 		Emulator.command(m.sett, m.form);
 		m.uitf7.setString(folder);
 		m.uitf5.setString("15");
@@ -146,6 +157,7 @@ public class MapTest {
 		main.m.gmaps.canvas.keyPressed(key);
 		Emulator.waitShown(main.m.form);
 		Emulator.waitFor(() -> refreshes() > n);
+		Emulator.waitFor(() -> !GoogleMapsCanvas.t.isAlive()); // its key repeat loop has ended
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class SettingsTest {
 		}
 		assertEquals(5, seen.size());
 		assertEquals(0xE8F4E8, background());
+		assertEquals(0x102010, Emulator.field(GUIManager.getTheme(), com.gui.Theme.class, "textRGB")); // not BorderTextRGB's
 	}
 
 	@Test
@@ -66,6 +67,11 @@ public class SettingsTest {
 		m.fileman.commandAction(m.fileman.back, tree); // В эту папку
 		Emulator.waitShown(m.settings);
 		assertEquals("c/photos/", m.uitf7.getString());
+		// a second time in the same run it lists the roots again
+		Emulator.command(m.file, m.settings);
+		Emulator.waitShown(m.fileman.fm);
+		GUIManager.getScreen(m.fileman.fm, false);
+		assertEquals("c/", m.fileman.fm.getFullPath());
 	}
 
 	@Test

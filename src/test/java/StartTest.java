@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import com.gui.DeviceScreen;
 import com.gui.GUIManager;
 
 import org.junit.BeforeClass;
@@ -25,5 +26,22 @@ public class StartTest {
 		m.form.keyPressed(GUIManager.LEFT_SOFT);
 		m.form.keyPressed(GUIManager.FIRE);
 		Emulator.waitFor(() -> m.uitf5.getString().equals("16"));
+	}
+
+	@Test
+	public void mainFormKeepsRepaintingAfterQuickReturnToIt() throws Exception {
+		main m = main.m;
+		// with the event thread busy, Увеличить shows the wait screen and the form again before
+		// either switch is made
+		GUIManager.display.callSerially(() -> {
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+		});
+		Emulator.command(m.zoomIn, m.form);
+		Thread.sleep(3000);
+		// the thread that repaints the form with each new position still runs
+		assertTrue(((Thread) Emulator.field(m.form, DeviceScreen.class, "check")).isAlive());
 	}
 }

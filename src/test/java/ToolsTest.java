@@ -24,8 +24,9 @@ public class ToolsTest {
 		Emulator.command(m.back, m.error);
 		Emulator.waitShown(m.form);
 
+		Location.traffic = 7883;
 		Emulator.command(m.traffic, m.form);
-		assertTrue(Emulator.current() instanceof GUIAlert);
+		assertEquals("7.6 kB", Emulator.field(Emulator.current(), GUIAlert.class, "TEXT")); // kilobytes with a decimal
 		Emulator.command(m.showInfo, m.form);
 		Emulator.waitShown(m.inf);
 

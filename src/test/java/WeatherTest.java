@@ -45,7 +45,10 @@ public class WeatherTest {
 		assertEquals(Integer.parseInt(t.group(1)) * 9 / 5.0 + 32, Integer.parseInt(t.group(2)), 1.0);
 		Matcher w = Pattern.compile("(\\d+) м/с \\((\\d+) км/ч\\)\\s*").matcher(lines[2]);
 		assertTrue(lines[2], w.matches());
-		assertEquals(Integer.parseInt(w.group(1)) * 36 / 10, Integer.parseInt(w.group(2)));
+		// the average of the wind's max and min, as the temperature's
+		int wind = Integer.parseInt(Location.getWindmax()) + Integer.parseInt(Location.getWindmin());
+		assertEquals(wind / 2, Integer.parseInt(w.group(1)));
+		assertEquals(wind * 18 / 10, Integer.parseInt(w.group(2)));
 		assertTrue(lines[3], lines[3].matches("\\d+-\\d+ %\\s*"));
 		// the background: the pictures of this weather, the clouds drifting
 		Weath b = m.weathe;
