@@ -361,7 +361,8 @@ public class Bankomats implements GUICommandListener, Runnable{
      * Plain UTF-16 compareTo after lowercasing, not a locale-aware collation.
      */
     public static boolean compare(String x, String y, boolean ignoreCase) {
-        // results that begin with a distance ("950 м\n...") are ordered by it: the longer number is greater
+        // results that begin with a distance ("950 м\n...") are ordered by it: the longer number
+        // is the greater
         int mx = x.indexOf(" м\n"), my = y.indexOf(" м\n");
         if (mx > 0 && my > 0 && mx != my) {
             return mx > my;

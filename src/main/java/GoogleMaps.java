@@ -257,9 +257,10 @@ public class GoogleMaps {
                     ous.close();
                     Location.fc.close();
                 } catch (Exception e) {
-                    // The first write failed, so this creates img/ and snd/ under the folder, where
-                    // the tiles and the speech are written and read, if it exists, and retries the
-                    // write once. Any failure here is ignored, and the tile is still shown from memory.
+                    // The first write failed, so this creates img/ and snd/ under the folder, if it
+                    // exists (there the tiles and the speech are written and read), and retries the
+                    // write once. Any failure here is ignored, and the tile is still shown from
+                    // memory.
                     try {
                         String path=Location.folder;
                         Location.fc.open(Location.folder, Connector.READ_WRITE);

@@ -735,8 +735,9 @@ public abstract class DeviceScreen extends GameCanvas
   protected void showNotify() 
   {
     this.flag = true;
-    // A new thread is started on every show. A thread from the last show may still be in its sleep
-    // and run one more check. A screen shown again before its hideNotify keeps the one it has.
+    // A new thread is started on every show after a hide; a screen shown again before its
+    // hideNotify keeps the one it has. A thread from the last show may still be in its sleep and run
+    // one more check.
     if (this.check == null) {
       this.check = new FontCheckThread(this);
       this.check.setPriority(1);
