@@ -24,7 +24,7 @@ public class AtmTest {
 	/** presses a key on the screen shown and waits until the next one is shown */
 	static void press(DeviceScreen on, int key, DeviceScreen next) throws Exception {
 		Emulator.waitShown(on);
-		on.keyPressed(key);
+		Emulator.onEvents(() -> on.keyPressed(key));
 		Emulator.waitShown(next);
 	}
 

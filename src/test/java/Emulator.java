@@ -7,6 +7,10 @@ import com.gui.PleaseWait;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -19,6 +23,8 @@ public class Emulator {
 	static final File HOME = new File("target/emulator-home");
 
 	interface Condition { boolean ok() throws Exception; }
+
+	interface Action { void run() throws Exception; }
 
 	static boolean started;
 	static com.sun.net.httpserver.HttpServer web;
@@ -58,6 +64,28 @@ public class Emulator {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(100);
 		}
+	}
+
+	/**
+	 * Runs the call on the emulator's event thread, after the paints and keys queued before it, as
+	 * the program's own key presses and paints run; returns its result once it has run.
+	 */
+	static <T> T onEvents(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<>(call);
+		GUIManager.display.callSerially(task);
+		try {
+			return task.get(60, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof Error) throw (Error) e.getCause();
+			throw (Exception) e.getCause();
+		}
+	}
+
+	static void onEvents(Action a) throws Exception {
+		onEvents(() -> {
+			a.run();
+			return null;
+		});
 	}
 
 	static Displayable current() { return GUIManager.getCurrentScreen(); }

@@ -34,7 +34,7 @@ public class MailTest {
 
 	/** Presses "Отправить" (left soft key) and returns the alert's text once it shows. */
 	static String send(WriteScreen w) throws Exception {
-		w.keyPressed(GUIManager.LEFT_SOFT);
+		Emulator.onEvents(() -> w.keyPressed(GUIManager.LEFT_SOFT));
 		Emulator.waitFor(() -> Emulator.current() instanceof GUIAlert);
 		return ((GUIAlert) Emulator.current()).getString();
 	}
@@ -59,11 +59,11 @@ public class MailTest {
 		assertTrue(mail, mail.endsWith("\nSubject: Где я\n\n" + body));
 
 		// next time the form shows the saved fields; Назад returns without sending
-		w = open();
+		WriteScreen again = open();
 		assertEquals("ivan@example.org\nsecret\n127.0.0.1:" + smtp.port + "\npetr@example.org\nГде я",
-				w.getAddress() + "\n" + w.pop3Pass.getString() + "\n" + w.smtpHost.getString() + "\n"
-						+ w.getRecipient() + "\n" + w.getSubject());
-		w.keyPressed(GUIManager.RIGHT_SOFT);
+				again.getAddress() + "\n" + again.pop3Pass.getString() + "\n" + again.smtpHost.getString() + "\n"
+						+ again.getRecipient() + "\n" + again.getSubject());
+		Emulator.onEvents(() -> again.keyPressed(GUIManager.RIGHT_SOFT));
 		Emulator.waitShown(main.m.form);
 		assertFalse(new File(smtp.folder, "002.eml").exists());
 	}
@@ -80,7 +80,7 @@ public class MailTest {
 		assertTrue(text, text.startsWith("Сообщение не отправлено: "));
 		// the form comes back to correct the host
 		Emulator.waitShown(w);
-		w.keyPressed(GUIManager.RIGHT_SOFT);
+		Emulator.onEvents(() -> w.keyPressed(GUIManager.RIGHT_SOFT));
 		Emulator.waitShown(main.m.form);
 	}
 }

@@ -141,8 +141,10 @@ public class MapTest {
 	/** Presses the key until the condition holds (at most 200 times). */
 	static void pressUntil(int key, Emulator.Condition c) throws Exception {
 		for (int i = 0; i < 200 && !c.ok(); i++) {
-			main.m.gmaps.canvas.keyPressed(key);
-			main.m.gmaps.canvas.keyReleased(key);
+			Emulator.onEvents(() -> {
+				main.m.gmaps.canvas.keyPressed(key);
+				main.m.gmaps.canvas.keyReleased(key);
+			});
 		}
 		assertTrue(c.ok());
 	}
@@ -154,7 +156,7 @@ public class MapTest {
 	/** Leaves the map canvas by the key; returns once the main form is refreshed. */
 	static void leaveMap(int key) throws Exception {
 		int n = refreshes();
-		main.m.gmaps.canvas.keyPressed(key);
+		Emulator.onEvents(() -> main.m.gmaps.canvas.keyPressed(key));
 		Emulator.waitShown(main.m.form);
 		Emulator.waitFor(() -> refreshes() > n);
 		Emulator.waitFor(() -> !GoogleMapsCanvas.t.isAlive()); // its key repeat loop has ended
@@ -170,12 +172,14 @@ public class MapTest {
 		Emulator.waitShown(c);
 		int x = GoogleMapsCanvas.x, y = GoogleMapsCanvas.y, shiftx = GoogleMapsCanvas.shiftx;
 		int xpos = GoogleMapsCanvas.xpos, ypos = GoogleMapsCanvas.ypos;
-		c.keyPressed(Canvas.KEY_NUM6);
+		Emulator.onEvents(() -> c.keyPressed(Canvas.KEY_NUM6));
 		assertEquals(x + 5, GoogleMapsCanvas.x);
-		c.keyPressed(Canvas.KEY_NUM4);
-		c.keyPressed(Canvas.KEY_NUM8);
+		Emulator.onEvents(() -> {
+			c.keyPressed(Canvas.KEY_NUM4);
+			c.keyPressed(Canvas.KEY_NUM8);
+		});
 		assertEquals(y + 5, GoogleMapsCanvas.y);
-		c.keyPressed(Canvas.KEY_NUM2);
+		Emulator.onEvents(() -> c.keyPressed(Canvas.KEY_NUM2));
 		assertEquals(x, GoogleMapsCanvas.x);
 		assertEquals(y, GoogleMapsCanvas.y);
 		// at the right edge the map scrolls, past the tile the tile east of it loads
@@ -211,7 +215,7 @@ public class MapTest {
 		Image screen = Image.createImage(c.getWidth(), c.getHeight());
 		// the plane lies tilted away: the map below the horizon, black sky above it
 		Emulator.waitFor(() -> {
-			c.paint(screen.getGraphics());
+			Emulator.onEvents(() -> c.paint(screen.getGraphics()));
 			return pixel(screen, 2, c.getHeight() - 2) != 0;
 		});
 		assertEquals(0, pixel(screen, 2, 2));

@@ -113,7 +113,7 @@ public class PlacesTest {
 	static void press(GUIList list, String item, int key, com.gui.DeviceScreen next) throws Exception {
 		Emulator.waitShown(list);
 		if (item != null) list.setSelectedIndex(Arrays.asList(list.getItems()).indexOf(item), true);
-		list.keyPressed(key);
+		Emulator.onEvents(() -> list.keyPressed(key));
 		Emulator.waitShown(next);
 	}
 
@@ -178,7 +178,7 @@ public class PlacesTest {
 		press(b.area, "Киевская", GUIManager.FIRE, b.city);
 		press(b.city, "Бровары", GUIManager.FIRE, b.bank);
 		press(b.bank, "Ощадбанк", GUIManager.FIRE, b.form);
-		b.form.keyPressed(GUIManager.RIGHT_SOFT);
+		Emulator.onEvents(() -> b.form.keyPressed(GUIManager.RIGHT_SOFT));
 		press(b.bank, null, GUIManager.RIGHT_SOFT, b.city);
 		press(b.city, null, GUIManager.RIGHT_SOFT, b.area);
 		press(b.area, null, GUIManager.RIGHT_SOFT, b.mode);

@@ -94,8 +94,10 @@ public class RouteTest {
 		// step 2 turns left: its text, time and the junction picture as wide as the screen; spoken
 		m.uitf6.setSelectedFlag(0, true); // Звук
 		for (int i = 0; i < 10 && m.destList.getSelectedIndex() != 1; i++) { // the down key to step 2
-			com.gui.GUIManager.getScreen(route, false);
-			route.keyPressed(com.gui.GUIManager.DOWN);
+			Emulator.onEvents(() -> {
+				com.gui.GUIManager.getScreen(route, false);
+				route.keyPressed(com.gui.GUIManager.DOWN);
+			});
 		}
 		Emulator.command(m.showStep, route);
 		Emulator.waitShown(m.step);

@@ -57,21 +57,28 @@ public class SettingsTest {
 		Emulator.command(m.file, m.settings);
 		com.gui.GUIListTree tree = m.fileman.fm;
 		Emulator.waitShown(tree);
-		GUIManager.getScreen(tree, false); // a paint lays out the list
-		assertEquals("c/", tree.getFullPath());
-		tree.keyPressed(GUIManager.FIRE); // opens c/
-		GUIManager.getScreen(tree, false);
-		tree.keyPressed(GUIManager.DOWN);
-		GUIManager.getScreen(tree, false);
-		assertEquals("c/photos/", tree.getFullPath());
-		m.fileman.commandAction(m.fileman.back, tree); // В эту папку
+		// keys, paints and reads one after another with the emulator's own paints, as in the program
+		assertEquals("c/", Emulator.onEvents(() -> {
+			GUIManager.getScreen(tree, false); // a paint lays out the list
+			return tree.getFullPath();
+		}));
+		assertEquals("c/photos/", Emulator.onEvents(() -> {
+			tree.keyPressed(GUIManager.FIRE); // opens c/
+			GUIManager.getScreen(tree, false);
+			tree.keyPressed(GUIManager.DOWN);
+			GUIManager.getScreen(tree, false);
+			return tree.getFullPath();
+		}));
+		Emulator.onEvents(() -> m.fileman.commandAction(m.fileman.back, tree)); // В эту папку
 		Emulator.waitShown(m.settings);
 		assertEquals("c/photos/", m.uitf7.getString());
 		// a second time in the same run it lists the roots again
 		Emulator.command(m.file, m.settings);
 		Emulator.waitShown(m.fileman.fm);
-		GUIManager.getScreen(m.fileman.fm, false);
-		assertEquals("c/", m.fileman.fm.getFullPath());
+		assertEquals("c/", Emulator.onEvents(() -> {
+			GUIManager.getScreen(m.fileman.fm, false);
+			return m.fileman.fm.getFullPath();
+		}));
 	}
 
 	@Test
@@ -80,15 +87,17 @@ public class SettingsTest {
 		main m = main.m;
 		Emulator.command(m.sett, m.form);
 		Emulator.waitShown(m.settings);
-		m.settings.keyPressed(GUIManager.UP); // Масштаб, the first field
-		m.settings.keyPressed(GUIManager.FIRE);
+		Emulator.onEvents(() -> {
+			m.settings.keyPressed(GUIManager.UP); // Масштаб, the first field
+			m.settings.keyPressed(GUIManager.FIRE);
+		});
 		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Emulator.current();
 		assertEquals("Масштаб", box.getTitle());
 		assertEquals(2, box.getMaxSize());
 		assertEquals(javax.microedition.lcdui.TextField.NUMERIC, box.getConstraints());
 		box.setString("7");
 		javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) Emulator.field(null, com.gui.GUITextField.class, "OK");
-		m.uitf5.commandAction(ok, box);
+		Emulator.onEvents(() -> m.uitf5.commandAction(ok, box));
 		assertEquals("7", m.uitf5.getString());
 		assertSame(m.settings, Emulator.current());
 	}

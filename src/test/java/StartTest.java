@@ -23,8 +23,10 @@ public class StartTest {
 				+ "Курс валют,Информация,Трафик,Настройки,Консоль,Свернуть,Выход,",
 				Emulator.commands(m.form, false));
 		// the left soft key opens the menu; FIRE chooses its first entry, Увеличить: 15 -> 16
-		m.form.keyPressed(GUIManager.LEFT_SOFT);
-		m.form.keyPressed(GUIManager.FIRE);
+		Emulator.onEvents(() -> {
+			m.form.keyPressed(GUIManager.LEFT_SOFT);
+			m.form.keyPressed(GUIManager.FIRE);
+		});
 		Emulator.waitFor(() -> m.uitf5.getString().equals("16"));
 	}
 

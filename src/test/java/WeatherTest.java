@@ -136,9 +136,11 @@ public class WeatherTest {
 			// and at night its background is the screen at half the light
 			Weath b = m.weathe;
 			Image night = Image.createImage(b.x1_int, b.y1_int);
-			b.paint(night.getGraphics());
 			int[] lit = new int[1], dark = new int[1];
-			com.gui.GUIManager.getScreen(b.form, false).getRGB(lit, 0, 1, 1, b.y1_int - 2, 1, 1);
+			Emulator.onEvents(() -> {
+				b.paint(night.getGraphics());
+				com.gui.GUIManager.getScreen(b.form, false).getRGB(lit, 0, 1, 1, b.y1_int - 2, 1, 1);
+			});
 			night.getRGB(dark, 0, 1, 1, b.y1_int - 2, 1, 1);
 			for (int shift = 0; shift <= 16; shift += 8)
 				assertEquals((lit[0] >> shift & 255) / 2.0, dark[0] >> shift & 255, 2.0);
