@@ -223,10 +223,10 @@ public class Bankomats implements GUICommandListener, Runnable{
         Coordinates origin = new Coordinates(Double.parseDouble(Location.lat.trim()), Double.parseDouble(Location.lon.trim()));
         String[] latitude = new String[bankomats.size()];
         boolean hasSaved = false;
-        // The cache key is built from the town and the selected bank names, for example "latlon-"
-        // + town + "-" + bank.
-        if(Location.availableRecord("latlon-"+town+"-"+bank.getString(bank.getSelectedIndex()))) {
-            latitude = Location.splitString(Location.getRecord("latlon-"+town+"-"+bank.getString(bank.getSelectedIndex())), "\n");
+        // The cache key is built from the town and the selected bank names.
+        String key = "latlon-"+town+"-"+bnk;
+        if(Location.availableRecord(key)) {
+            latitude = Location.splitString(Location.getRecord(key), "\n");
             hasSaved = true;
         }        
         // Index 0 of the area list gets no suffix; every other area name is sent to the geocoder
@@ -285,8 +285,8 @@ public class Bankomats implements GUICommandListener, Runnable{
         origin = null;
         // Written only when absent. After a cache hit out is empty, but the record exists, so it
         // is not overwritten.
-        if(!Location.availableRecord("latlon-"+town+"-"+bank.getString(bank.getSelectedIndex()))) {
-            Location.setRecord("latlon-"+town+"-"+bank.getString(bank.getSelectedIndex()), out);
+        if(!Location.availableRecord(key)) {
+            Location.setRecord(key, out);
         }
         results = quickSort(results);
         form.setTitle("Банкоматы: (".concat(String.valueOf(bankomats.size())).concat(")"));
