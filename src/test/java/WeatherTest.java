@@ -42,7 +42,10 @@ public class WeatherTest {
 		assertTrue(lines[0], lines[0].matches("7\\d\\d-7\\d\\d мм.рт.ст.\\s*"));
 		Matcher t = Pattern.compile("(-?\\d+) °С \\((-?\\d+) °F\\)\\s*").matcher(lines[1]);
 		assertTrue(lines[1], t.matches());
-		assertEquals(Integer.parseInt(t.group(1)) * 9 / 5.0 + 32, Integer.parseInt(t.group(2)), 1.0);
+		// °С is the integer average of the informer's max and min, °F converts the unrounded one
+		int temp = Integer.parseInt(Location.tempmax) + Integer.parseInt(Location.tempmin);
+		assertEquals(temp / 2, Integer.parseInt(t.group(1)));
+		assertEquals((int) (temp / 2.0 * 9 / 5 + 32), Integer.parseInt(t.group(2)));
 		Matcher w = Pattern.compile("(\\d+) м/с \\((\\d+) км/ч\\)\\s*").matcher(lines[2]);
 		assertTrue(lines[2], w.matches());
 		// the average of the wind's max and min, as the temperature's
