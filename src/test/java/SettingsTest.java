@@ -1,11 +1,16 @@
 import static org.junit.Assert.*;
 
+import com.gui.DeviceScreen;
+import com.gui.GUIChoice;
 import com.gui.GUIList;
 import com.gui.GUIManager;
 
 import org.junit.Test;
 
-/** Settings kept across a restart, the themes, and the folder chooser. */
+/**
+ * Settings kept across a restart, the themes, the folder chooser, and the choice groups and lists
+ * these screens are made of.
+ */
 public class SettingsTest {
 	static int background() throws Exception {
 		return (Integer) Emulator.field(GUIManager.getTheme(), com.gui.Theme.class, "fonRGB1");
@@ -79,6 +84,29 @@ public class SettingsTest {
 			GUIManager.getScreen(m.fileman.fm, false);
 			return m.fileman.fm.getFullPath();
 		}));
+	}
+
+	@Test
+	public void listsKeepTheChoiceAndShowTheChosenRow() throws Exception {
+		if (main.m == null) Emulator.start();
+		String[] rows = new String[30];
+		for (int i = 0; i < rows.length; i++) rows[i] = "" + i;
+		GUIList radio = new GUIList("", GUIChoice.EXCLUSIVE, rows, null);
+		GUIList plain = new GUIList("", GUIChoice.IMPLICIT, new String[] {"a", "b"}, null);
+		Emulator.onEvents(() -> {
+			radio.keyPressed(GUIManager.DOWN);
+			radio.keyPressed(GUIManager.FIRE);
+			radio.append("30", null);
+			assertTrue(radio.isSelected(1));
+			radio.setSelectedIndex(20, true); // below the rows shown: the cursor bar is on its row
+			int row = (Integer) Emulator.field(radio, DeviceScreen.class, "itemHeight");
+			assertEquals(20, (Integer) Emulator.field(radio, GUIList.class, "startIndex")
+					+ (Integer) Emulator.field(radio, GUIList.class, "cursorY") / row);
+			// every row hidden: the keys move nothing
+			plain.setHideFlag(0, false);
+			plain.setHideFlag(1, false);
+			plain.keyPressed(GUIManager.DOWN);
+		});
 	}
 
 	@Test

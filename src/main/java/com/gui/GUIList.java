@@ -220,7 +220,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 					}
 					// Past the last visible line the window scrolls instead of moving cursorY, the
 					// same rule that down() applies.
-					if (cursorPosition > showItem - 1) {
+					if (cursorPosition >= showItem - 1) {
 						cursorPosition++;
 						startIndex++;
 						runnerOffset += runnerStep;
@@ -646,6 +646,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 	public final void setHideFlag(int index, boolean hideFlag) {
 		if (index >= 0 && index < totalItem) { // проверка индекса
 			this.hideFlags[index] = hideFlag;
+			setHideFlags(this.hideFlags); // flagHideAll follows the flags
 			reset();
 		}
 	}
@@ -714,20 +715,22 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 	 * @param flag массив типа boolean, содержащий информацию о выборе строк списка.
 	 */
 	public final void setSelectedFlags(boolean[] flag) {
-		// Plain lists ignore the given flags. Radio lists always start with only item 0 selected,
-		// whatever they were given.
+		// Plain lists ignore the given flags. Radio lists keep the item selected in the given array
+		// (the last one, if several are), and select item 0 when none is or no array fits.
 		if (flag == null || flag.length != totalItem || type == 3) {
 			selectedFlags = flagReset(false);
 			if (type == 1) { // Для RadioBox по умолчанию всегда выделяем 0 элемент
 				setSelectedFlag(0, true);
 			}
 		} else if (type == 1) {
+			int sel = 0;
 			for (int i = 0; i < totalItem; i++) {
 				// The caller's array is overwritten in place and then kept as the selection state.
+				if (flag[i]) sel = i;
 				flag[i] = false;
 			}
 			if (totalItem > 0) {
-				flag[0] = true;
+				flag[sel] = true;
 			}
 			selectedFlags = flag;
 		} else {
@@ -932,8 +935,15 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 	 */
 	public final void setSelectedIndex(int elemnum, boolean b) {
 		if (elemnum >= 0 && elemnum < totalItem) {
-			// The cursor index changes here without updating cursorY, startIndex or the runner.
+			// An item outside the shown rows scrolls the window (and the runner) to it, as far as
+			// the end allows; the cursor bar then moves to its row.
+			if (elemnum < startIndex || elemnum >= startIndex + showItem) {
+				startIndex = Math.min(elemnum, totalItem - showItem);
+				runnerOffset = startIndex * runnerStep;
+				runnerY = (int) runnerOffset;
+			}
 			cursorPosition = elemnum;
+			cursorY = (elemnum - startIndex) * super.itemHeight;
 			setSelectedFlag(elemnum, b);
 		}
 	}
