@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import com.gui.DeviceScreen;
 import com.gui.GUIChoice;
 import com.gui.GUIList;
+import com.gui.GUIListSub;
+import com.gui.GUIListTree;
 import com.gui.GUIManager;
 
 import org.junit.Test;
@@ -107,6 +109,48 @@ public class SettingsTest {
 			plain.setHideFlag(1, false);
 			plain.keyPressed(GUIManager.DOWN);
 		});
+	}
+
+	@Test
+	public void folderListsRemoveWhatIsAskedAndFollowTheirEntries() throws Exception {
+		if (main.m == null) Emulator.start();
+		// a folder whose file was listed before it; the chosen last row removed
+		GUIListTree tree = new GUIListTree("");
+		tree.append("a.txt", "d/", null);
+		tree.append(new String[] {"d/", "e", "f"}, "", null);
+		assertEquals("e", Emulator.onEvents(() -> {
+			GUIManager.getScreen(tree, false);
+			tree.keyPressed(GUIManager.DOWN);
+			tree.keyPressed(GUIManager.DOWN);
+			tree.removeElement("d/", "");
+			tree.removeElement("f", "");
+			GUIManager.getScreen(tree, false);
+			return tree.getFullPath();
+		}));
+		GUIListSub sub = new GUIListSub("");
+		String[] chosen = new String[1];
+		sub.setGUICommandListener((c, d) -> chosen[0] = sub.getFullPath());
+		sub.append("d/", "a.txt", null);
+		sub.append("", new String[] {"d/", "e/"}, null);
+		sub.append("e/", "x", null);
+		assertEquals("e/,2,e/,0", Emulator.onEvents(() -> {
+			sub.keyPressed(GUIManager.FIRE); // before a paint lists anything
+			GUIManager.getScreen(sub, false);
+			sub.keyPressed(GUIManager.DOWN);
+			sub.keyPressed(GUIManager.FIRE); // into e/
+			GUIManager.getScreen(sub, false);
+			sub.append("e/", "y", null);
+			GUIManager.getScreen(sub, false);
+			int inE = sub.size();
+			sub.removeElement("d/", "");
+			sub.keyPressed(GUIManager.LEFT);
+			GUIManager.getScreen(sub, false);
+			String top = sub.getFullPath();
+			sub.deleteAll();
+			GUIManager.getScreen(sub, false);
+			GUIManager.getScreen(sub, false);
+			return chosen[0] + "," + inE + "," + top + "," + sub.size();
+		}));
 	}
 
 	@Test

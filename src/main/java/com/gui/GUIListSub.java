@@ -115,10 +115,13 @@ public class GUIListSub extends DeviceScreen {
         if (start) {
             start = false;
             tmp = searchOfPath(subMenu, PATH);
-            // An empty or missing directory returns before drawing, leaving ITEMS and totalItem
-            // from the previous listing in place.
-            if (tmp == null)
+            // An empty or missing directory returns before drawing, with no entries left to draw or
+            // choose.
+            if (tmp == null) {
+                totalItem = 0;
+                ITEMS = null;
                 return;
+            }
             ITEMS = null;
             // Добавляем все найденые каталоги и файлы в массив ITEMS
             // построчно для отображения на экране
@@ -202,15 +205,15 @@ public class GUIListSub extends DeviceScreen {
         }
         // входим в каталог комбинацией
         if (key == GUIManager.FIRE || key == GUIManager.RIGHT || (GUIManager.isDuplicationOfKeysOfNavigation() && (key == 53 || key == 54))) {
-            // Entering a directory requires it to have children; SELECT_COMMAND fires either way,
-            // after PATH may have changed.
-            Object[] tmp1 = searchOfPath(subMenu, (String) ITEMS[cursorPosition]);
+            // SELECT_COMMAND fires first, while the cursor is still on the chosen entry; then a
+            // directory with children is entered.
+            // Действие при выборе в списке
+            guicl.commandAction(SELECT_COMMAND, this);
+            Object[] tmp1 = searchOfPath(subMenu, getFullPath());
             if (tmp1 != null) {
                 PATH = (String) ITEMS[cursorPosition];
                 reset();
             }
-            // Действие при выборе в списке
-            guicl.commandAction(SELECT_COMMAND, this);
         }
         // выходим из каталога
         if ((key == GUIManager.LEFT || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 52)) && !PATH.equals("")) {  //$NON-NLS-1$
@@ -365,6 +368,8 @@ public class GUIListSub extends DeviceScreen {
         // different paths.
         if (itemPath != null && name != null && searchOfElement(subMenu, name, itemPath) == -1)
             subMenu = addElement(subMenu, new TableSub(itemPath, name, image));
+        // The next paint lists the shown directory again.
+        start = true;
     }
 
 
@@ -436,8 +441,8 @@ public class GUIListSub extends DeviceScreen {
      */
     public void removeElement(String name, String path) {
         // Directories are removed depth-first: children under path+name are removed recursively
-        // before the entry itself. The index id is taken before the recursion but used after it,
-        // once child removals may have shifted the array.
+        // before the entry itself, whose index is looked up again after them, as child removals
+        // may have shifted the array. The list then starts again from the top.
         if (name != null && path != null) {
             int id = searchOfElement(subMenu, name, path);
             if (id != -1) {
@@ -450,7 +455,8 @@ public class GUIListSub extends DeviceScreen {
                         }
                     }
                 }
-                subMenu = super.removeElement(subMenu, id);
+                subMenu = super.removeElement(subMenu, searchOfElement(subMenu, name, path));
+                reset();
             }
         }
     }

@@ -102,8 +102,8 @@ public class GUIListTree extends DeviceScreen {
      * @param path Путь к файлу
      */
     public void removeElement(String name, String path) {
-        // Deletes a directory's subtree depth-first before the entry; the id found first is used
-        // after the recursive removals.
+        // Deletes a directory's subtree depth-first before the entry, whose index is looked up
+        // again after the recursive removals, as they may have shifted the array.
         Object[] tmp;
         if (name != null && path != null) {
             int id = searchOfElement(TABLE, name, path);
@@ -117,7 +117,7 @@ public class GUIListTree extends DeviceScreen {
                         }
                     }
                 }
-                TABLE = super.removeElement(TABLE, id);
+                TABLE = super.removeElement(TABLE, searchOfElement(TABLE, name, path));
             }
         }
     }
@@ -190,7 +190,7 @@ public class GUIListTree extends DeviceScreen {
 
     /**
      * TABLE_ITEM and totalItem are rebuilt from scratch on every paint in visible tree order;
-     * cursorPosition indexes into that order.
+     * cursorPosition indexes into that order, and moves up to its last row when it has shrunk.
      */
     void paintScreen(Graphics g, int width, int height) {
         g.setFont(super.itemFont);
@@ -202,6 +202,8 @@ public class GUIListTree extends DeviceScreen {
         // The tree starts at x=5 offset by horizontal scroll XS and at y YS, from the root path
         // "".
         paintTree(g, 5 + XS, YS, ""); //$NON-NLS-1$
+        if (TABLE_ITEM != null && cursorPosition >= TABLE_ITEM.length)
+            cursorPosition = TABLE_ITEM.length - 1;
         g.setStrokeStyle(Graphics.SOLID);
         // count tracks how many open directories have been descended into during this paint; it is
         // reset for the next one.
