@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import com.gui.DeviceScreen;
 import com.gui.GUIChoice;
+import com.gui.GUIChoiceGroup;
+import com.gui.GUIForm;
 import com.gui.GUIList;
 import com.gui.GUIListSub;
 import com.gui.GUIListTree;
@@ -86,6 +88,29 @@ public class SettingsTest {
 			GUIManager.getScreen(m.fileman.fm, false);
 			return m.fileman.fm.getFullPath();
 		}));
+	}
+
+	@Test
+	public void choiceGroupsKeepTheirChoiceWhenItemsChange() throws Exception {
+		if (main.m == null) Emulator.start();
+		GUIChoiceGroup flags = new GUIChoiceGroup("", GUIChoice.MULTIPLE, new String[] {"Звук", "Bибро"}, null);
+		flags.setSelectedFlag(1, true);
+		flags.append("Автозапуск", null);
+		assertEquals("[false, true, false]", java.util.Arrays.toString(flags.getSelectedFlags()));
+		// a pop-up whose last item is chosen, after an item before it is deleted, and emptied; fire
+		// on an empty group of flags
+		GUIChoiceGroup type = new GUIChoiceGroup("Тип карт", GUIChoice.POPUP, new String[] {"a", "b", "c"}, null);
+		GUIForm form = new GUIForm("");
+		form.append(new GUIChoiceGroup("", GUIChoice.MULTIPLE, null, null));
+		form.append(type);
+		type.setSelectedFlag(2, true);
+		type.delete(0);
+		Emulator.onEvents(() -> {
+			GUIManager.getScreen(form, false);
+			type.deleteAll();
+			GUIManager.getScreen(form, false);
+			form.keyPressed(GUIManager.FIRE);
+		});
 	}
 
 	@Test

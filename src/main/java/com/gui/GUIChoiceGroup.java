@@ -78,13 +78,14 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
     } 
     
     /**
-     * A null string array empties the list. Images are kept only when there is exactly one per
-     * string; otherwise every icon becomes null.
+     * A null string array empties the list and sends the selection back to the first row. Images
+     * are kept only when there is exactly one per string; otherwise every icon becomes null.
      */
     private void setAppend(String[] stringElements, 
         Image[] imageElements,boolean[] flags) {
         if (stringElements == null) {
             totalItem = 0;
+            selectedItem = 0;
             selectedFlags = flagReset(false);
             resetIcons();
         } else {
@@ -185,10 +186,10 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
             ys4 = ys1 + ith;
         }
         // POPUP and IMPLICIT draw a single field with a drop-down arrow in its last 20 pixels,
-        // showing the item at selectedItem.
+        // showing the item at selectedItem; the field stays empty while there are no items.
         if (this.type == GUIChoice.POPUP || this.type == GUIChoice.IMPLICIT) {
             int kx1 = x + 3;
-            int kx2 = x + width - 7;
+            int kx2 = width - 7;
             int ky1 = y + ys1 + ys3;
             int kx3 = kx1 + kx2 - 20;
             int ky2 = ky1 + ys2;
@@ -202,7 +203,7 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
 
             g.setFont(super.getTextFont());
             g.setColor(GUIManager.getTheme().entryFieldTextRGB);
-            GUIGraphics.drawString(g, 
+            if (totalItem > 0) GUIGraphics.drawString(g, 
                 getShowString(items[selectedItem], super.getTextFont(), 
                     width - 8 - 20), 
                         x + 5, y + ys1 + ys3 + 1, 0);
@@ -304,8 +305,8 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
                     break;
                 }
                 case MULTIPLE: {
-                    // For MULTIPLE, fire toggles the flag of the row under the cursor.
-                    if (selectedFlags[getSelectedIndex()]) {
+                    // For MULTIPLE, fire toggles the flag of the row under the cursor if there is one.
+                    if (getSelectedIndex() >= 0 && selectedFlags[getSelectedIndex()]) {
                         setSelectedFlag(getSelectedIndex(), false);
                     } else {
                         setSelectedFlag(getSelectedIndex(), true);
@@ -349,11 +350,11 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
 		    selectedFlags = selectedArray;
                 }
 	    } else {
-                // For MULTIPLE and IMPLICIT the caller's array is stored as is and then every
-                // entry is set to true.
+                // For MULTIPLE and IMPLICIT the caller's array is stored as is; an IMPLICIT choice
+                // moves only to an item the array sets.
                 selectedFlags = selectedArray;
                 for (int i = 0; i < totalItem; i++) {
-                    setSelectedFlag(i, true);
+                    if (selectedArray[i]) setSelectedFlag(i, true);
                 } 
             }
 	} else {
@@ -493,6 +494,9 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
 	        s[j] = selectedFlags[i];
 	        j++;
 	    }            	                 
+	    // The shown choice follows its item; when it is the one deleted, the first item is shown.
+	    if (selectedItem > elementNum) selectedItem--;
+	    else if (selectedItem == elementNum) selectedItem = 0;
 	    setAppend(a,imgs,s);
      	}    	
     }
