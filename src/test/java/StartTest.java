@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import com.gui.DeviceScreen;
+import com.gui.GUIForm;
+import com.gui.GUIGauge;
 import com.gui.GUIManager;
 
 import org.junit.BeforeClass;
@@ -45,5 +47,12 @@ public class StartTest {
 		Thread.sleep(3000);
 		// the thread that repaints the form with each new position still runs
 		assertTrue(((Thread) Emulator.field(m.form, DeviceScreen.class, "check")).isAlive());
+	}
+
+	@Test
+	public void gaugeWithMaximumZeroPaints() throws Exception {
+		GUIForm form = new GUIForm("Консоль");
+		form.append(new GUIGauge("Запуск приложения...", false, 0, 0));
+		Emulator.onEvents(() -> GUIManager.getScreen(form, false));
 	}
 }

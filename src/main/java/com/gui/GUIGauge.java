@@ -64,7 +64,7 @@ public final class GUIGauge extends Component
     int paintComponent(Graphics g, int  x, int y, int width, int  height, boolean b) {
         // A width that is unset, zero or wider than the frame falls back to the frame width minus
         // 7.
-        if(widthPole > width || widthPole <= 0) widthPole = x+width-7;
+        if(widthPole > width || widthPole <= 0) widthPole = width-7;
         if(heightPole <= 0) heightPole  =  super.getLabelFont().getHeight();
 
         // Filled length is proportional. Example: width 100, maxValue 40, value 10 gives 25
@@ -111,8 +111,8 @@ public final class GUIGauge extends Component
         if(!interactive && percent ) {
             g.setFont( super.getLabelFont() );
 
-            // Integer percent, rounded down: value 1 of 3 shows 33%. Throws if maxValue is 0.
-            int  pr = value*100/getMaxValue();
+            // Integer percent, rounded down: value 1 of 3 shows 33%. A maxValue of 0 shows 0%.
+            int  pr = getMaxValue() == 0 ? 0 : value*100/getMaxValue();
             g.setColor(GUIManager.getTheme().gaugeTextRGB);
             GUIGraphics.drawString(g, ""+pr+"%",
                                   x+3+xs/2,
@@ -201,8 +201,9 @@ public final class GUIGauge extends Component
      * @param maxValue - the maxValue.
      */
     public void setMaxValue(int maxValue) {
-        // Not checked against the current value, which may end up above the new maximum.
+        // A current value above the new maximum is lowered to it.
         this.maxValue = maxValue;
+        if(value > maxValue) value = maxValue;
     }
 
     public void setLayout(int layout) { }
