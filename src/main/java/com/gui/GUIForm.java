@@ -299,11 +299,12 @@ public class GUIForm extends DeviceScreen
     {
         if(totalHeight > height)
         {
+            runnerStep = 5;
             int countMini = (totalHeight-height)/step;
             runnerHeight = height - runnerStep * countMini;
 
-            // A runner under the minimum is fixed at 15 pixels and its step is widened so its
-            // travel still fits within the height.
+            // A runner under the minimum is fixed at 15 pixels and its step is narrowed so its
+            // travel still fits within the height; each paint starts again from the 5-pixel step.
             if(runnerHeight < runnerMinHeight)
             {
                 runnerHeight = runnerMinHeight;
