@@ -55,10 +55,15 @@ public class FileAttrs {
     }
 
     /**
-     * Reads "Feb 5 2002" (an older file) or "2008 Feb 5 14:10" (a recent one, the year added
-     * by UnixRemoteFile). Throws IllegalArgumentException for anything else.
+     * Reads "Feb 5 2002" (an older file), "2008 Feb 5 14:10" (a recent one, the year added
+     * by UnixRemoteFile) or "2008-08-10 14:10" (a numeric date). Throws
+     * IllegalArgumentException for anything else.
      */
     void setTime(String date) {
+        if (date.indexOf('-') == 4) {
+            int m = (Integer.parseInt(date.substring(5, 7)) - 1) * 3;
+            date = date.substring(0, 4) + " " + MONTHS.substring(m, m + 3) + " " + date.substring(8);
+        }
         String[] t = new String[4];
         int n = 0;
         String[] tokens = Split.string(date.trim(), " ");

@@ -85,6 +85,10 @@ public class UnixRemoteFile extends RemoteFile {
                     //month; the year is added later when the last date token is a time
                     if (tokens[i + 2].indexOf(":") != -1) {
                     }
+                    //a numeric date (2008-08-10) holds the day too, so the time comes next
+                    if (tokens[i].indexOf("-") != -1) {
+                        k++;
+                    }
                 case 6:
                     //month or day, collected into the date
                     dt = dt + tokens[i] + " ";
@@ -95,14 +99,17 @@ public class UnixRemoteFile extends RemoteFile {
                     dt = dt + tokens[i];
                     try {
 
-                        if (!(tokens[i].indexOf(":") != -1)) {
-                            //no time here, the token is the year
+                        if (!(tokens[i].indexOf(":") != -1) || dt.indexOf("-") != -1) {
+                            //no time here, the token is the year, or the numeric date holds it
                             attrs.setTime(dt);
                         } else {
                             // ls omits the year for recent files, so the current calendar year is
-                            // prefixed before parsing.
-                            dt = cal.get(Calendar.YEAR) + " " + dt;
-                            attrs.setTime(dt);
+                            // prefixed before parsing, or the one before when that date lies ahead
+                            // (a December file listed in January).
+                            attrs.setTime(cal.get(Calendar.YEAR) + " " + dt);
+                            if (attrs.time > cal.getTime().getTime() + 24 * 3600 * 1000L) {
+                                attrs.setTime((cal.get(Calendar.YEAR) - 1) + " " + dt);
+                            }
                         }
 
                     } catch (Exception ex) {
