@@ -93,7 +93,7 @@ public class SettingsTest {
 	@Test
 	public void choiceGroupsKeepTheirChoiceWhenItemsChange() throws Exception {
 		if (main.m == null) Emulator.start();
-		GUIChoiceGroup flags = new GUIChoiceGroup("", GUIChoice.MULTIPLE, new String[] {"Звук", "Bибро"}, null);
+		GUIChoiceGroup flags = new GUIChoiceGroup("", GUIChoice.MULTIPLE, new String[] {"Звук", "Вибро"}, null);
 		flags.setSelectedFlag(1, true);
 		flags.append("Автозапуск", null);
 		assertEquals("[false, true, false]", java.util.Arrays.toString(flags.getSelectedFlags()));
