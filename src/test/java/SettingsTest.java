@@ -44,19 +44,36 @@ public class SettingsTest {
 	public void eachThemeRepaintsAndUserThemeLoadsSkin() throws Exception {
 		if (main.m == null) Emulator.start();
 		main m = main.m;
-		Emulator.command(m.theme, m.settings);
+		long t = System.currentTimeMillis();
+		m.commandAction(m.theme, m.settings);
 		Emulator.waitShown(m.uiltheme);
+		// the list slides in 5 px a frame, with a pause after each frame
+		assertTrue(System.currentTimeMillis() - t >= m.uiltheme.getWidth() / 5 * 10);
 		java.util.Set<Integer> seen = new java.util.HashSet<>();
-		for (int i = 1; i <= 5; i++) {
+		for (int i = 0; i <= 5; i++) { // 0: PHONE_THEME, from the emulator's black and white only
 			m.uiltheme.setSelectedIndex(i, true);
 			Emulator.command(GUIList.SELECT_COMMAND, m.uiltheme);
 			Emulator.waitShown(m.settings);
 			assertEquals(i, m.themeId);
 			seen.add(background());
 		}
-		assertEquals(5, seen.size());
+		assertEquals(6, seen.size());
 		assertEquals(0xE8F4E8, background());
 		assertEquals(0x102010, Emulator.field(GUIManager.getTheme(), com.gui.Theme.class, "textRGB")); // not BorderTextRGB's
+		// the colour helpers: olive inverted; a flat fill and a one-line gradient
+		com.gui.Theme theme = GUIManager.getTheme();
+		assertEquals(0x7F7FFF, theme.invert(0x808000));
+		assertEquals(0x7F7FFF, com.gui.PleaseWait.invert(0x808000));
+		assertEquals("ff0000 ff", Emulator.onEvents(() -> {
+			javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(4, 2);
+			javax.microedition.lcdui.Graphics g = img.getGraphics();
+			g.setColor(0x0000FF);
+			theme.gradientFill(g, 0, 0, 4, 2, true, 0xFF0000, 0xFF0000);
+			theme.gradientFill(g, 0, 1, 4, 1, true, 0x00FF00, 0x0000FF);
+			int[] p = new int[8];
+			img.getRGB(p, 0, 4, 0, 0, 4, 2);
+			return Integer.toHexString(p[0] & 0xFFFFFF) + " " + Integer.toHexString(p[4] & 0xFFFFFF);
+		}));
 	}
 
 	@Test

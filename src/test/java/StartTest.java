@@ -55,4 +55,28 @@ public class StartTest {
 		form.append(new GUIGauge("Запуск приложения...", false, 0, 0));
 		Emulator.onEvents(() -> GUIManager.getScreen(form, false));
 	}
+
+	@Test
+	public void waitScreenStartedAgainAtOnceRunsOneAnimation() throws Exception {
+		main m = main.m;
+		Emulator.onEvents(() -> GUIManager.waitStart());
+		// one job ends and the next one shows the wait screen again at once, a few times, as the
+		// picture of the form under it gets quicker to take than the animation's pause
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(200);
+			Emulator.onEvents(() -> {
+				GUIManager.waitEnd();
+				GUIManager.show(m.form);
+				GUIManager.waitStart();
+			});
+		}
+		Thread.sleep(200);
+		long running = Thread.getAllStackTraces().values().stream().filter(st -> java.util.Arrays.stream(st)
+				.anyMatch(e -> e.getClassName().equals("com.gui.PleaseWait") && e.getMethodName().equals("run"))).count();
+		Emulator.onEvents(() -> {
+			GUIManager.waitEnd();
+			GUIManager.show(m.form);
+		});
+		assertEquals(1, running);
+	}
 }

@@ -707,11 +707,11 @@ public abstract class DeviceScreen extends GameCanvas
     }
     
     /**
-     * Stops when hideNotify clears the flag. An exception is swallowed and the loop retries
-     * straight away, with no sleep.
+     * Stops when hideNotify clears the flag or a later show has started another thread. An
+     * exception is swallowed and the loop retries straight away, with no sleep.
      */
     public void run() {
-      while (this.screen.flag) {
+      while (this.screen.flag && this.screen.check == this) {
         try {
           this.screen.fontCheck();
           Thread.sleep(1000L);
@@ -736,8 +736,8 @@ public abstract class DeviceScreen extends GameCanvas
   {
     this.flag = true;
     // A new thread is started on every show after a hide; a screen shown again before its
-    // hideNotify keeps the one it has. A thread from the last show may still be in its sleep and run
-    // one more check.
+    // hideNotify keeps the one it has. A thread from the last show that is still in its sleep ends
+    // when it wakes.
     if (this.check == null) {
       this.check = new FontCheckThread(this);
       this.check.setPriority(1);

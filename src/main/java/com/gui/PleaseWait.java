@@ -26,9 +26,10 @@ public class PleaseWait extends Canvas implements Runnable {
 		running=false;
 		try {
 			// Yields to the running thread so it can see running=false and leave its loop before
-			// the new image is grabbed; wait() needs this object's monitor, so without it the call
-			// throws and the catch swallows it.
-			wait(sleep*2);
+			// the new image is grabbed: two of its sleeps are long enough for it to wake once.
+			synchronized (this) {
+				wait(sleep*2);
+			}
 		} catch (Exception e) {
 
 		}
@@ -219,7 +220,7 @@ public class PleaseWait extends Canvas implements Runnable {
 				} else if ((hue>220) && (hue<260)) {
 					return 255<<16|255<<8;
 				} else {
-					return (alpha<<24|(((int)((pow(0xff, red))%0xff))<<16)|((int)((pow(0xff, green))%0xff)<<8)|((int)(((pow(0xff, blue))%0xff))));
+					return (alpha<<24|((0xff-red)<<16)|((0xff-green)<<8)|(0xff-blue));
 				}
 			}
 		}

@@ -99,8 +99,9 @@ public class Slide extends Canvas implements Runnable {
 				fps();
 				repaint();
 			}
-			// Half the measured rate serves as the per-frame ms delay; a 0 reading gives no pause.
-			sleep=fps()/2;
+			// Half the measured rate serves as the per-frame ms delay, 10 ms at least: the warm-up
+			// counts its own calls, not painted frames, so the floor sets the pace.
+			sleep=Math.max(fps()/2, 10);
 
 			displayable=slideDisplayable;
 			new Thread(this).start();

@@ -358,9 +358,10 @@ public final class Theme {
 			for (int i = 0; i < cc.length; i++) {
 				// Each constant receives the device color whose index is the constant's slot in
 				// cc2. With the order above, cc becomes {color2[4], color2[0], color2[3],
-				// color2[1], color2[2]}. This lookup needs at least five distinct device colors.
+				// color2[1], color2[2]}. Fewer than five distinct device colors take the ranks
+				// scaled down: with two, rank 4 gets the brighter one and the others the darker.
 				cc[i] = color2[((Integer) table.get(new Integer(ccsort[i])))
-						.intValue()];
+						.intValue() * Math.min(color2.length - 1, 4) / 4];
 			}
 			table.clear();
 			table = null;
@@ -703,8 +704,8 @@ public final class Theme {
 		if (GUIGraphics.getFullMode() && color1 == color2)
 			color2 = invert(color1);
 		if (color1 == color2) {
-			// With equal colors one rectangle is drawn instead of a line per pixel. The current
-			// color of g is used, not color1.
+			// With equal colors one rectangle is drawn in color1 instead of a line per pixel.
+			g.setColor(color1);
 			GUIGraphics.fillRect(g, x, y, width, height);
 			return;
 		}
@@ -714,8 +715,8 @@ public final class Theme {
 			max = width;
 		for (int i = 0; i < max; i++) {
 			// prop falls from max to 0, so the first line gets color1 and the last gets color2.
-			// For max=5 the props are 5, 3, 2, 1, 0.
-			color = midColor(color1, color2, max * (max - 1 - i) / (max - 1),
+			// For max=5 the props are 5, 3, 2, 1, 0; a one-line area gets color2.
+			color = midColor(color1, color2, max * (max - 1 - i) / Math.max(max - 1, 1),
 					max);
 			g.setColor(color);
 			if (fillVertically) {
@@ -821,11 +822,13 @@ public final class Theme {
 		cs1 = 0;
 		cs2 = 0x00202020;
 		// The comparison is on the signed whole value, so every named constant with a 0x7F top
-		// byte takes this branch. For 0x00FFFFFF the result is 0x005F5F5F, because 5*0x202020 =
-		// 0xA0A0A0.
+		// byte takes this branch. Each channel is lowered by 0xA0 (5*0x202020 = 0xA0A0A0), down
+		// to 0 at most: 0x00FFFFFF gives 0x005F5F5F and 0x00FF0000 gives 0x005F0000.
 		if (color > 0x00c0c0c0) {
 			cs1 = 5 * cs2;
 			cs2 = 0;
+			for (int s = 0; s < 24; s += 8)
+				cs1 -= Math.max(0xa0 - ((color >> s) & 0xff), 0) << s;
 			return (color - cs1);
 		}
 		return invert(color / 2);
@@ -946,9 +949,9 @@ public final class Theme {
 		if (hsb[0] > 220 && hsb[0] < 260)
 			return 0x00ffff00;
 		else
-			return (a << 24) | (((int) (pow(255, r) % 255)) << 16)
-					| (((int) (pow(255, g) % 255)) << 8)
-					| ((int) (pow(255, b) % 255));
+			return (a << 24) | ((255 - r) << 16)
+					| ((255 - g) << 8)
+					| (255 - b);
 	}
 
 	/**
@@ -1071,8 +1074,8 @@ public final class Theme {
 	 *            тема.
 	 */
 	void parser(String source) {
-		// Keys are matched with indexOf on the whole source, so a key is found anywhere it occurs
-		// as a substring, first occurrence wins.
+		// Keys are matched with indexOf on the whole source, only where a key starts (at the start,
+		// after a ';' or white space); the first such occurrence wins.
 		fonRGB1 = getValue(source, "FonRGB1");
 		fonRGB2 = getValue(source, "FonRGB2");
 		fonFrameRGB = getValue(source, "FonFrameRGB");
@@ -1126,6 +1129,9 @@ public final class Theme {
 	 */
 	int getValue(String source, String search) {
 		int ind = source.indexOf(search);
+		// A match inside a longer key (TextRGB in BorderTextRGB) is skipped.
+		while (ind > 0 && source.charAt(ind - 1) > ' ' && source.charAt(ind - 1) != ';')
+			ind = source.indexOf(search, ind + 1);
 		if (ind != -1) {
 			try {
 				// The value runs from the first '=' after the key up to the next ';', and is
