@@ -223,17 +223,19 @@ public class Bankomats implements GUICommandListener, Runnable{
         Coordinates origin = new Coordinates(Double.parseDouble(Location.lat.trim()), Double.parseDouble(Location.lon.trim()));
         String[] latitude = new String[bankomats.size()];
         boolean hasSaved = false;
-        // The cache key is built from the town and the selected bank names.
+        // The cache key is built from the town and the selected bank names. A record without
+        // two lines for every ATM, saved when fewer were listed, is geocoded again.
         String key = "latlon-"+town+"-"+bnk;
         if(Location.availableRecord(key)) {
             latitude = Location.splitString(Location.getRecord(key), "\n");
-            hasSaved = true;
+            hasSaved = latitude.length >= 2 * bankomats.size();
         }        
-        // Index 0 of the area list gets no suffix; every other area name is sent to the geocoder
-        // with " область" appended. oblast keeps this suffix afterwards, so the next area
-        // selection compares against the longer string.
-        if(area.getSelectedIndex() > 0) {
-            oblast += " область";
+        // Index 0 of the area list gets no suffix; every other area name chosen by hand is sent
+        // to the geocoder with " область" appended (nearby, the position's region is sent as it
+        // is). oblast itself stays as chosen.
+        String region = oblast;
+        if(!flag && area.getSelectedIndex() > 0) {
+            region += " область";
         }
         // coordinates is shared with the map URL builder, so it is cleared before the pairs for
         // this bank are collected in address order.
@@ -245,8 +247,7 @@ public class Bankomats implements GUICommandListener, Runnable{
             if(hasSaved) {
                 try {
                     // The cached record holds two lines per ATM, so i advances by two each time;
-                    // for example, ATM 2 reads lines 4 and 5. If the record is short, the
-                    // exception text is appended to the form and that ATM gets no pair.
+                    // for example, ATM 2 reads lines 4 and 5.
                     latlon = new String[]{latitude[i].trim(), latitude[++i].trim()};
                     ++i;
                     coordinates.addElement(latlon);
@@ -257,14 +258,14 @@ public class Bankomats implements GUICommandListener, Runnable{
             if(!hasSaved) {
                 // The address is stripped of "г.", "с." and "пгт" and double spaces are collapsed
                 // before the region and country are prepended.
-                latlon = Location.geocode("Украина,"+oblast+","+Location.replace(Location.replace(Location.replace(Location.replace(
+                latlon = Location.geocode("Украина,"+region+","+Location.replace(Location.replace(Location.replace(Location.replace(
                     String.valueOf("".concat(String.valueOf((String) bankomats.elementAt(index)))), "г.", ""), "с.", ""),
                     "  ", " "), "пгт", ""));
                 // Each point also gets its own record keyed "lon,lat" holding a label and the
                 // address, written only once.
                 if(!Location.availableRecord(latlon[1].trim() + "," + latlon[0].trim())) {
                     Location.setRecord(latlon[1].trim() + "," + latlon[0].trim(),
-                        latlon[1].trim() + "," + latlon[0].trim() + "\nБанкомат \"" + bnk + "\"\n" + "Украина,"+oblast+","+Location.replace(Location.replace(Location.replace(Location.replace(
+                        latlon[1].trim() + "," + latlon[0].trim() + "\nБанкомат \"" + bnk + "\"\n" + "Украина,"+region+","+Location.replace(Location.replace(Location.replace(Location.replace(
                         String.valueOf("".concat(String.valueOf((String) bankomats.elementAt(index)))), "г.", ""), "с.", ""),
                         "  ", " "), "пгт", ""));
                 }
@@ -283,9 +284,9 @@ public class Bankomats implements GUICommandListener, Runnable{
             }
         }
         origin = null;
-        // Written only when absent. After a cache hit out is empty, but the record exists, so it
-        // is not overwritten.
-        if(!Location.availableRecord(key)) {
+        // Written when the record was not used. After a cache hit out is empty, and the record is
+        // not overwritten.
+        if(!hasSaved) {
             Location.setRecord(key, out);
         }
         results = quickSort(results);
@@ -332,11 +333,11 @@ public class Bankomats implements GUICommandListener, Runnable{
         int cur = i - (i - j) / 2;
 
         while (i < j) {
-            while (i < cur && compare(sortArray[cur], sortArray[i], ignoreCase)) {
-                i++; // сдвигаем, если ключ сортируемой позиции < ключа текущей позиции
+            while (i < cur && !compare(sortArray[i], sortArray[cur], ignoreCase)) {
+                i++; // сдвигаем, если ключ сортируемой позиции <= ключа текущей позиции
             }
-            while (j > cur && compare(sortArray[j], sortArray[cur], ignoreCase)) {
-                j--; // сдвигаем, если ключ сортируемой позиции > ключа текущей позиции
+            while (j > cur && !compare(sortArray[cur], sortArray[j], ignoreCase)) {
+                j--; // сдвигаем, если ключ сортируемой позиции >= ключа текущей позиции
             }
             if (i < j) {
                 String temp = sortArray[i];

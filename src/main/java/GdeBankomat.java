@@ -299,18 +299,18 @@ public class GdeBankomat {
 		// Addresses are cached under city plus "-" plus the bank id.
 		if (Location.availableRecord(city+"-"+bank)) {
 			String adresses = Location.getRecord(city+"-"+bank);
-			if (adresses.indexOf("</div")!=-1) {
+			// A page with the div but no link, such as one without machines, lists none.
+			if (adresses.indexOf("</div")!=-1 && adresses.indexOf("_blank\">")!=-1) {
 				int start = 0;
 				int end = adresses.indexOf("_blank\">");
 				// Parsing starts at the first link text. Each item keeps only the text after the
-				// "&mdash;" entity; when the entity is absent, indexOf gives -1 and the kept text
-				// starts 6 characters in.
+				// "&mdash;" entity, or the whole text when the entity is absent.
 				adresses = adresses.substring(end, adresses.length());
 				while (adresses.indexOf("<a ")!=-1) {
 					start = adresses.indexOf("_blank\">") + "_blank\">".length();
 					end = adresses.indexOf("</a>");
 					String adres = adresses.substring(start, end);
-					v.addElement(adres.substring(adres.indexOf("&mdash;")+"&mdash;".length(),adres.length()));
+					v.addElement(adres.indexOf("&mdash;") == -1 ? adres : adres.substring(adres.indexOf("&mdash;")+"&mdash;".length(),adres.length()));
 					adresses = adresses.substring(end + "</a>".length(), adresses.length());
 				}
 			}
@@ -338,7 +338,7 @@ public class GdeBankomat {
 					c.close();
 					String adresses = new String(bb, "UTF-8");
 					Location.setRecord(city + "-" + bank, adresses);
-					if (adresses.indexOf("</div") != -1) {
+					if (adresses.indexOf("</div") != -1 && adresses.indexOf("_blank\">") != -1) {
 						int start = 0;
 						int end = adresses.indexOf("_blank\">");
 						adresses = adresses.substring(end, adresses.length());
@@ -346,7 +346,7 @@ public class GdeBankomat {
 							start = adresses.indexOf("_blank\">") + "_blank\">".length();
 							end = adresses.indexOf("</a>");
 							String adres = adresses.substring(start, end);
-							v.addElement(adres.substring(adres.indexOf("&mdash;") + "&mdash;".length(), adres.length()));
+							v.addElement(adres.indexOf("&mdash;") == -1 ? adres : adres.substring(adres.indexOf("&mdash;") + "&mdash;".length(), adres.length()));
 							adresses = adresses.substring(end + "</a>".length(), adresses.length());
 						}
 					}

@@ -140,4 +140,84 @@ public class AtmTest {
 		choose(b.bank, "Ощадбанк", b.form);
 		return Emulator.text(b.form);
 	}
+
+	@Test
+	public void sortEndsWithNamesEqualButForCase() throws Exception {
+		String[] names = {"ПриватБанк", "Ощадбанк", "Приватбанк"};
+		Thread sort = new Thread(() -> Bankomats.quickSort(names));
+		sort.setDaemon(true);
+		sort.start();
+		sort.join(5000);
+		assertFalse("the sort does not end", sort.isAlive());
+		assertEquals("Ощадбанк", names[0]);
+	}
+
+	@Test
+	public void aSecondBankOrNearbyAfterChoosingByHandKeepsTheRegion() throws Exception {
+		main m = main.m;
+		Emulator.waitFor(() -> {
+			m.update();
+			Thread.sleep(500);
+			return "Харьков".equals(Location.getCity());
+		});
+		Emulator.command(m.bank, m.form);
+		Bankomats b = m.bnk;
+		choose(b.mode, "Выбрать вручную", b.area);
+		choose(b.area, "Киевская", b.city);
+		choose(b.city, "Белая Церковь", b.bank);
+		choose(b.bank, "ПриватБанк", b.form);
+		press(b.form, GUIManager.RIGHT_SOFT, b.bank);
+		choose(b.bank, "Укрсиббанк", b.form);
+		// the machines are saved as places with the address they were found at
+		String place = Location.getRecord("49.801,30.118");
+		assertTrue(place, place.endsWith("\nУкраина,Киевская область, Белая Церковь, ул. Ярослава Мудрого, 40"));
+		press(b.form, GUIManager.RIGHT_SOFT, b.bank);
+		press(b.bank, GUIManager.RIGHT_SOFT, b.city);
+		press(b.city, GUIManager.RIGHT_SOFT, b.area);
+		press(b.area, GUIManager.RIGHT_SOFT, b.mode);
+		// then nearby: the region of the position, whatever area was chosen by hand
+		choose(b.mode, "Найти рядом", b.bank);
+		choose(b.bank, "Укрсиббанк", b.form);
+		place = Location.getRecord("49.9962,36.2334");
+		assertTrue(place, place.endsWith("\nУкраина,Харьковская область, Харьков, ул. Сумская, 10"));
+		leave(b, b.mode);
+	}
+
+	@Test
+	public void coordinatesSavedWithoutNetworkAreGeocodedAgain() throws Exception {
+		main m = main.m;
+		Emulator.command(m.bank, m.form);
+		Bankomats b = m.bnk;
+		choose(b.mode, "Выбрать вручную", b.area);
+		choose(b.area, "Киевская", b.city);
+		choose(b.city, "Бровары", b.bank);
+		// the first time without network: the failure is listed, one pair saved for it
+		int port = Emulator.web.getAddress().getPort();
+		Emulator.web.stop(0);
+		try {
+			choose(b.bank, "ПриватБанк", b.form);
+		} finally {
+			Emulator.web = standin.WebProxy.start(port);
+		}
+		press(b.form, GUIManager.RIGHT_SOFT, b.bank);
+		press(b.bank, GUIManager.RIGHT_SOFT, b.city);
+		// again with network: both machines, each where it stands
+		choose(b.city, "Бровары", b.bank);
+		choose(b.bank, "ПриватБанк", b.form);
+		assertEquals(" г. Бровары, бульвар Независимости, 14\n г. Бровары, ул. Киевская, 160\n\n", Emulator.text(b.form));
+		StringBuilder pairs = new StringBuilder();
+		for (int i = 0; i < Bankomats.coordinates.size(); i++) {
+			String[] lonlat = (String[]) Bankomats.coordinates.elementAt(i);
+			pairs.append(lonlat[1]).append(',').append(lonlat[0]).append(';');
+		}
+		assertEquals("50.5123,30.7962;50.5032,30.7765;", pairs.toString()); // as the geocoder has them
+		leave(b, b.city);
+	}
+
+	@Test
+	public void aPageWithoutMachinesListsNone() throws Exception {
+		// the directory's page when a bank has no machine in the town: its layout, no link
+		Location.setRecord("Бровары-нетбанк", "<html><body><div class=\"content\"><p>Банкоматы не найдены</p></div></body></html>");
+		assertEquals(0, GdeBankomat.bankomats("Киевская", "Бровары", "Нетбанк").size());
+	}
 }
