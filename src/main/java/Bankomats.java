@@ -6,6 +6,7 @@ import com.gui.GUIList;
 import com.gui.GUIManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -398,10 +399,8 @@ public class Bankomats implements GUICommandListener, Runnable{
                 Location.fc.open( Location.folder + "" + name + "." + format, Connector.READ );
                 buff = new byte[ (int)Location.fc.fileSize() ];
                 InputStream is = Location.fc.openInputStream();
-                // A single read() may return fewer bytes than the file size. The remaining bytes
-                // would stay zero and the image creation would fail, falling through to the
-                // network.
-                is.read( buff );
+                // The whole file is read, however many reads it takes.
+                new DataInputStream( is ).readFully( buff );
                 is.close();
                 Location.fc.close();
                 im = Image.createImage( buff, 0, buff.length );
@@ -412,12 +411,13 @@ public class Bankomats implements GUICommandListener, Runnable{
             }
         }
         
-        else if( Location.availableRecord( url ) )
+        else if( Location.availableRecord( name ) )
         {
             try // get from records
             {
-                // Each image is stored in its own record store named by the URL, as record 1.
-                Location.recordstore = RecordStore.openRecordStore( url, false );
+                // Each image is stored in its own record store named by the URL's hash (a store
+                // name has at most 32 characters), as record 1.
+                Location.recordstore = RecordStore.openRecordStore( name, false );
                 buff = Location.recordstore.getRecord( 1 );
                 Location.recordstore.closeRecordStore();
                 im = Image.createImage( buff, 0, buff.length );
@@ -473,8 +473,8 @@ public class Bankomats implements GUICommandListener, Runnable{
                 {
                     // Any earlier store of this name is removed first, so the image is always
                     // record 1.
-                    Location.deleteRecord( url );
-                    Location.recordstore = RecordStore.openRecordStore( url, true );
+                    Location.deleteRecord( name );
+                    Location.recordstore = RecordStore.openRecordStore( name, true );
                     Location.recordstore.addRecord( buff, 0, buff.length );
                     Location.recordstore.closeRecordStore();
                 }

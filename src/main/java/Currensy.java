@@ -38,10 +38,10 @@ public class Currensy {
 			Calendar cal = Calendar.getInstance();
 			int month = cal.get(Calendar.MONTH);
 			int day = cal.get(Calendar.DAY_OF_MONTH);
-			// The cache key is "currency" plus month and day with no separator. Calendar.MONTH is
-			// zero-based, so 3 March gives "currency23".
-			if (cache("currency"+String.valueOf(month)+""+String.valueOf(day))){
-				String temp = Location.getRecord("currency"+String.valueOf(month)+""+String.valueOf(day));
+			// The cache key is "currency" plus month and day with a dash between them, so no two
+			// dates share one. Calendar.MONTH is zero-based, so 3 March gives "currency2-3".
+			if (cache("currency"+String.valueOf(month)+"-"+String.valueOf(day))){
+				String temp = Location.getRecord("currency"+String.valueOf(month)+"-"+String.valueOf(day));
 				// The image bytes were stored as an ISO-8859-1 String, one char per byte, so the
 				// same charset gives the bytes back.
 				byte[] b = temp.getBytes("ISO-8859-1");
@@ -81,7 +81,7 @@ public class Currensy {
 			buffer = bytearrayoutputstream.toByteArray();
 			// The record is written before decoding, so bytes that fail to decode still stay
 			// cached for the day.
-			Location.setRecord("currency"+String.valueOf(month)+""+String.valueOf(day), new String(buffer, "ISO-8859-1"));
+			Location.setRecord("currency"+String.valueOf(month)+"-"+String.valueOf(day), new String(buffer, "ISO-8859-1"));
 			Location.traffic+=buffer.length;
 			return Image.createImage(buffer, 0, buffer.length);
 		} catch (Exception e) {

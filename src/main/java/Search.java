@@ -2,6 +2,7 @@ import com.gui.ResizeImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -111,7 +112,7 @@ public class Search {
                     results.addElement(buf);
                 }
             }
-        }
+        } else hc.close();
         }catch (Exception e) {} 
         return results;
     }
@@ -179,6 +180,7 @@ public class Search {
                     url=url.substring(last,url.length());
                     String str=xentrys.substring(0,xentrys.indexOf(",")).replace('\n',' ');
                     str=readLine(new InputStreamReader(new ByteArrayInputStream(str.getBytes())));
+                    if (str==null) str="";
                     xentry[3]=str;
                     results.addElement(str);              
                     first=xentrys.indexOf("photo_file_url:")+"photo_file_url:".length();
@@ -295,7 +297,7 @@ public class Search {
                           Location.fc.open(Location.folder+String.valueOf(namerec), Connector.READ_WRITE);//проверяем наличие в записи
                           b=new byte[(int)Location.fc.fileSize()];  
                           InputStream in2=Location.fc.openInputStream();
-                          in2.read(b);
+                          new DataInputStream(in2).readFully(b);
                           in2.close();
                           Location.fc.close(); 
                            }else{
@@ -394,7 +396,7 @@ final class PlacesSearchThread extends Thread{
         // An empty query leaves the query parameter out, so every place within dist is requested,
         // nearest first, up to 250.
         if(!(query.equals("")||(query==null))){
-           buf=buf+"&query="+query;
+           buf=buf+"&query="+Location.URLEncode(query);
         }
         post=buf+"&order=distance&limit=250&offset=0";
         HttpConnection con=(HttpConnection)Connector.open("http://altergeo.ru/openapi/v1/places/search/");

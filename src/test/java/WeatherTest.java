@@ -100,7 +100,7 @@ public class WeatherTest {
 		assertArrayEquals(expected, pixels(first));
 		Calendar c = Calendar.getInstance();
 		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores())
-				.contains("currency" + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH)));
+				.contains("currency" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH)));
 
 		Emulator.command(m.back, m.currensy);
 		Emulator.waitShown(m.form);
