@@ -917,6 +917,9 @@ class CommandThread extends Thread {
 					GUIManager.show(owner.step, GUIManager.NEXT);
 				} catch (Throwable e) {
 					owner.error.append(" \n".concat(e.toString()));
+					// no step to show: back to the route
+					GUIManager.waitEnd();
+					GUIManager.show(screen);
 				}
 			}
 			if (command == owner.places) {
@@ -1006,21 +1009,28 @@ class CommandThread extends Thread {
 													.concat(""));
 						} catch (Throwable e) {
 						}
-						// Labels are keyed by distance string, so results at the same whole-metre
-						// distance overwrite each other and the sorted list then shows the same
-						// label more than once.
-						t.put(d, tbl[i]);
+						// Labels are kept by distance string, those at the same whole-metre distance
+						// together.
+						if (t.get(d) == null) t.put(d, new Vector());
+						((Vector) t.get(d)).addElement(tbl[i]);
 						owner.table.put(tbl[i], xy);
 					} catch (Throwable e) {
 					}
 				}
-				// The sorted distances are mapped back to labels; a result whose parse failed
-				// keeps distance 0 and maps to whatever label has distance 0, or null.
+				// The sorted distances are mapped back to labels, each taken once; a result whose
+				// parse failed has none and is left out.
 				adist = owner.service.shellSort(adist);
+				Vector sorted = new Vector();
 				for (int i = 0; i < tbl.length; i++) {
-					tbl[i] = (String) t.get(("").concat(
+					Vector v = (Vector) t.get(("").concat(
 							String.valueOf(adist[i])));
+					if (v != null && !v.isEmpty()) {
+						sorted.addElement(v.firstElement());
+						v.removeElementAt(0);
+					}
 				}
+				tbl = new String[sorted.size()];
+				sorted.copyInto(tbl);
 				t.clear();
 				t = null;
 				owner.placeList = new GUIList(

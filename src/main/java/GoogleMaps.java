@@ -151,9 +151,9 @@ public class GoogleMaps {
     y = (int) Math.floor((1 - (log(Math.tan(Math.toRadians(lat)) 
                 + 1/Math.cos(Math.toRadians(lat))) / Math.PI))/2 * (1 << zoom));
     
-    String descript = maptype +"_"+ String.valueOf(y) +"x"+ String.valueOf(x);
-    // Returns the previously loaded image when the map type and tile row/column match the last
-    // successful load, so no disk, record store or network access happens.
+    String descript = maptype +"_"+ String.valueOf(zoom) +"_"+ String.valueOf(y) +"x"+ String.valueOf(x);
+    // Returns the previously loaded image when the map type, zoom and tile row/column match the
+    // last successful load, so no disk, record store or network access happens.
     if(descript.equals(GoogleMaps.descript)) return im;
     
     // Types below 5, including the default hybrid, and type 26 build a Google static map request.
@@ -296,7 +296,10 @@ public class GoogleMaps {
                     Location.recordstore = RecordStore.openRecordStore(descript, true);
                     Location.recordstore.addRecord(buff, 0, buff.length);
                     Location.recordstore.closeRecordStore();
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    main.m.error.append("gmaps save to rms: "+e.toString()+"\n");
+                    try { Location.recordstore.closeRecordStore(); } catch (Exception e1) { }
+                }
             }
             // Only downloaded bytes are counted as traffic; cache hits add nothing.
             Location.traffic += buff.length;
@@ -310,10 +313,10 @@ public class GoogleMaps {
             // A non-OK response moves to the next key and retries. The recursion depth is bounded
             // by the key array length.
             ycount++;
-            if (ycount < ykeys.length) { ykey=ykeys[ycount]; return map(lat,lon,zoom,type, format, width, height);} 
+            if (ycount < ykeys.length) { ykey=ykeys[ycount]; return map(lat,lon,zoom,type, format, w, h);} 
         } else {
             gcount++;
-            if (gcount < gkeys.length) { gkey=gkeys[gcount]; return map(lat,lon,zoom,type, format, width, height);} 
+            if (gcount < gkeys.length) { gkey=gkeys[gcount]; return map(lat,lon,zoom,type, format, w, h);} 
         }
         // All keys are used up, so both services restart from their first key on the next call.
         gcount = 0; gkey = gkeys[0];

@@ -329,6 +329,7 @@ public void starter(Thread t)
 	{
 		box = tile2boundingBox(x, y, zoom);
 		image = GoogleMaps.map((box.north+box.south)/2, (box.west+box.east)/2, zoom, type, format, w, h);
+		final BoundingBox b = box;
 // draw the stored location markers onto a copy of the downloaded tile
 starter(new Thread() { public void run() {
 Image img = Image.createImage(image.getWidth(),image.getHeight()); 
@@ -398,8 +399,12 @@ if (mark.length > 0)
 			main.m.error.append("MapCanvas addmarker(): "+String.valueOf(e.toString())+"\n");
 		}		
 	}
-repaint();
-image = img;
+// shown only while its tile is still the one loaded last
+if (box == b)
+{
+	image = img;
+	update();
+}
 }
 });
 		done = false;		
@@ -590,12 +595,17 @@ public GoogleMapsCanvas(int z, int t, String f, int w, int h)
 	// Uses ln(tan φ + sec φ) for the Mercator y. Example: lat = 0, zoom 1 gives (1 - 0)/2·2 = tile
 	// 1.
 	ypos = (int)Math.floor((1 - log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat)))/Math.PI)/2 *(1<<zoom));
-	// xtile/ytile are 0 until the first full setup, so this shortcut only applies on later calls.
-	if (xtile != 0 && ytile != 0 && (xpos != xtile || ypos != ytile))
+	// image is null until the first full setup (and after a new map type), so this shortcut only
+	// applies on later calls; the new tile is shown centred, as on the first call.
+	if (image != null && (xpos != xtile || ypos != ytile))
 	{
 		download(xpos, ypos);
 		xtile = xpos;
 		ytile = ypos;
+		shiftx = getWidth()/2-iw/2;
+		shifty = getHeight()/2-ih/2;
+		x = getWidth()/2-pointer.getWidth()/2;
+		y = getHeight()/2-pointer.getHeight()/2;
 		update();
 		return;
 	}

@@ -116,12 +116,12 @@ public class Weath extends Background implements Runnable{
 	}
 	
 	int tod =0;
-    public static boolean flag = true;
+    public boolean flag = true;
     Image st_Image;
     int strm =0;
 	/**
-	 * The loop ends only when the static flag is cleared, and since flag is shared, a new Weath
-	 * sets it false and stops any earlier thread.
+	 * The loop ends only when this instance's flag is cleared, which main does before it replaces
+	 * the backdrop with a new Weath.
 	 */
 	public void run(){
 		// The delay is the snow level if set, else the rain level. For level 2 the sleep is
@@ -144,8 +144,7 @@ public class Weath extends Background implements Runnable{
 		}
 	}
 	public Weath() {
-            // Clearing the static flag first stops a drop thread from a previous instance before
-            // this one decides whether to start its own.
+            // The flag stays clear unless this instance starts a drop thread of its own.
             flag = false;
             pixel = new int[form.getWidth()*form.getHeight()];
             for(int i=0;i<pixel.length;i++){

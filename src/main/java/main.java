@@ -719,8 +719,8 @@ public class main extends MIDlet implements GUICommandListener {
 		try {
 			Location.getWeather();
 			if (weathe != null) {
-				// Set before the previous Weath instance is replaced.
-				Weath.flag = false;
+				// Stops the drops of the previous Weath instance before it is replaced.
+				weathe.flag = false;
 			}
 			weathe = null;
 			weathe = new Weath();
@@ -812,8 +812,9 @@ public class main extends MIDlet implements GUICommandListener {
 						ss[i] = dist + " м БС: " + fi[fi.length - 2];
 					} catch (Throwable t) {
 					}
-					//сопоставляем расстояние со строкой списка
-					h2.put(dist, ss[i]);
+					//сопоставляем расстояние со строками списка
+					if (h2.get(dist) == null) h2.put(dist, new Vector());
+					((Vector) h2.get(dist)).addElement(ss[i]);
 					// по строке списка храним полную информацию о месте
 					table.put(ss[i], fi);
 				// некорректные записи пропускаем
@@ -824,11 +825,18 @@ public class main extends MIDlet implements GUICommandListener {
 			// вызываем метод сортировки массивов
 			distances = service.shellSort(distances);
 			// заполняем массив строк
+			Vector sorted = new Vector();
 			for (int i = 0; i < ss.length; i++) {
-				// Sorted distances are mapped back to lines through h2, which holds one line per
-				// distinct rounded-distance string.
-				ss[i] = (String) h2.get(distances[i] + "");
+				// Sorted distances are mapped back to lines through h2, which holds the lines of
+				// each rounded-distance string, each taken once; skipped entries have none.
+				Vector v = (Vector) h2.get(distances[i] + "");
+				if (v != null && !v.isEmpty()) {
+					sorted.addElement(v.firstElement());
+					v.removeElementAt(0);
+				}
 			}
+			ss = new String[sorted.size()];
+			sorted.copyInto(ss);
 			h2.clear();
 			// создание полученного списка
 			list = new GUIList("Мои места: " + ss.length, 3, ss,
@@ -968,10 +976,10 @@ public class main extends MIDlet implements GUICommandListener {
 					if (!Location.availableRecord("jsr179") || Location.bluegps) {
 						double lat9 = Double.parseDouble(Location.lat);
 						double lon9 = Double.parseDouble(Location.lon);// Позиция - для расчета шага
-						// Refresh only when both coordinates moved at least 0.0000991 degrees from
-						// the last values parsed in updateMap; a change in just one axis is
+						// Refresh only when either coordinate moved at least 0.0000991 degrees from
+						// the last values parsed in updateMap; a smaller move in both axes is
 						// skipped. In latitude this is about 11 m (0.0000991 × 111 km).
-						if (Math.abs(lat - lat9) < 0.0000991 || Math.abs(lon - lon9) < 0.0000991) {
+						if (Math.abs(lat - lat9) < 0.0000991 && Math.abs(lon - lon9) < 0.0000991) {
 							update = false;
 						}
 					}
@@ -1024,6 +1032,8 @@ public class main extends MIDlet implements GUICommandListener {
 	            DataInputStream dos = new DataInputStream(dis);
 				// проверка на версию
 				if (!version.equals(dos.readUTF())) {
+					// closed first: an open store cannot be deleted
+					recordstore.closeRecordStore();
 					deleteRecord();
 					return;
 				}
@@ -1202,9 +1212,9 @@ public class main extends MIDlet implements GUICommandListener {
 					((Canvas) weather).repaint();
 					try {
 						// A wider wind spread gives shorter pauses: a spread of 5 sleeps 500 / 5 +
-						// 1 = 101 ms.
+						// 1 = 101 ms; a steady wind (spread 0) sleeps 501 ms.
 						Thread.sleep(500
-						        / (Integer.parseInt(Location.getWindmax()) -
+						        / Math.max(1, Integer.parseInt(Location.getWindmax()) -
 						        		Integer.parseInt(Location.getWindmin()))
 						        + 1);
 					} catch (Throwable t) {

@@ -138,6 +138,65 @@ public class MapTest {
 		Emulator.command(m.back, m.settings);
 	}
 
+	@Test
+	public void tilesOfTwoZoomsInTheSameRowAndColumnAreEachLoaded() throws Exception {
+		// row 0, column 0 (the north-west corner tile) at zoom 1 and at zoom 2, each at its centre
+		GoogleMaps.map(66.513, -90, 1, 1, "jpg", 240, 320);
+		assertTrue(GoogleMaps.url, GoogleMaps.url.contains("&zoom=1&"));
+		long traffic = Location.traffic;
+		GoogleMaps.map(79.171, -135, 2, 1, "jpg", 240, 320);
+		assertTrue(GoogleMaps.url, GoogleMaps.url.contains("&zoom=2&"));
+		assertTrue(Location.traffic > traffic);
+	}
+
+	/** One run of the 30 s timer (MyTask: main.update()), waited for. */
+	static void cycle() throws Exception {
+		main.m.update();
+		Thread.sleep(200);
+		Emulator.waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof main.ThreadClass3 && t.isAlive()) return false;
+			return true;
+		});
+	}
+
+	@Test
+	public void moveIntoTheNextTileShowsItCentred() throws Exception {
+		main m = main.m;
+		m.mapMode.setSelectedFlag(1, true);
+		m.uitf5.setString("15");
+		Emulator.command(m.zero, m.form);
+		int xpos = (int) ((37.6173 + 180) / 360 * (1 << 15)); // the tile of the phone
+		Emulator.waitFor(() -> GoogleMapsCanvas.xpos == xpos && GoogleMapsCanvas.lon == 37.6173);
+		GoogleMapsCanvas c = m.gmaps.canvas;
+		// the pointer moved on the map away from its centre
+		for (int i = 0; i < 3; i++)
+			Emulator.onEvents(() -> {
+				c.keyPressed(Canvas.KEY_NUM6);
+				c.keyPressed(Canvas.KEY_NUM8);
+			});
+		try {
+			System.setProperty("location.position", "55.7558,37.6293"); // the tile east of it
+			for (int i = 0; i < 50 && GoogleMapsCanvas.xpos != xpos + 1; i++) {
+				Thread.sleep(100);
+				cycle();
+			}
+			assertEquals(xpos + 1, GoogleMapsCanvas.xpos);
+			GoogleMapsCanvas n = m.gmaps.canvas;
+			Image p = GoogleMapsCanvas.pointer;
+			assertEquals(n.getWidth() / 2 - GoogleMapsCanvas.iw / 2, GoogleMapsCanvas.shiftx);
+			assertEquals(n.getHeight() / 2 - GoogleMapsCanvas.ih / 2, GoogleMapsCanvas.shifty);
+			assertEquals(n.getWidth() / 2 - p.getWidth() / 2, GoogleMapsCanvas.x);
+			assertEquals(n.getHeight() / 2 - p.getHeight() / 2, GoogleMapsCanvas.y);
+		} finally {
+			System.setProperty("location.position", "55.7558,37.6173");
+			for (int i = 0; i < 50 && GoogleMapsCanvas.xpos != xpos; i++) {
+				Thread.sleep(100);
+				cycle();
+			}
+		}
+	}
+
 	/** Presses the key until the condition holds (at most 200 times). */
 	static void pressUntil(int key, Emulator.Condition c) throws Exception {
 		for (int i = 0; i < 200 && !c.ok(); i++) {

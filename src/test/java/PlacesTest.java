@@ -136,6 +136,20 @@ public class PlacesTest {
 	}
 
 	@Test
+	public void placesAtTheSameDistanceAreEachListedOnce() throws Exception {
+		// two museums 700 m west and east of the phone
+		List<String> found = search("800", "музей");
+		assertEquals(3, found.size());
+		assertTrue(found.toString(), found.containsAll(Arrays.asList("63 м Исторический музей", "700 м Музей архитектуры",
+				"700 м Политехнический музей")));
+		// the search saved them: both are among my places too
+		List<String> mine = myPlaces();
+		assertTrue(mine.toString(), mine.containsAll(Arrays.asList("700 м Музей архитектуры", "700 м Политехнический музей")));
+		assertFalse(mine.contains(null));
+		assertEquals(mine.size(), new java.util.HashSet<>(mine).size());
+	}
+
+	@Test
 	public void emptyQuerySearchesEverythingWithinRadius() throws Exception {
 		assertEquals(Arrays.asList("63 м Исторический музей", "70 м Памятник Жукову", "163 м Кафе «Манеж»",
 				"268 м Кафе «Охотный ряд»", "289 м Кафе «ГУМ»", "323 м Кафе «Никольская»", "371 м Кафе «Театральная»"),

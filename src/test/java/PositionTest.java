@@ -170,6 +170,14 @@ public class PositionTest {
 	}
 
 	@Test
+	public void da_moveDueNorthIsShownWithoutJsr179() throws Exception {
+		assertFalse(Location.availableRecord("jsr179"));
+		typeAddress("Дворцовая набережная 38"); // 156 m north, the same longitude
+		cycleUntil("Широта: 59.9412");
+		assertEquals("Дворцовая набережная", line("Улица"));
+	}
+
+	@Test
 	public void e_gpsAnswersFromStart() throws Exception {
 		System.setProperty("location.position", "55.7539,37.6208");
 		Emulator.command(main.m.exit, main.m.form);

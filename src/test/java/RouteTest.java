@@ -77,6 +77,29 @@ public class RouteTest {
 	}
 
 	@Test
+	public void stepOfARouteNotFoundLeadsBackToTheRoute() throws Exception {
+		main m = main.m;
+		Emulator.command(m.dir, m.form);
+		Emulator.waitShown(m.distance);
+		GUIForm route = m.distance;
+		m.start.setString(TVERSKAYA);
+		m.destination.setString("Россия,Москва,Москва,Несуществующая улица");
+		try {
+			// no route: the wait screen stays, and its '0' leads back to the route form
+			m.commandAction(m.direct, route);
+			Emulator.waitFor(() -> Emulator.text(m.error).contains("commListener"));
+			Emulator.onEvents(() -> com.gui.GUIManager.wait.keyPressed('0'));
+			Emulator.waitShown(route);
+			// Шаг has no step to show: the route form comes back
+			Emulator.command(m.showStep, route);
+			assertSame(route, Emulator.current());
+		} finally {
+			m.error.deleteAll(); // (the other tests find no error in the console)
+		}
+		Emulator.command(m.back, route);
+	}
+
+	@Test
 	public void routeWithStepsJunctionAndMap() throws Exception {
 		main m = main.m;
 		Emulator.command(m.dir, m.form);

@@ -41,6 +41,26 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void settingsOfAnOlderVersionGiveWayToNewOnes() throws Exception {
+		if (main.m == null) Emulator.start();
+		// the phone holds the settings an older version saved, and the new version starts
+		if (Location.availableRecord("settings")) javax.microedition.rms.RecordStore.deleteRecordStore("settings");
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("settings", true);
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		new java.io.DataOutputStream(b).writeUTF("WhereAmI 0.9");
+		rs.addRecord(b.toByteArray(), 0, b.size());
+		rs.closeRecordStore();
+		main.m.notifyDestroyed();
+		Emulator.start();
+		main m = main.m;
+		Emulator.command(m.zoomIn, m.form); // Масштаб 15 -> 16, saved on Выход
+		Emulator.command(m.exit, m.form);
+
+		Emulator.start();
+		assertEquals("16", main.m.uitf5.getString());
+	}
+
+	@Test
 	public void eachThemeRepaintsAndUserThemeLoadsSkin() throws Exception {
 		if (main.m == null) Emulator.start();
 		main m = main.m;

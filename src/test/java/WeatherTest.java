@@ -66,6 +66,53 @@ public class WeatherTest {
 		if (b.r_int > 0 || b.s_int > 0) assertNotNull(b.rain);
 	}
 
+	/** the threads that move the drops of a backdrop */
+	static int dropThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals("Weath") && e.getMethodName().equals("run")) {
+					n++;
+					break;
+				}
+		return n;
+	}
+
+	@Test
+	public void showersWithASteadyWindAnimateCalmly() throws Exception {
+		main m = main.m;
+		try {
+			// Мытищи: showers all day, the wind 3-3 m/s
+			System.setProperty("location.position", "55.9100,37.7362");
+			Emulator.waitFor(() -> {
+				m.updatePosition();
+				return Location.lat.startsWith("55.91");
+			});
+			for (int i = 0; i < 4; i++) { // Погода, opened again and again
+				openWeather();
+				Emulator.command(m.back, m.weather);
+				Emulator.waitShown(m.form);
+			}
+			openWeather();
+			assertEquals(4, m.weathe.r_int);
+			assertEquals(Location.getWindmax(), Location.getWindmin());
+			Thread.sleep(500);
+			// one backdrop moves its drops
+			assertEquals(1, dropThreads());
+			// and the clouds drift between pauses
+			int sleeping = 0;
+			for (int i = 0; i < 20; i++, Thread.sleep(50))
+				if (m.thread.getState() == Thread.State.TIMED_WAITING) sleeping++;
+			assertTrue(sleeping + " of 20", sleeping > 15);
+		} finally {
+			System.setProperty("location.position", "55.7558,37.6173");
+			Emulator.waitFor(() -> {
+				m.updatePosition();
+				return Location.lat.startsWith("55.75");
+			});
+		}
+	}
+
 	@Test
 	public void forecastListsDaysAndShowsTheChosenOne() throws Exception {
 		openWeather();
