@@ -37,7 +37,7 @@ class CommandThread extends Thread {
 	}
 	/**
 	 * Any Throwable from a block is appended to the error form instead of propagating, and later
-	 * blocks in the same run are skipped.
+	 * blocks in the same run are skipped; a wait screen it leaves is ended.
 	 */
 	public void run() {
 		try {
@@ -1169,6 +1169,11 @@ class CommandThread extends Thread {
 		} catch (Throwable e) {
 			owner.error.append(((" \ncommListener:").concat(e
 					.toString())));
+			// A block that fails behind the wait screen goes back to the screen it was chosen on.
+			if (GUIManager.getCurrentScreen() == GUIManager.wait) {
+				GUIManager.waitEnd();
+				GUIManager.show(screen);
+			}
 		}
 		// Runs even after an error, to free the objects dropped above.
 		System.gc();

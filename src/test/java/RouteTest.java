@@ -85,11 +85,10 @@ public class RouteTest {
 		m.start.setString(TVERSKAYA);
 		m.destination.setString("Россия,Москва,Москва,Несуществующая улица");
 		try {
-			// no route: the wait screen stays, and its '0' leads back to the route form
-			m.commandAction(m.direct, route);
-			Emulator.waitFor(() -> Emulator.text(m.error).contains("commListener"));
-			Emulator.onEvents(() -> com.gui.GUIManager.wait.keyPressed('0'));
-			Emulator.waitShown(route);
+			// no route: the wait screen ends and the route form comes back
+			Emulator.command(m.direct, route);
+			assertTrue(Emulator.text(m.error).contains("commListener"));
+			assertSame(route, Emulator.current());
 			// Шаг has no step to show: the route form comes back
 			Emulator.command(m.showStep, route);
 			assertSame(route, Emulator.current());
