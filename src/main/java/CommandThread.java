@@ -1020,17 +1020,7 @@ class CommandThread extends Thread {
 				// The sorted distances are mapped back to labels, each taken once; a result whose
 				// parse failed has none and is left out.
 				adist = owner.service.shellSort(adist);
-				Vector sorted = new Vector();
-				for (int i = 0; i < tbl.length; i++) {
-					Vector v = (Vector) t.get(("").concat(
-							String.valueOf(adist[i])));
-					if (v != null && !v.isEmpty()) {
-						sorted.addElement(v.firstElement());
-						v.removeElementAt(0);
-					}
-				}
-				tbl = new String[sorted.size()];
-				sorted.copyInto(tbl);
+				tbl = owner.service.inOrder(t, adist);
 				t.clear();
 				t = null;
 				owner.placeList = new GUIList(

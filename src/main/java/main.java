@@ -825,18 +825,9 @@ public class main extends MIDlet implements GUICommandListener {
 			// вызываем метод сортировки массивов
 			distances = service.shellSort(distances);
 			// заполняем массив строк
-			Vector sorted = new Vector();
-			for (int i = 0; i < ss.length; i++) {
-				// Sorted distances are mapped back to lines through h2, which holds the lines of
-				// each rounded-distance string, each taken once; skipped entries have none.
-				Vector v = (Vector) h2.get(distances[i] + "");
-				if (v != null && !v.isEmpty()) {
-					sorted.addElement(v.firstElement());
-					v.removeElementAt(0);
-				}
-			}
-			ss = new String[sorted.size()];
-			sorted.copyInto(ss);
+			// Sorted distances are mapped back to lines through h2, which holds the lines of each
+			// rounded-distance string; skipped entries have none.
+			ss = service.inOrder(h2, distances);
 			h2.clear();
 			// создание полученного списка
 			list = new GUIList("Мои места: " + ss.length, 3, ss,
@@ -1173,6 +1164,24 @@ public class main extends MIDlet implements GUICommandListener {
 					inc = (int) Math.floor(inc / 2.2);
 			}
 			return values;
+		}
+
+		/**
+		 * The lines kept by distance string (a Vector of them for each), in the order of the
+		 * sorted distances, each line taken once; a distance with no line left gives none.
+		 */
+		public String[] inOrder(Hashtable lines, int[] sorted) {
+			Vector v = new Vector();
+			for (int i = 0; i < sorted.length; i++) {
+				Vector at = (Vector) lines.get(sorted[i] + "");
+				if (at != null && !at.isEmpty()) {
+					v.addElement(at.firstElement());
+					at.removeElementAt(0);
+				}
+			}
+			String[] out = new String[v.size()];
+			v.copyInto(out);
+			return out;
 		}
 	
 	}
