@@ -29,6 +29,15 @@ public class RouteTest {
 		return sb.toString();
 	}
 
+	/** Маршрут from Тверская to the destination, not yet laid */
+	static GUIForm openRoute(main m, String destination) throws Exception {
+		Emulator.command(m.dir, m.form);
+		Emulator.waitShown(m.distance);
+		m.start.setString(TVERSKAYA);
+		m.destination.setString(destination);
+		return m.distance;
+	}
+
 	static String geocode(main m, String s) throws Exception {
 		m.geoIn.setString(s);
 		Emulator.command(m.geocode, m.geo);
@@ -79,11 +88,7 @@ public class RouteTest {
 	@Test
 	public void stepOfARouteNotFoundLeadsBackToTheRoute() throws Exception {
 		main m = main.m;
-		Emulator.command(m.dir, m.form);
-		Emulator.waitShown(m.distance);
-		GUIForm route = m.distance;
-		m.start.setString(TVERSKAYA);
-		m.destination.setString("Россия,Москва,Москва,Несуществующая улица");
+		GUIForm route = openRoute(m, "Россия,Москва,Москва,Несуществующая улица");
 		try {
 			// no route: the wait screen ends and the route form comes back
 			Emulator.command(m.direct, route);
@@ -101,11 +106,7 @@ public class RouteTest {
 	@Test
 	public void routeWithStepsJunctionAndMap() throws Exception {
 		main m = main.m;
-		Emulator.command(m.dir, m.form);
-		Emulator.waitShown(m.distance);
-		GUIForm route = m.distance;
-		m.start.setString(TVERSKAYA);
-		m.destination.setString(MYASNITSKAYA);
+		GUIForm route = openRoute(m, MYASNITSKAYA);
 		Emulator.command(m.direct, route);
 		String t = Emulator.text(route);
 		assertTrue(t, t.startsWith("Россия, Москва, Тверская улица, 1 (55.757000,37.613600) \n"
