@@ -46,7 +46,7 @@ class CommandThread extends Thread {
 				try {
 					// Flag index 3 of the settings choice group turns on the relaunch alarm;
 					// failures here are swallowed so exit still reaches notifyDestroyed.
-					boolean[] sel = owner.uitf6.getSelectedFlags();
+					boolean[] sel = owner.options.getSelectedFlags();
 					boolean update = sel[3];
 					if (update) {
 						// The alarm fires 30 s from now (registerAlarm takes an absolute time).
@@ -98,7 +98,7 @@ class CommandThread extends Thread {
 						"Консоль", owner.iconsole);
 				// Appends the whole accumulated string each time the console is opened, so
 				// repeated opens repeat its content.
-				owner.error.append(owner.str);
+				owner.error.append(owner.memoryLog);
 				GUIManager.waitEnd();
 				GUIManager.show(owner.error, GUIManager.NEXT);
 			}
@@ -144,23 +144,23 @@ class CommandThread extends Thread {
 				if (screen == owner.settings) {
 					owner.service.saveRecord();
 					Location.update = true;
-					boolean[] gui = owner.uitf6
+					boolean[] gui = owner.options
 							.getSelectedFlags();
 					boolean fullscreen = gui[2];
 					GUIGraphics.setFullMode(fullscreen);
 					GUIGraphics.border = gui[6];
 					Location.bluegps = gui[5];
 					Location
-							.setFileConnection(owner.uitf7.getString());
+							.setFileConnection(owner.cachePath.getString());
 					// Zoom is clamped to at most 19 here; a non-numeric entry throws and the outer
 					// catch logs it, skipping the return to the main form.
-					int zoomInt = Integer.parseInt(owner.uitf5.getString());
+					int zoomInt = Integer.parseInt(owner.zoom.getString());
 					if (zoomInt > 19) {
 						zoomInt = 19;
 					}
 					String zoom = "";
 					zoom = zoom.concat(String.valueOf(zoomInt));
-					owner.uitf5.setString(zoom);
+					owner.zoom.setString(zoom);
 				}
 				// The error form doubles as the console, so leaving it clears the log.
 				if (screen == owner.error) {
@@ -534,13 +534,13 @@ class CommandThread extends Thread {
 					// Zoom in is capped at 19 and zoom out floored at 1; the text field holds the
 					// current zoom as a string.
 					int zoomInt = Integer
-							.parseInt(owner.uitf5.getString()) + 1;
+							.parseInt(owner.zoom.getString()) + 1;
 					if (zoomInt > 19) {
 						zoomInt = 19;
 					}
 					String zoom = "";
 					zoom = zoom.concat(String.valueOf(zoomInt));
-					owner.uitf5.setString(zoom);
+					owner.zoom.setString(zoom);
 					owner.updateMap();
 					GUIManager.waitEnd();
 					GUIManager.show(owner.form);
@@ -548,13 +548,13 @@ class CommandThread extends Thread {
 				if (command == owner.zoomOut) {
 					GUIManager.waitStart();
 					int zoomInt = Integer
-							.parseInt(owner.uitf5.getString()) - 1;
+							.parseInt(owner.zoom.getString()) - 1;
 					if (zoomInt < 1) {
 						zoomInt = 1;
 					}
 					String zoom = "";
 					zoom = zoom.concat(String.valueOf(zoomInt));
-					owner.uitf5.setString(zoom);
+					owner.zoom.setString(zoom);
 					owner.updateMap();
 					GUIManager.waitEnd();
 					GUIManager.show(owner.form);
@@ -857,7 +857,7 @@ class CommandThread extends Thread {
 					String[] xy = (String[]) owner.directionVector
 							.elementAt(index);
 					// Flag 1 enables vibration and flag 0 voice prompts for each step.
-					boolean[] gui = owner.uitf6
+					boolean[] gui = owner.options
 							.getSelectedFlags();
 					if (gui[1]) {
 						GUIManager
@@ -1079,7 +1079,7 @@ class CommandThread extends Thread {
 				owner.thread = null;
 				// A new weather thread is started each time; flag2 is set first so the thread sees
 				// it on start.
-				owner.thread = owner.new ThreadClass();
+				owner.thread = owner.new WeatherThread();
 				owner.flag2 = true;
 				owner.thread.start();
 				GUIManager.waitEnd();

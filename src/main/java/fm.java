@@ -137,7 +137,7 @@ public class fm implements GUICommandListener{
 			if (command==back) {
 				String s = fm.getFullPath();
 				// This keeps the folder part of the selected path, trailing slash included.
-				main.m.uitf7.setString(s.substring(0,1+s.lastIndexOf('/')));
+				main.m.cachePath.setString(s.substring(0,1+s.lastIndexOf('/')));
 				GUIManager.show(d,GUIManager.PREVIEWS);
 			}
 			if (command == GUIListTree.SELECT_COMMAND && ds==fm){

@@ -45,8 +45,8 @@ public class main extends MIDlet implements GUICommandListener {
 			showStep, showInfo, places, getPlaces, showw, haveToWalk, panorama,
 			bank, star, pound, zero, zoomIn, zoomOut, up, down, left, right, file, map, minimize;
 	//переменные для граф объектов для main фрейма (координаты, направления)
-	public GUITextField uitf7, uitf5, radius, name, geoIn;
-	public GUIChoiceGroup uitf6;
+	public GUITextField cachePath, zoom, radius, name, geoIn;
+	public GUIChoiceGroup options;
 	//переменные для фреймов для небольших сообщений
 	public GUIAlert alert;
 	//форма для вывода координат
@@ -93,7 +93,7 @@ public class main extends MIDlet implements GUICommandListener {
 	public fm fileman;//обрабытывает и показывает файлы
 	public String outstring;// string, который выводит данные в ошибку
 	//лог использования памяти и версия приложения
-	public String str = "", version = "";
+	public String memoryLog = "", version = "";
 	//lat и lon хранят координаты (широту и долготу соответственно)
 	public double lat = 0, lon = 0;
 	// переменная, которая показывает есть ли переменная с погодой или нет
@@ -370,11 +370,11 @@ public class main extends MIDlet implements GUICommandListener {
 			settings = new GUIForm("Настройки");
 			((DeviceScreen) settings).setTitle("Настройки", isettings);
 			//параметры для выбора масштаба
-			uitf5 = new GUITextField("Масштаб", "15", 2, 2);
+			zoom = new GUITextField("Масштаб", "15", 2, 2);
 			// Flag indices are used across the class: 0 sound, 1 vibro, 2 interface++, 4 3D map, 5
 			// Bluetooth GPS, 6 text outline. Reordering items changes event, updateMap, these
 			// settings and the meaning of saved records.
-			uitf6 = new GUIChoiceGroup("", 2, new String[]{
+			options = new GUIChoiceGroup("", 2, new String[]{
 					"Звук",
 					"Bибро",
 					"Интерфейс++",
@@ -440,16 +440,16 @@ public class main extends MIDlet implements GUICommandListener {
 				error.append(" \n"+"io exception:"+e.toString());
 			}
 			//содержит путь для записи и удаления файлов
-			uitf7 = new GUITextField("Путь для кеша:\"", path, 100,
+			cachePath = new GUITextField("Путь для кеша:\"", path, 100,
 					0);
 			//***заполнение формы
 			//главное и мелкие меню, их настройка (звук, вибро и т.д.)
-			settings.append(uitf5);
-			settings.append(uitf6);
+			settings.append(zoom);
+			settings.append(options);
 			settings.append(mapMode);
 			settings.append("*Примечание: Сокращеним \"(НК)\" обозначен слой с географическими названиями от пользователей Яндекс.НароднойКарты");
 			//путь для записи + адрес местоположения
-			settings.append(uitf7);
+			settings.append(cachePath);
 			settings.append(addr);
 			//*** записываем все кнопки
 			((DeviceScreen) settings).addCommand(theme);
@@ -460,7 +460,7 @@ public class main extends MIDlet implements GUICommandListener {
 			//загружаем сохранённые настройки
 			service.viewRecord();
 			//применяем флаги настроек
-			boolean flags[] = uitf6.getSelectedFlags();
+			boolean flags[] = options.getSelectedFlags();
 			GUIGraphics.setFullMode(flags[2]);
 			GUIGraphics.border=flags[6];
 			Location.bluegps = flags[5];
@@ -472,7 +472,7 @@ public class main extends MIDlet implements GUICommandListener {
 			//получаем данные о местоположении
 			Location.getData();
 			// Uses the cache path restored by viewRecord.
-			Location.setFileConnection(uitf7.getString());
+			Location.setFileConnection(cachePath.getString());
 		} catch (Throwable e) {
 			error.append(" \n"+"thread started:"+e.toString());
 		}
@@ -525,11 +525,11 @@ public class main extends MIDlet implements GUICommandListener {
 		GUIManager.show(form, GUIManager.NEXT);
 		screen2 = form;
 		error.append("init OK \n");
-		new ThreadClass2().start();
+		new StartThread().start();
 	}
 	//метод вызова опрределенных функций по заданному событию
 	public void event() {
-		boolean flags[] = uitf6.getSelectedFlags();
+		boolean flags[] = options.getSelectedFlags();
 		//вызываем вибро, если включено
 		if (flags[1]) {
 			// Builds the pattern "100v500p100v200p100v".
@@ -551,7 +551,7 @@ public class main extends MIDlet implements GUICommandListener {
 	}
 	//обновляем координаты
 	public void update() {
-		Thread th = new ThreadClass3();
+		Thread th = new UpdateThread();
 		CellGps.starter(th);
 	}
 	
@@ -588,12 +588,12 @@ public class main extends MIDlet implements GUICommandListener {
 				String format = "jpg";
 				
 			    //clear old map and display title
-				form.setTitle(call+" / "+ Integer.parseInt(uitf5.getString()), imap);
+				form.setTitle(call+" / "+ Integer.parseInt(zoom.getString()), imap);
 				error.append(b++ +" \n");
 				//request map
-				gmaps = new GMaps(Integer.parseInt(uitf5.getString()), callType, format, form.getWidth(), form.getHeight());
+				gmaps = new GMaps(Integer.parseInt(zoom.getString()), callType, format, form.getWidth(), form.getHeight());
 				//3D вид карты
-				boolean flagset[] = uitf6.getSelectedFlags();
+				boolean flagset[] = options.getSelectedFlags();
 				if(flagset[4]){
 					GoogleMapsCanvas.m3g = true;
 				} else {
@@ -923,7 +923,7 @@ public class main extends MIDlet implements GUICommandListener {
 	}
 	
 	//поток периодического обновления
-	public class ThreadClass3 extends Thread {
+	public class UpdateThread extends Thread {
 	
 		public void run() {
 			try {
@@ -933,7 +933,7 @@ public class main extends MIDlet implements GUICommandListener {
 				outstring = Thread.activeCount() + " -T: " + (Runtime.getRuntime().totalMemory() / 1024) +
 						" -U: " + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024) + " -F: " +
 						(Runtime.getRuntime().freeMemory() / 1024) + " " + "(" + (Runtime.getRuntime().freeMemory() * 100 / Runtime.getRuntime().totalMemory()) + "%)" + " \n";
-				str += outstring;
+				memoryLog += outstring;
 				error.append(outstring);
 			} catch (Throwable t) {
 			}
@@ -1011,7 +1011,7 @@ public class main extends MIDlet implements GUICommandListener {
 		public void viewRecord() {
 			try {
 				// The byte layout read here must match saveRecord field for field: version UTF,
-				// count plus booleans for uitf6, count plus booleans for mapMode, then address,
+				// count plus booleans for options, count plus booleans for mapMode, then address,
 				// scale and cache path as UTF, and themeId as int.
 				recordstore = RecordStore.openRecordStore("settings", false);
 				//индекс рекорда
@@ -1036,7 +1036,7 @@ public class main extends MIDlet implements GUICommandListener {
 	            }
 	            //устанавливаем флаги настроек
 	            for(int i=0;i<ch.length;i++){
-	                uitf6.setSelectedFlag(i, ch[i]);
+	                options.setSelectedFlag(i, ch[i]);
 	            }
 	            length = dos.readInt();
 	            boolean ch2[] = new boolean[length];
@@ -1053,8 +1053,8 @@ public class main extends MIDlet implements GUICommandListener {
 	            }
 	            //местоположение, масштаб и путь для кеша
 				addr.setString(dos.readUTF());
-				uitf5.setString(dos.readUTF());
-				uitf7.setString(dos.readUTF());
+				zoom.setString(dos.readUTF());
+				cachePath.setString(dos.readUTF());
 				themeId = dos.readInt();
 				dos.close();
 				dis.close();
@@ -1098,7 +1098,7 @@ public class main extends MIDlet implements GUICommandListener {
 	            DataOutputStream dos = new DataOutputStream(bos);
 				// выбранные чекбоксы для настроек: звук вибро
 				dos.writeUTF(version);
-				boolean ch[] = uitf6.getSelectedFlags();
+				boolean ch[] = options.getSelectedFlags();
 				dos.writeInt(ch.length);
 				for(int i=0;i<ch.length;i++) 
 					dos.writeBoolean((ch[i]));// записываем все
@@ -1109,8 +1109,8 @@ public class main extends MIDlet implements GUICommandListener {
 					dos.writeBoolean((ch[i]));// записываем все
 				// сохранение данных
 				dos.writeUTF(addr.getString());
-				dos.writeUTF(uitf5.getString());
-				dos.writeUTF(uitf7.getString());
+				dos.writeUTF(zoom.getString());
+				dos.writeUTF(cachePath.getString());
 				dos.writeInt(themeId);// содержание номера темы
 				dos.flush();
 				dos.close();
@@ -1187,7 +1187,7 @@ public class main extends MIDlet implements GUICommandListener {
 	}
 	
 	//первичное обновление данных и запуск основного таймера
-	public class ThreadClass2 extends Thread {
+	public class StartThread extends Thread {
 		public void run() {
 			try {
 				//update and show possition
@@ -1210,7 +1210,7 @@ public class main extends MIDlet implements GUICommandListener {
 	}
 	
 	// поток анимации погоды
-	public class ThreadClass extends Thread {
+	public class WeatherThread extends Thread {
 		public void run() {
 			try {
 				// The animation runs until ifw is cleared.

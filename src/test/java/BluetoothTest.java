@@ -60,7 +60,7 @@ public class BluetoothTest {
 		main m = main.m;
 		Emulator.command(m.sett, m.form);
 		Emulator.waitShown(m.settings);
-		m.uitf6.setSelectedFlag(5, true); // Bluetooth GPS
+		m.options.setSelectedFlag(5, true); // Bluetooth GPS
 		Emulator.command(m.back, m.settings);
 		Emulator.waitShown(m.form);
 

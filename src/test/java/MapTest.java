@@ -42,7 +42,7 @@ public class MapTest {
 	@Test
 	public void mainFormShowsMapOfEachType() throws Exception {
 		main m = main.m;
-		m.uitf5.setString("14"); // a zoom that no other test loads
+		m.zoom.setString("14"); // a zoom that no other test loads
 		for (int n = 1; n <= REQUEST.length; n++) {
 			int i = n % REQUEST.length; // the first type last: it is the one selected at start
 			m.mapMode.setSelectedFlag(i, true);
@@ -53,27 +53,27 @@ public class MapTest {
 			assertTrue(i + ": nothing downloaded", Location.traffic > traffic);
 			assertShowsLoadedMap();
 		}
-		m.uitf5.setString("15");
+		m.zoom.setString("15");
 	}
 
 	@Test
 	public void zoomStaysWithin1And19AndReloads() throws Exception {
 		main m = main.m;
 		m.mapMode.setSelectedFlag(1, true);
-		m.uitf5.setString("18");
+		m.zoom.setString("18");
 		Emulator.command(m.zoomIn, m.form);
-		assertEquals("19", m.uitf5.getString());
+		assertEquals("19", m.zoom.getString());
 		assertTrue(GoogleMaps.url, GoogleMaps.url.contains("&zoom=19&"));
 		assertShowsLoadedMap();
 		Emulator.command(m.zoomIn, m.form);
-		assertEquals("19", m.uitf5.getString());
-		m.uitf5.setString("2");
+		assertEquals("19", m.zoom.getString());
+		m.zoom.setString("2");
 		Emulator.command(m.zoomOut, m.form);
 		assertTrue(GoogleMaps.url, GoogleMaps.url.contains("&zoom=1&"));
 		assertShowsLoadedMap();
 		Emulator.command(m.zoomOut, m.form);
-		assertEquals("1", m.uitf5.getString());
-		m.uitf5.setString("15");
+		assertEquals("1", m.zoom.getString());
+		m.zoom.setString("15");
 	}
 
 	@Test
@@ -98,20 +98,20 @@ public class MapTest {
 	@Test
 	public void tilesAreCachedInFolderOrRecordStoreAndNotDownloadedAgain() throws Exception {
 		main m = main.m;
-		m.uitf5.setString("12");
+		m.zoom.setString("12");
 		m.mapMode.setSelectedFlag(2, true);
 		long traffic = Location.traffic;
 		Emulator.command(m.zero, m.form);
 		assertTrue(Location.traffic > traffic);
 		String tile = GoogleMaps.descript;
-		assertTrue(new File(Emulator.HOME, ".microemulator/filesystem/" + m.uitf7.getString() + "img/" + tile + ".jpg").isFile());
+		assertTrue(new File(Emulator.HOME, ".microemulator/filesystem/" + m.cachePath.getString() + "img/" + tile + ".jpg").isFile());
 		assertEquals(0, trafficOfZoomingBack());
 		assertEquals(tile, GoogleMaps.descript);
 
 		// without a cache folder the tiles go to the record store
-		String folder = m.uitf7.getString();
+		String folder = m.cachePath.getString();
 		Emulator.command(m.sett, m.form);
-		m.uitf7.setString("");
+		m.cachePath.setString("");
 		Emulator.command(m.back, m.settings);
 		m.mapMode.setSelectedFlag(3, true);
 		traffic = Location.traffic;
@@ -126,15 +126,15 @@ public class MapTest {
 		File other = new File(Emulator.HOME, ".microemulator/filesystem/c/other");
 		other.mkdirs();
 		Emulator.command(m.sett, m.form);
-		m.uitf7.setString("c/other/");
+		m.cachePath.setString("c/other/");
 		Emulator.command(m.back, m.settings);
 		m.mapMode.setSelectedFlag(5, true);
 		Emulator.command(m.zero, m.form);
 		assertTrue(new File(other, "img/" + GoogleMaps.descript + "." + GoogleMaps.format).isFile());
 		assertTrue(new File(other, "snd").isDirectory());
 		Emulator.command(m.sett, m.form);
-		m.uitf7.setString(folder);
-		m.uitf5.setString("15");
+		m.cachePath.setString(folder);
+		m.zoom.setString("15");
 		Emulator.command(m.back, m.settings);
 	}
 
@@ -155,7 +155,7 @@ public class MapTest {
 		Thread.sleep(200);
 		Emulator.waitFor(() -> {
 			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t instanceof main.ThreadClass3 && t.isAlive()) return false;
+				if (t instanceof main.UpdateThread && t.isAlive()) return false;
 			return true;
 		});
 	}
@@ -164,7 +164,7 @@ public class MapTest {
 	public void moveIntoTheNextTileShowsItCentred() throws Exception {
 		main m = main.m;
 		m.mapMode.setSelectedFlag(1, true);
-		m.uitf5.setString("15");
+		m.zoom.setString("15");
 		Emulator.command(m.zero, m.form);
 		int xpos = (int) ((37.6173 + 180) / 360 * (1 << 15)); // the tile of the phone
 		Emulator.waitFor(() -> GoogleMapsCanvas.xpos == xpos && GoogleMapsCanvas.lon == 37.6173);
@@ -225,7 +225,7 @@ public class MapTest {
 	public void mapCanvasMovesPointerScrollsAndLoadsNeighbourTiles() throws Exception {
 		main m = main.m;
 		m.mapMode.setSelectedFlag(4, true); // a type no other test loads
-		m.uitf5.setString("15");
+		m.zoom.setString("15");
 		Emulator.command(m.pound, m.form);
 		GoogleMapsCanvas c = m.gmaps.canvas;
 		Emulator.waitShown(c);
@@ -264,10 +264,10 @@ public class MapTest {
 	public void map3dViewDrawsInPerspective() throws Exception {
 		main m = main.m;
 		m.mapMode.setSelectedFlag(1, true);
-		m.uitf5.setString("15");
+		m.zoom.setString("15");
 		Emulator.command(m.zero, m.form);
 		Emulator.command(m.zero, m.form); // the same place, zoom and type: the view is kept
-		m.uitf6.setSelectedFlag(4, true);
+		m.options.setSelectedFlag(4, true);
 		Emulator.command(m.pound, m.form);
 		GoogleMapsCanvas c = m.gmaps.canvas;
 		Emulator.waitShown(c);
@@ -279,6 +279,6 @@ public class MapTest {
 		});
 		assertEquals(0, pixel(screen, 2, 2));
 		leaveMap(Canvas.KEY_NUM0);
-		m.uitf6.setSelectedFlag(4, false);
+		m.options.setSelectedFlag(4, false);
 	}
 }

@@ -63,7 +63,7 @@ public class PositionTest {
 
 	static boolean cycleRunning() {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof main.ThreadClass3 && t.isAlive()) return true;
+			if (t instanceof main.UpdateThread && t.isAlive()) return true;
 		return false;
 	}
 
@@ -99,7 +99,7 @@ public class PositionTest {
 		main m = main.m;
 		Emulator.command(m.sett, m.form);
 		Emulator.waitShown(m.settings);
-		m.uitf6.setSelectedFlag(flag, on);
+		m.options.setSelectedFlag(flag, on);
 		Emulator.command(m.back, m.settings);
 		Emulator.waitShown(m.form);
 	}

@@ -115,7 +115,7 @@ public class RouteTest {
 		assertEquals(2, m.destList.size());
 
 		// step 2 turns left: its text, time and the junction picture as wide as the screen; spoken
-		m.uitf6.setSelectedFlag(0, true); // Звук
+		m.options.setSelectedFlag(0, true); // Звук
 		for (int i = 0; i < 10 && m.destList.getSelectedIndex() != 1; i++) { // the down key to step 2
 			Emulator.onEvents(() -> {
 				com.gui.GUIManager.getScreen(route, false);

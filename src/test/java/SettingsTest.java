@@ -26,8 +26,8 @@ public class SettingsTest {
 		main m = main.m;
 		Emulator.command(m.sett, m.form);
 		Emulator.waitShown(m.settings);
-		m.uitf5.setString("12");
-		m.uitf6.setSelectedFlag(1, true);
+		m.zoom.setString("12");
+		m.options.setSelectedFlag(1, true);
 		m.mapMode.setSelectedFlag(20, true);
 		Emulator.command(m.back, m.settings);
 		Emulator.waitShown(m.form);
@@ -35,8 +35,8 @@ public class SettingsTest {
 
 		Emulator.start();
 		assertNotSame(m, main.m);
-		assertEquals("12", main.m.uitf5.getString());
-		assertTrue(main.m.uitf6.getSelectedFlags()[1]);
+		assertEquals("12", main.m.zoom.getString());
+		assertTrue(main.m.options.getSelectedFlags()[1]);
 		assertTrue(main.m.mapMode.getSelectedFlags()[20]);
 	}
 
@@ -57,7 +57,7 @@ public class SettingsTest {
 		Emulator.command(m.exit, m.form);
 
 		Emulator.start();
-		assertEquals("16", main.m.uitf5.getString());
+		assertEquals("16", main.m.zoom.getString());
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class SettingsTest {
 		}));
 		Emulator.onEvents(() -> m.fileman.commandAction(m.fileman.back, tree)); // В эту папку
 		Emulator.waitShown(m.settings);
-		assertEquals("c/photos/", m.uitf7.getString());
+		assertEquals("c/photos/", m.cachePath.getString());
 		// a second time in the same run it lists the roots again
 		Emulator.command(m.file, m.settings);
 		Emulator.waitShown(m.fileman.fm);
@@ -231,8 +231,8 @@ public class SettingsTest {
 		assertEquals(javax.microedition.lcdui.TextField.NUMERIC, box.getConstraints());
 		box.setString("7");
 		javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) Emulator.field(null, com.gui.GUITextField.class, "OK");
-		Emulator.onEvents(() -> m.uitf5.commandAction(ok, box));
-		assertEquals("7", m.uitf5.getString());
+		Emulator.onEvents(() -> m.zoom.commandAction(ok, box));
+		assertEquals("7", m.zoom.getString());
 		assertSame(m.settings, Emulator.current());
 	}
 }

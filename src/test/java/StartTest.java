@@ -29,7 +29,7 @@ public class StartTest {
 			m.form.keyPressed(GUIManager.LEFT_SOFT);
 			m.form.keyPressed(GUIManager.FIRE);
 		});
-		Emulator.waitFor(() -> m.uitf5.getString().equals("16"));
+		Emulator.waitFor(() -> m.zoom.getString().equals("16"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class ToolsTest {
 	public void consoleTrafficInfoMinimizeAndExit() throws Exception {
 		main m = main.m;
 		m.update(); // what the 30 s timer runs: logs the memory line
-		Emulator.waitFor(() -> m.str.contains(" -T: "));
+		Emulator.waitFor(() -> m.memoryLog.contains(" -T: "));
 		Emulator.command(m.console, m.form);
 		Emulator.waitShown(m.error);
 		assertTrue(Emulator.text(m.error).contains(" -F: "));

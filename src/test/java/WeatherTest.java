@@ -177,10 +177,10 @@ public class WeatherTest {
 			// the phone's clock at noon, then at midnight, as the 30 s timer finds it
 			long day = System.currentTimeMillis() % 86400000L;
 			TimeZone.setDefault(new SimpleTimeZone((int) (43200000L - day), "noon"));
-			m.new ThreadClass3().run();
+			m.new UpdateThread().run();
 			assertSame(before, m.weathe);
 			TimeZone.setDefault(new SimpleTimeZone((int) -day, "midnight"));
-			m.new ThreadClass3().run();
+			m.new UpdateThread().run();
 			assertNotSame(before, m.weathe);
 			assertTrue(Emulator.text(m.weather).contains(" мм.рт.ст."));
 			// and at night its background is the screen at half the light
