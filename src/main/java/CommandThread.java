@@ -176,7 +176,7 @@ class CommandThread extends Thread {
 				owner.fileman.fm.setTitle(
 						"FileManager", owner.ifm);
 				// Static field: the file manager returns to the screen this command came from.
-				fm.d = screen;
+				fm.returnScreen = screen;
 				GUIManager.waitEnd();
 				GUIManager.show(owner.fileman.fm,
 						GUIManager.NEXT);

@@ -11,6 +11,7 @@ import fs.Manager;
 
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -19,44 +20,44 @@ import javax.microedition.lcdui.Image;
  * folder is not listed again.
  */
 public class fm implements GUICommandListener{
-	public static DeviceScreen d;
-    GUICommand back2,back;
+	public static DeviceScreen returnScreen;
+    GUICommand back,chooseFolder;
     public static GUIListTree fm;
     private File fc;	
     
-    public static Hashtable h = null;
-    public static Hashtable hd = new Hashtable();
-    public static Hashtable hf = new Hashtable();
-    public static Hashtable hi = new Hashtable();
+    public static Hashtable extensionIcons = null;
+    public static Hashtable driveRoots = new Hashtable();
+    public static Hashtable listings = new Hashtable();
+    public static Hashtable listingIcons = new Hashtable();
 	public static int height = 16;
     public static Image fileImage=null,folderImage=null,disk=null,disk1=null;;  
 
     /**
      * Icon order matters: known drive roots come first, then any other "x:/" root, then folders,
-     * then per-extension icons cached in h, and finally the generic file icon.
+     * then per-extension icons cached in extensionIcons, and finally the generic file icon.
      */
     public static Image get(String url){
         Image image = null;
         if (url==null) return null;
-        if (hd.containsKey(url.toLowerCase())) return disk;
+        if (driveRoots.containsKey(url.toLowerCase())) return disk;
         if (url.endsWith(":/")) return disk1;
         if (url.endsWith("/")) return folderImage;
 
-        if (h==null) h = new Hashtable();
+        if (extensionIcons==null) extensionIcons = new Hashtable();
         url = url.toLowerCase();
-        String url1 = "";
+        String extension = "";
         try{
             // For a name with no dot, lastIndexOf gives -1, so the whole name becomes the
             // extension key.
-            url1 = url.substring(url.lastIndexOf('.')+1,url.length());
+            extension = url.substring(url.lastIndexOf('.')+1,url.length());
         }catch(Exception e){}
-        if (h.containsKey(url1)){
-            return (Image)h.get(url1);
+        if (extensionIcons.containsKey(extension)){
+            return (Image)extensionIcons.get(extension);
         }
         if (image==null){
             try{
-                image = ResizeImage.resize(Image.createImage("/fs/img/"+url1+".png"),height,height);
-                h.put(url1,image);
+                image = ResizeImage.resize(Image.createImage("/fs/img/"+extension+".png"),height,height);
+                extensionIcons.put(extension,image);
             }catch(Exception e){
             }
         }
@@ -77,71 +78,70 @@ public class fm implements GUICommandListener{
             }catch(Exception e){}
     }
 	public fm(DeviceScreen ds){
-		d=ds;
+		returnScreen=ds;
         fc=Manager.create();
         loadimage();
-        hd.put("0:/","0:/");
-        hd.put("a:/","a:/");
-        hd.put("b:/","b:/");
-        hd.put("c:/","c:/");
-        hd.put("1:/","1:/");
-        hd.put("2:/","2:/");
-        hd.put("3:/","3:/");
-        back = new GUICommand("В эту папку",1);
-        back2 = new GUICommand("Назад",2);
+        driveRoots.put("0:/","0:/");
+        driveRoots.put("a:/","a:/");
+        driveRoots.put("b:/","b:/");
+        driveRoots.put("c:/","c:/");
+        driveRoots.put("1:/","1:/");
+        driveRoots.put("2:/","2:/");
+        driveRoots.put("3:/","3:/");
+        chooseFolder = new GUICommand("В эту папку",GUICommand.LEFT_SOFT);
+        back = new GUICommand("Назад",GUICommand.RIGHT_SOFT);
         fm = new GUIListTree("FileManager");
-        addFiles2();      
+        addFiles();      
+        fm.addCommand(chooseFolder);
         fm.addCommand(back);
-        fm.addCommand(back2);
         fm.setGUICommandListener(this);
     }
     boolean first = true;
-    private void addFiles2(){
+    private void addFiles(){
         String path = fm.getFullPath();
-        String [] f_ = null;
+        String [] names = null;
         if (path==null) path = "";
-        if (hf.containsKey(path) && !first){
+        if (listings.containsKey(path) && !first){
             fm.update();
-            fm.append((String[])hf.get(path), path, (Image[])hi.get(path));
+            fm.append((String[])listings.get(path), path, (Image[])listingIcons.get(path));
         }else{
             // The first call lists the roots no matter which path is given. Later calls list only
             // paths ending in "/", so selecting a file adds nothing.
             if (first){
-                f_ = fc.listRoots();
+                names = fc.listRoots();
                 first = false;
             }else{
             	if(path.endsWith("/")){
-            		fc.open(path, 1);
-            		f_ = fc.list("*", true);
+            		fc.open(path, Connector.READ);
+            		names = fc.list("*", true);
             		fc.close();
             	}
             }
-            if (f_!=null){
-                f_ = TextUtils.quickSort(f_, false, true, true);
-                Image []im =null; 
-                im = new Image[f_.length];
-                for(int iw=0;iw<f_.length;iw++) {
-                    im[iw] = get(f_[iw]);
+            if (names!=null){
+                names = TextUtils.quickSort(names, false, true, true);
+                Image []im = new Image[names.length];
+                for(int iw=0;iw<names.length;iw++) {
+                    im[iw] = get(names[iw]);
                 }
                 // Listings are cached without any expiry, so files created later will not show in
                 // a folder that was already opened.
-                hf.put(path,f_);
-                hi.put(path,im);
-                fm.append(f_, path, im);
+                listings.put(path,names);
+                listingIcons.put(path,im);
+                fm.append(names, path, im);
                     
             }
         }
     }
 	public void commandAction(GUICommand command, DeviceScreen ds) {
-			if (command==back2) GUIManager.show(d,GUIManager.PREVIEWS);
-			if (command==back) {
+			if (command==back) GUIManager.show(returnScreen,GUIManager.PREVIEWS);
+			if (command==chooseFolder) {
 				String s = fm.getFullPath();
 				// This keeps the folder part of the selected path, trailing slash included.
 				main.m.cachePath.setString(s.substring(0,1+s.lastIndexOf('/')));
-				GUIManager.show(d,GUIManager.PREVIEWS);
+				GUIManager.show(returnScreen,GUIManager.PREVIEWS);
 			}
 			if (command == GUIListTree.SELECT_COMMAND && ds==fm){
-				addFiles2();
+				addFiles();
 			}
 	}
 	

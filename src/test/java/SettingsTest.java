@@ -115,7 +115,7 @@ public class SettingsTest {
 			GUIManager.getScreen(tree, false);
 			return tree.getFullPath();
 		}));
-		Emulator.onEvents(() -> m.fileman.commandAction(m.fileman.back, tree)); // В эту папку
+		Emulator.onEvents(() -> m.fileman.commandAction(m.fileman.chooseFolder, tree)); // В эту папку
 		Emulator.waitShown(m.settings);
 		assertEquals("c/photos/", m.cachePath.getString());
 		// a second time in the same run it lists the roots again
