@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 /**
@@ -34,7 +33,7 @@ class Jsr75 implements File {
         // can be retried.
         boolean status = true;
         try {
-            ((Connection)connection).close();
+            connection.close();
             // Cleared only after a successful close, so later calls see the object as unopened.
             connection = null;
         } catch (Exception x) {

@@ -40,15 +40,15 @@ public class PasvInfo {
         }
 
         j = 0;
-        int p = 0;
-        int p1 = 0;
+        int portHigh = 0;
+        int portLow = 0;
         for (; j < 2 && i < data.length(); i++) {
             char ch = data.charAt(i);
             if (ch != ',') {
                 if (j == 0) {
-                    p = p * 10 + (ch - '0');
+                    portHigh = portHigh * 10 + (ch - '0');
                 } else {
-                    p1 = p1 * 10 + (ch - '0');
+                    portLow = portLow * 10 + (ch - '0');
                 }
             } else {
                 j++;
@@ -57,7 +57,7 @@ public class PasvInfo {
 
         // Exactly one comma must separate the two port bytes.
         if (j == 1) {
-            port = p * 256 + p1;
+            port = portHigh * 256 + portLow;
         } else {
             throw new FtpProtocolException(
                     "FtpMe received badly formatted answer to PASV command");

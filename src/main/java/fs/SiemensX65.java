@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 /**
@@ -31,7 +30,7 @@ class SiemensX65 implements File {
     public boolean close() {
         boolean status = true;
         try {
-            ((Connection)connection).close();
+            connection.close();
             // Cleared only when the close succeeds.
             connection = null;
         } catch (Exception x) {

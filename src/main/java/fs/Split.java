@@ -11,9 +11,9 @@ public class Split {
 	 * Returns null if either argument is null. Adjacent separators give empty fields, so "a  b"
 	 * split on " " gives {"a", "", "b"}.
 	 */
-	public final static String[] string(String line, String parameter) {
+	public final static String[] string(String line, String separator) {
 
-		if ( ((line == null) || (parameter == null)) ) 
+		if ( ((line == null) || (separator == null)) ) 
 			return null;
 		
 		Vector v = new Vector();
@@ -22,18 +22,18 @@ public class Split {
         
         // A separator longer than the line cannot occur in it, so the whole line is the single
         // element.
-        if ( parameter.length() > line.length() ) {
+        if ( separator.length() > line.length() ) {
             v.addElement(line);
-    		String[] s1 = new String [v.size()];
-    		v.copyInto(s1);
+    		String[] parts = new String [v.size()];
+    		v.copyInto(parts);
     		v.removeAllElements();
     		v = null;
-            return s1;
+            return parts;
         }
         
 		while (true) {
 		    
-		    npos = line.indexOf(parameter, lpos);
+		    npos = line.indexOf(separator, lpos);
 		    
 			if (npos == -1) {
 				// remainder
@@ -42,13 +42,13 @@ public class Split {
 			}
 			v.addElement(line.substring(lpos, npos));
 			// skip the whole separator (at least one character)
-			lpos = npos + Math.max(parameter.length(), 1);
+			lpos = npos + Math.max(separator.length(), 1);
 		}
 
-		String[] s1 = new String [v.size()];
-		v.copyInto(s1);
+		String[] parts = new String [v.size()];
+		v.copyInto(parts);
 		v.removeAllElements();
 		v = null;
-		return s1;
+		return parts;
 	}
 }
