@@ -1,4 +1,5 @@
 import com.gui.DeviceScreen;
+import com.gui.GUIChoice;
 import com.gui.GUICommand;
 import com.gui.GUICommandListener;
 import com.gui.GUIForm;
@@ -24,10 +25,10 @@ import javax.microedition.rms.RecordStore;
 public class Bankomats implements GUICommandListener, Runnable{
     Fon background;
     Thread worker;
-    boolean flag = false;
+    boolean nearby = false;
     GUICommand back, map;
     String[] array;
-    GUIList area, city, bank, temp, mode;
+    GUIList area, city, bank, beforeBank, mode;
     GUIForm maps, form;
     DeviceScreen devicescreen;
     String oblast, town, bnk, distance;
@@ -37,13 +38,13 @@ public class Bankomats implements GUICommandListener, Runnable{
     public DeviceScreen pendingScreen;
 
     public Bankomats(DeviceScreen screen) {
-        back = new GUICommand("Назад", 2);
-        map = new GUICommand("Карта", 1);
+        back = new GUICommand("Назад", GUICommand.RIGHT_SOFT);
+        map = new GUICommand("Карта", GUICommand.LEFT_SOFT);
         array = GdeBankomat.area;
-        area = new GUIList("Область", 3, array, null);
-        mode = new GUIList("Режим поиска", 3, new String[]{ "Найти рядом", "Выбрать вручную" }, null);
-        city = new GUIList("Город", 3, null, null);
-        bank = new GUIList("Банк", 3, null, null);
+        area = new GUIList("Область", GUIChoice.IMPLICIT, array, null);
+        mode = new GUIList("Режим поиска", GUIChoice.IMPLICIT, new String[]{ "Найти рядом", "Выбрать вручную" }, null);
+        city = new GUIList("Город", GUIChoice.IMPLICIT, null, null);
+        bank = new GUIList("Банк", GUIChoice.IMPLICIT, null, null);
         oblast = "";
         town = "";
         bnk = "";
@@ -92,9 +93,9 @@ public class Bankomats implements GUICommandListener, Runnable{
         }
         if(pendingCommand == back && pendingScreen == bank) {
             bnk = "";
-            // temp holds the list shown before the bank list: mode when searching nearby, city
+            // beforeBank holds the list shown before the bank list: mode when searching nearby, city
             // when choosing by hand, so Back returns to whichever led here.
-            GUIManager.show(temp, GUIManager.PREVIEWS);
+            GUIManager.show(beforeBank, GUIManager.PREVIEWS);
         }
         if(pendingCommand == back && pendingScreen == maps) {
             GUIManager.show(form, GUIManager.PREVIEWS);
@@ -102,9 +103,9 @@ public class Bankomats implements GUICommandListener, Runnable{
         if(pendingCommand == map && pendingScreen == form) {
             GUIManager.waitStart();
             String url = "http://maps.google.com/staticmap?&size=" +maps.getWidth()+ "x" +maps.getHeight()+ "&format=jpg&markers=";
-            // flag is true only in nearby mode, where the device position gets its own red marker
+            // nearby is true only in nearby mode, where the device position gets its own red marker
             // in front of the green ATM markers.
-            if(flag){
+            if(nearby){
                 url += Location.lat + "," + Location.lon + ",reda%7C";
             }
             for (int i = 0; i < coordinates.size(); i++) {
@@ -115,7 +116,6 @@ public class Bankomats implements GUICommandListener, Runnable{
                 url += latlon[1] + "," + latlon[0] + ",greenb%7C";
             }
             url += "&key=" + GoogleMaps.gkey;
-            background = null;
             background = new Fon(getImage(url));
             maps.setBackground(background);
             GUIManager.waitEnd();
@@ -127,14 +127,14 @@ public class Bankomats implements GUICommandListener, Runnable{
         if(pendingCommand == GUIList.SELECT_COMMAND && pendingScreen == mode) {
             int selected = mode.getSelectedIndex();
             if(selected == 1) {
-                flag = false;
+                nearby = false;
                 GUIManager.show(area, GUIManager.NEXT);
             } else {
                 GUIManager.waitStart();
                 oblast = Location.area;
                 town = Location.city;
-                flag = true;
-                temp = mode;
+                nearby = true;
+                beforeBank = mode;
                 Vector banks = GdeBankomat.banks(oblast, town);
                 bank.setTitle("Банк: (".concat(String.valueOf(banks.size())).concat(")"));
                 bank.deleteAll();
@@ -173,9 +173,9 @@ public class Bankomats implements GUICommandListener, Runnable{
             }
         }
         if(pendingCommand == GUIList.SELECT_COMMAND && pendingScreen == city) {
-            temp = city;
+            beforeBank = city;
             int selected = city.getSelectedIndex();
-            // temp is set before the check so Back from the bank list returns to the city list in
+            // beforeBank is set before the check so Back from the bank list returns to the city list in
             // both branches.
             if(town.equals(city.getString(selected))) {
                 GUIManager.show(bank, GUIManager.NEXT);
@@ -222,20 +222,20 @@ public class Bankomats implements GUICommandListener, Runnable{
         bankomats.copyInto(results);
         int index = 0;
         Coordinates origin = new Coordinates(Double.parseDouble(Location.lat.trim()), Double.parseDouble(Location.lon.trim()));
-        String[] latitude = new String[bankomats.size()];
+        String[] savedLines = new String[bankomats.size()];
         boolean hasSaved = false;
         // The cache key is built from the town and the selected bank names. A record without
         // two lines for every ATM, saved when fewer were listed, is geocoded again.
         String key = "latlon-"+town+"-"+bnk;
         if(Location.availableRecord(key)) {
-            latitude = Location.splitString(Location.getRecord(key), "\n");
-            hasSaved = latitude.length >= 2 * bankomats.size();
+            savedLines = Location.splitString(Location.getRecord(key), "\n");
+            hasSaved = savedLines.length >= 2 * bankomats.size();
         }        
         // Index 0 of the area list gets no suffix; every other area name chosen by hand is sent
         // to the geocoder with " область" appended (nearby, the position's region is sent as it
         // is). oblast itself stays as chosen.
         String region = oblast;
-        if(!flag && area.getSelectedIndex() > 0) {
+        if(!nearby && area.getSelectedIndex() > 0) {
             region += " область";
         }
         // coordinates is shared with the map URL builder, so it is cleared before the pairs for
@@ -249,7 +249,7 @@ public class Bankomats implements GUICommandListener, Runnable{
                 try {
                     // The cached record holds two lines per ATM, so i advances by two each time;
                     // for example, ATM 2 reads lines 4 and 5.
-                    latlon = new String[]{latitude[i].trim(), latitude[++i].trim()};
+                    latlon = new String[]{savedLines[i].trim(), savedLines[++i].trim()};
                     ++i;
                     coordinates.addElement(latlon);
                 } catch (Exception e) {
@@ -274,10 +274,10 @@ public class Bankomats implements GUICommandListener, Runnable{
                 out += latlon[0].trim() + "\n" + latlon[1].trim() + "\n";
                 coordinates.addElement(latlon);
             }
-            if(flag) {
+            if(nearby) {
                 // coordinates is indexed by ATM number, so it relies on one pair having been added
                 // for each earlier ATM.
-                Coordinates destin1 = new Coordinates(Double.parseDouble(((String[])(String[])coordinates.elementAt(index))[1]), Double.parseDouble(((String[])(String[])coordinates.elementAt(index))[0]));
+                Coordinates destin1 = new Coordinates(Double.parseDouble(((String[])coordinates.elementAt(index))[1]), Double.parseDouble(((String[])coordinates.elementAt(index))[0]));
                 String dist1 = "" + (int)Coordinates.distance(origin, destin1);
                 destin1 = null;
                 // With a leading distance in metres, the later sort orders results by distance.
@@ -294,7 +294,7 @@ public class Bankomats implements GUICommandListener, Runnable{
         form.setTitle("Банкоматы: (".concat(String.valueOf(bankomats.size())).concat(")"));
         form.deleteAll();
         for(index = 0; index < bankomats.size(); index++) {
-            form.append(String.valueOf((String) results[index]).concat("\n"));
+            form.append(String.valueOf(results[index]).concat("\n"));
         }
         bankomats = null;
         GUIManager.waitEnd();
@@ -431,8 +431,7 @@ public class Bankomats implements GUICommandListener, Runnable{
         try // get from net
         {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            HttpConnection conn;
-            conn = (HttpConnection) Connector.open(url);
+            HttpConnection conn = (HttpConnection) Connector.open(url);
             conn.setRequestMethod(HttpConnection.GET);
             // A random suffix is added to the platform name on every request.
             conn.setRequestProperty("User-Agent", System.getProperty("microedition.platform") + "/" + Math.abs(Location.random.nextInt()));

@@ -63,13 +63,11 @@ public class GdeBankomat {
 	 */
 	public static Vector towns(String oblast) {
 		Vector v = new Vector();
-		int id = 1;
 		// Uses a prefix match, so text after the region name is allowed. If nothing matches,
 		// areaId keeps its previous value.
 		for (int i=0;i<area.length;i++) {
 			if (oblast.startsWith(area[i])) {
-				id=i+1;
-				areaId=id;
+				areaId=i+1;
 			}
 		}
 		String adress = "http://gdebankomat.com/search/towns/?id="+areaId;
@@ -165,18 +163,15 @@ public class GdeBankomat {
 			town = (String) towns.get(city);
 			townId = town;
 		} else {
-			Vector b = towns(oblast); // получить id города
+			towns(oblast); // получить id города
 			town = (String) towns.get(city);
 			townId = town;
-			b = null;
 		}
 		// The region index is recomputed only when one was already set.
 		if (areaId != 0) {
-			int id = 1;
 			for (int i = 0; i < area.length; i++) {
 				if (oblast.startsWith(area[i])) {
-					id = i + 1;
-					areaId = id;
+					areaId = i + 1;
 				}
 			}
 		}
@@ -265,11 +260,9 @@ public class GdeBankomat {
 		city = city.trim(); // отсекаем лишнее
 		bank = bank.toLowerCase().trim(); // отсекаем лишнее
 		if (areaId != 0) {
-			int id = 1;
 			for (int i = 0; i < area.length; i++) {
 				if (oblast.startsWith(area[i])) {
-					id = i + 1;
-					areaId = id;
+					areaId = i + 1;
 				}
 			}
 		}
@@ -279,21 +272,19 @@ public class GdeBankomat {
 		if (!townId.equals("")) {
 			town = townId;
 		} else {
-			Vector b = towns(oblast); // получить id города
+			towns(oblast); // получить id города
 			townId = (String) towns.get(city);
 			town = townId;
-			b = null;
 		}
 		// If the name is still unknown after loading the banks, bank keeps the lower-cased name
 		// and that name is sent as the id.
 		if (banks.containsKey(bank)) {
 			bank = (String)banks.get(bank);
 		} else {
-			Vector bs = banks(oblast, city);
+			banks(oblast, city);
 			if (banks.containsKey(bank.toLowerCase())) {
 				bank = (String) banks.get(bank.toLowerCase());
 			}
-			bs = null;
 		}
 		String adress = "http://gdebankomat.com/search/?region=" + areaId + "&town=" + town + "&bank=" + bank;
 		// Addresses are cached under city plus "-" plus the bank id.

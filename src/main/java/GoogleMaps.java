@@ -4,7 +4,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -105,8 +104,6 @@ public class GoogleMaps {
                 
   public static Image map(double lat, double lon, int zoom, int type, String iformat, int w, int h){
     String maptype;
-    String format_size_among = "";
-    String key_among = "";
     int width, height, x, y;
     // Uses a 256x256 request only when both requested sides are below 256; otherwise it uses
     // 512x512.
@@ -235,7 +232,7 @@ public class GoogleMaps {
         conn.setRequestProperty("User-Agent", System.getProperty("microedition.platform") + "/" + String.valueOf(Math.abs(Location.random.nextInt())));
         conn.setRequestProperty("Accept-Language", "ru-ru,ru;");
         if(conn.getResponseCode()==HttpConnection.HTTP_OK) {
-            InputStream ins = ((InputConnection) conn).openInputStream();
+            InputStream ins = conn.openInputStream();
             int count, buflen = 1024;
             buff = new byte[buflen];
             // Reads in 1 KB chunks until end of stream, collecting the bytes in baos.

@@ -1,4 +1,3 @@
-import com.gui.DeviceScreen;
 import com.gui.GUIGraphics;
 import com.gui.GUIManager;
 import com.gui.PleaseWait;
@@ -9,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 //////// GoogleMaps Canvas ////////
 public class GoogleMapsCanvas extends Canvas implements Runnable
@@ -37,10 +37,10 @@ public class GoogleMapsCanvas extends Canvas implements Runnable
     public static Plane pl;
     public static float z = 2, rootx = 45, rooty = 0, rootz = 0, tx = 0, ty = 0.2f, tz = 1.2f;
 	public static boolean m3g = false;
-	public static float s = 0;
+	public static float step3d = 0;
 	public static int xtile=0, ytile=0;
-    volatile boolean flag = false;
-    public static boolean done = false;
+    volatile boolean repeating = false;
+    public static boolean loading = false;
     int kp=0;
 	public static BoundingBox box;
 	/**
@@ -50,19 +50,18 @@ public class GoogleMapsCanvas extends Canvas implements Runnable
 
 	/**
 	 * Starts the thread that keeps replaying the held key until cancel() or an exit key clears
-	 * flag.
+	 * repeating.
 	 */
 	public void show()
 	{
             GUIManager.show(main.m.gmaps.canvas);
-            flag = true;
-            t = null;
+            repeating = true;
             t = new Thread(this);
             t.start();
 	}
 public void cancel()
 {
-    flag = false;
+    repeating = false;
 }
 	public void paint(Graphics gr)
 	{
@@ -81,7 +80,7 @@ public void cancel()
 			gr.setColor(255,0,0);
 			GUIGraphics.drawString(gr,"x: "+String.valueOf(x)+"/"+String.valueOf(shiftx)+"/"+String.valueOf(xpos),2,2,Graphics.TOP|Graphics.LEFT);
 			GUIGraphics.drawString(gr,"y: "+String.valueOf(y)+"/"+String.valueOf(shifty)+"/"+String.valueOf(ypos),2,22,Graphics.TOP|Graphics.LEFT);
-			GUIGraphics.drawString(gr,"3d: "+String.valueOf(tx)+"/"+String.valueOf(ty)+"/"+String.valueOf(tz)+"/"+String.valueOf(s),2,42,Graphics.TOP|Graphics.LEFT);
+			GUIGraphics.drawString(gr,"3d: "+String.valueOf(tx)+"/"+String.valueOf(ty)+"/"+String.valueOf(tz)+"/"+String.valueOf(step3d),2,42,Graphics.TOP|Graphics.LEFT);
 		}
 		gr.setColor(0,0,255);
 		gr.fillTriangle(getWidth()-font.charWidth('N')/2-3,getHeight()/4,getWidth()-font.charWidth('N')-3,getHeight()/2,getWidth()-2,getHeight()/2);
@@ -129,15 +128,15 @@ public void update()
  */
 public void down()
 {
-   		// done is set while a tile loads, so key repeats cannot start a second download.
-   		if (done) return;
+   		// loading is set while a tile loads, so key repeats cannot start a second download.
+   		if (loading) return;
 	try
 	{
 		y+=step;
 		if (m3g)
 		{
-			ty-=s;
-			tz+=s;
+			ty-=step3d;
+			tz+=step3d;
 		}
 		if (y >= getHeight()-pointer.getHeight()-2)
 		{
@@ -146,7 +145,7 @@ public void down()
 			if (shifty <= getHeight()-ih-pointer.getHeight()*3/2)
 			{
 				shifty = getHeight()-ih-pointer.getHeight()*3/2;
-				done = true;
+				loading = true;
 				// ypos is incremented before the call, so the tile south of the current one is
 				// fetched.
 				download(xpos, ++ypos);
@@ -168,14 +167,14 @@ public void down()
 }
 public void up()
 {
-   		if (done) return;
+   		if (loading) return;
 	try
 	{
 		y-=step;
 		if (m3g)
 		{
-			ty+=s;
-			tz-=s;
+			ty+=step3d;
+			tz-=step3d;
 		}
 		if (y <= -pointer.getHeight()/2)
 		{
@@ -185,7 +184,7 @@ public void up()
 			{
 				shifty = 0;
 				y = -pointer.getHeight()/2;	
-				done = true;
+				loading = true;
 				download(xpos, --ypos);
 				shifty = getHeight()-ih-pointer.getHeight()*3/2;
 				ty = -0.3f;
@@ -201,12 +200,12 @@ public void up()
 }
 public void right()
 {
-   		if (done) return;
+   		if (loading) return;
 	try
 	{
 		x+=step;
 		if (m3g)
-			tx+=s;
+			tx+=step3d;
 		if (x+pointer.getWidth()/2+2 >= getWidth())
 		{
 			x = getWidth()-pointer.getWidth()/2-2;
@@ -215,7 +214,7 @@ public void right()
 			{
 				shiftx = getWidth()-iw+pointer.getWidth();
 				x = getWidth()-pointer.getWidth()/2+2;
-				done = true;
+				loading = true;
 				download(++xpos, ypos);
 				x = -pointer.getWidth()/2;
 				shiftx = 0;
@@ -232,12 +231,12 @@ public void right()
 }
 public void left()
 {
-   		if (done) return;
+   		if (loading) return;
 	try
 	{
 		x-=step;
 		if (m3g)
-			tx-=s;
+			tx-=step3d;
 		if (x <= -pointer.getWidth()/2)
 		{
 			x = -pointer.getWidth()/2;
@@ -246,7 +245,7 @@ public void left()
 			{
 				x = -pointer.getWidth()/2;
 				shiftx = 0;
-				done = true;
+				loading = true;
 				download(--xpos, ypos);
 				shiftx = getWidth()-iw+pointer.getWidth();
 				x = getWidth()-pointer.getWidth()/2+2;
@@ -272,11 +271,11 @@ public void left()
 	    {
 			if (keyCode == KEY_NUM0 || keyCode == GUIManager.LEFT_SOFT || keyCode == GUIManager.RIGHT_SOFT)
 			{
-				((DeviceScreen)main.m.form).setFullScreen(false);
+				main.m.form.setFullScreen(false);
 				main.m.md = 0;
 				GUIManager.show(main.m.form);
 				starter(new Thread() { public void run() { main.m.updateMap(); main.m.updatePosition(); } }); 
-				flag = false;
+				repeating = false;
 			}
 			else
 			if (keyCode == KEY_NUM2 || keyCode == GUIManager.UP)
@@ -312,7 +311,7 @@ public void keyRepeated(int keyCode)
  */
 public void run()
 {
-	while (flag)
+	while (repeating)
 		keyPressed(kp);
 }
 public void starter(Thread t)
@@ -321,7 +320,7 @@ public void starter(Thread t)
 	t.start();
 }
 	/**
-	 * Resets done on both success and failure, so navigation is re-enabled either way.
+	 * Resets loading on both success and failure, so navigation is re-enabled either way.
 	 */
 	public boolean download(int x, int y)
 	{
@@ -351,8 +350,8 @@ if (mark.length > 0)
 			if (pp[0].indexOf(",") != -1)
 			{
    				f = true;
-  				lat = Double.parseDouble((((String[])Location.splitString(pp[0],","))[0]).trim());
-				lon = Double.parseDouble((((String[])Location.splitString(pp[0],","))[1]).trim());
+  				lat = Double.parseDouble((Location.splitString(pp[0],",")[0]).trim());
+				lon = Double.parseDouble((Location.splitString(pp[0],",")[1]).trim());
 			}
 			else
 			{
@@ -375,21 +374,21 @@ if (mark.length > 0)
 					s = pp[pp.length-2];
 	// Sprites are 17x22 cells in markers.png; the (-8, -22) offset puts the bottom centre on the
 	// point.
-	gr.drawImage(Image.createImage(markers,51,0,17,22,0),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
-	gr.drawImage(Image.createImage(markers,0,0,17,22,0),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
+	gr.drawImage(Image.createImage(markers,51,0,17,22,Sprite.TRANS_NONE),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
+	gr.drawImage(Image.createImage(markers,0,0,17,22,Sprite.TRANS_NONE),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
 					s = pp[pp.length-2];
-	gr.drawImage(Image.createImage(markers,51,0,17,22,0),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
-	gr.drawImage(Image.createImage(markers,17,0,17,22,0),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
+	gr.drawImage(Image.createImage(markers,51,0,17,22,Sprite.TRANS_NONE),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
+	gr.drawImage(Image.createImage(markers,17,0,17,22,Sprite.TRANS_NONE),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
 				}
 				}
 				else
 				{
 					s = pp[pp.length-2];
-	gr.drawImage(Image.createImage(markers,68,0,17,22,0),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
-	gr.drawImage(Image.createImage(markers,34,0,17,22,0),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
+	gr.drawImage(Image.createImage(markers,68,0,17,22,Sprite.TRANS_NONE),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
+	gr.drawImage(Image.createImage(markers,34,0,17,22,Sprite.TRANS_NONE),ix-8,iy-22,Graphics.TOP|Graphics.LEFT);
 				}
 	PleaseWait.drawString(gr,s,ix,iy,Graphics.TOP|Graphics.LEFT);
 			}
@@ -407,14 +406,14 @@ if (box == b)
 }
 }
 });
-		done = false;		
+		loading = false;		
 		return true;
 	}
 	catch(Exception e)
 	{
 		main.m.error.append("MapCanvas download(): "+String.valueOf(e.toString())+" "+String.valueOf(e.getMessage())+"\n");
 	}
-	done = false;
+	loading = false;
 	return false;
 	}
     /**
@@ -560,14 +559,13 @@ public GoogleMapsCanvas(int z, int t, String f, int w, int h)
 	setFullScreenMode(true);
 	try 
 	{
-	int mm = 0;
 	if (main.m.md == 1)
 	{
-		((DeviceScreen)main.m.form).setFullScreen(true);
+		main.m.form.setFullScreen(true);
 	}
 	else
 	{
-		((DeviceScreen)main.m.form).setFullScreen(false);
+		main.m.form.setFullScreen(false);
 	}	
 	if (lat == Double.parseDouble(Location.lat) && lon == Double.parseDouble(Location.lon) && zoom == z && type == t)
 		return;
@@ -624,7 +622,7 @@ public GoogleMapsCanvas(int z, int t, String f, int w, int h)
 	ytile = ypos;
 
 // The 3D offsets move by step/200 per key step. Example: step 5 gives 0.025.
-s = step/200.0f;
+step3d = step/200.0f;
 	if (image != null)
 	{
 		iw = image.getWidth();
