@@ -11,8 +11,7 @@ public class LocationApi implements LocationListener {
 	public LocationApi() { }
 	public void getCoordinates() throws Throwable
 	{
-  		LocationProvider lp = null;
- 		javax.microedition.location.Location l = null;
+  		LocationProvider lp;
 		try
 		{
 			// If no provider is found, or the lookup throws, the code falls back to the standard
@@ -33,7 +32,7 @@ public class LocationApi implements LocationListener {
   			lp = LocationProvider.getInstance(c); // location provider suitable for our needs
  		}
  		// Blocks for up to 120 seconds. A timeout or an unavailable provider throws to the caller.
- 		l = lp.getLocation(120);
+ 		javax.microedition.location.Location l = lp.getLocation(120);
  		QualifiedCoordinates qc = l.getQualifiedCoordinates();
  		lat = qc.getLatitude();
   		lon = qc.getLongitude();
@@ -43,11 +42,11 @@ public class LocationApi implements LocationListener {
 	}
     public String getLatitude()
  	{
- 		return String.valueOf(new Double(lat));
+ 		return String.valueOf(lat);
  	}
  	public String getLongitude()
  	{
- 		return String.valueOf(new Double(lon));
+ 		return String.valueOf(lon);
  	}
  	public void providerStateChanged(LocationProvider lp, int newState) { }
  	public void locationUpdated(LocationProvider lp, javax.microedition.location.Location l)

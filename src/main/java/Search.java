@@ -19,13 +19,12 @@ public class Search {
  static Vector results=null;
    //размер буфера для readLine
     public static final int BUFFER_SIZE=300;        
-    static public char[] ac=new char[BUFFER_SIZE];
+    static public char[] lineBuf=new char[BUFFER_SIZE];
     
     //прогноз погоды
     static public Vector WorldWeather(){
         // Every call starts a fresh shared results vector. Callers that kept the previous vector
         // still hold the old data.
-        results=null;
         results=new Vector();
         String url="http://free.worldweatheronline.com/feed/weather.ashx";
         // Location.lat and Location.lon are inserted as they are, so they must already be in the
@@ -122,7 +121,6 @@ public class Search {
      * result is a flat vector where each photo adds its title followed by its image URL.
      */
     static public Vector panorama(String dist){
-    results=null;
     results=new Vector();
         try{
         double lonmin,latmin,lonmax,latmax;
@@ -135,7 +133,6 @@ public class Search {
        lonmax=Double.parseDouble(Location.lon.trim())+Double.parseDouble(dist)/111300;
        latmax=Double.parseDouble(Location.lat.trim())+Double.parseDouble(dist)/111300;       
        String u="";
-       String url=u;
        // Screens 240 px wide or narrower request small photos, wider ones medium. Both request
        // entries 0 to 25.
        if (main.m.form.getWidth()<=240){
@@ -163,21 +160,21 @@ public class Search {
            hc.close();
            data=outbytearray.toByteArray();
            Location.traffic=Location.traffic+data.length;
-           url=new String(data,"UTF-8");
+           String response=new String(data,"UTF-8");
            // All double quotes are stripped, so keys are matched as bare "photo_title:" text and
            // values are cut at the next comma.
-           url=Location.replace(url,"\"","");
-           if (url.indexOf("photo_title:")!=-1) {
-               while (url.indexOf("photo_title:")!=-1){
+           response=Location.replace(response,"\"","");
+           if (response.indexOf("photo_title:")!=-1) {
+               while (response.indexOf("photo_title:")!=-1){
                    String[] xentry={"","","","",""};//сделуем элементы где 0- id элемента 1-адрес по координатам 2 0расстояние до точки 3-название 4-адрес картинки(полученной от api) 
-                    int first=url.indexOf("photo_title:")+"photo_title:".length();  
+                    int first=response.indexOf("photo_title:")+"photo_title:".length();  
                     // An entry runs from one photo_title key to the next, and the remainder keeps
                     // that next key at its front for the following pass; the last entry runs to the
                     // end of the text.
-                    int last=url.indexOf("photo_title:",first+1);
-                    if (last==-1) last=url.length();
-                    String xentrys=url.substring(first,last);  
-                    url=url.substring(last,url.length());
+                    int last=response.indexOf("photo_title:",first+1);
+                    if (last==-1) last=response.length();
+                    String xentrys=response.substring(first,last);  
+                    response=response.substring(last,response.length());
                     String str=xentrys.substring(0,xentrys.indexOf(",")).replace('\n',' ');
                     str=readLine(new InputStreamReader(new ByteArrayInputStream(str.getBytes())));
                     if (str==null) str="";
@@ -188,17 +185,15 @@ public class Search {
                     str=xentrys.substring(first,last).trim();
                     xentry[4]=str;                    
                     results.addElement(str);                                                           
-                    String strlat="";
                     first=xentrys.indexOf("latitude:")+"latitude:".length();
                     last=xentrys.indexOf(',',first);
-                    strlat=xentrys.substring(first,last).trim();
-                    String strlon="";
+                    String strlat=xentrys.substring(first,last).trim();
                     first=xentrys.indexOf("longitude:")+"longitude:".length();
                     last=xentrys.indexOf(',',first);
-                    strlon=xentrys.substring(first,last).trim();                    
+                    String strlon=xentrys.substring(first,last).trim();                    
                     // The "lat,lon" text is the record key. A place already stored under the same
                     // coordinates is not geocoded or written again.
-                    xentry[0]=String.valueOf(strlat)+","+String.valueOf(strlon);
+                    xentry[0]=strlat+","+strlon;
                     try{
                     if (!Location.availableRecord(xentry[0])){
                     double latid=Double.parseDouble(Location.splitString(String.valueOf(xentry[0]),",")[0].trim())
@@ -206,12 +201,12 @@ public class Search {
                     xentry[1]=Location.reverseGeocodingY(Location.splitString(String.valueOf(xentry[0]),",")[0],Location.splitString(String.valueOf(xentry[0]),",")[1]);                   
                            // Record layout, one field per line: coordinates, address, slot 2,
                            // title, image URL. Slot 2 is always empty on this path.
-                           Location.setRecord(String.valueOf(xentry[0]),String.valueOf(xentry[0])+"\n"+String.valueOf(xentry[1])+"\n"+String.valueOf(xentry[2])+"\n"+String.valueOf(xentry[3])+"\n"+String.valueOf(xentry[4]));  
+                           Location.setRecord(String.valueOf(xentry[0]),xentry[0]+"\n"+xentry[1]+"\n"+xentry[2]+"\n"+xentry[3]+"\n"+xentry[4]);  
                         }
                     }catch (Exception e) {main.m.error.append(e.toString()+"\n");}             
                     }
                 }//if
-        }catch (Exception e) {results.addElement(String.valueOf(e.toString()));}
+        }catch (Exception e) {results.addElement(e.toString());}
         return results;
     }//panoramio
         //чтение строки с раскодированием юникод-последовательностей
@@ -219,20 +214,20 @@ public class Search {
             int    usedChars=0;      //номер с котрого используются данные
             StringBuffer    res=new StringBuffer();  //возвращаемое всем нам значение
             int i=-1;
-            while (usedChars<ac.length && (i=p.read())>0 && i!=0x0D)ac[usedChars++]=(char)i;//заполняем пока есть данные и не 0x0D или окончание
+            while (usedChars<lineBuf.length && (i=p.read())>0 && i!=0x0D)lineBuf[usedChars++]=(char)i;//заполняем пока есть данные и не 0x0D или окончание
              while(usedChars>0){     //проверяем на UNICODE
                         int con=-1;    //позиция, с которой не хватило места для преобразования
                         for (int j=0;j<usedChars;){
                                 // A backslash not followed by 'u' and four hex digits is copied as
                                 // a literal character.
-                                if (ac[j]=='\\'){      //последоваьельность для конвертирования в UNICODE
+                                if (lineBuf[j]=='\\'){      //последоваьельность для конвертирования в UNICODE
                                     // An escape needs six characters. Within the last six buffer
                                     // positions it cannot be checked, so its position is kept in
                                     // con and it is completed after refilling.
                                     if (j<BUFFER_SIZE-6){               //можно конвертировать
-                                         if (ac[j+1]=='u'){
+                                         if (lineBuf[j+1]=='u'){
                                             try{
-                                                int char2=Integer.parseInt(new String(ac,j+2,4), 16);
+                                                int char2=Integer.parseInt(new String(lineBuf,j+2,4), 16);
                                                 j=j+6;
                                                 res.append(new String(new char[]{(char)char2}));
                                                 continue;
@@ -240,31 +235,31 @@ public class Search {
                                             }
                                          }
                                          //просто где то вызвали
-                                         res.append(new String(ac,j,1));
+                                         res.append(new String(lineBuf,j,1));
                                          j++;
                                          }else {con=j;break;}//конвертировать нельзя в буфере не достаточно места 
                                 }else {//просто символ
-                                        res.append(new String(ac,j,1));
+                                        res.append(new String(lineBuf,j,1));
                                         j++;
                                         }
                         }//for
                         if (i==0x0D) break;   //очередная строка
                         if (i<0)break;              //конец потока
-                       // The unconverted tail is moved to the front of ac and the rest of the
+                       // The unconverted tail is moved to the front of lineBuf and the rest of the
                        // buffer is refilled from the stream, so an escape split across a refill
                        // still decodes.
                        if (con!=-1) {
                                     int usedChars_otl=usedChars;
                                     usedChars=0;
                                     for (int j=con;j<BUFFER_SIZE && j<usedChars_otl;j++){
-                                      ac[usedChars++]=ac[j];          //переносим неиспользованные данные
+                                      lineBuf[usedChars++]=lineBuf[j];          //переносим неиспользованные данные
                                     }//from/
                                }else {
                                    usedChars=0;                     //все уже изпользовали, надо читать
                                 }
                      //дочитываем данные в буфер
-                     while (usedChars<ac.length && (i=p.read())>0 && i!=0x0D){//записываем пока есть данные и не 0x0D или окончание
-                                ac[usedChars++]=(char)i;                          
+                     while (usedChars<lineBuf.length && (i=p.read())>0 && i!=0x0D){//записываем пока есть данные и не 0x0D или окончание
+                                lineBuf[usedChars++]=(char)i;                          
                                 }
                     }//while(usedChars>0)
           // null is returned only when the stream ended and nothing was decoded. Otherwise the
@@ -285,7 +280,7 @@ public class Search {
         // A file-system check failure just leaves exists false. The record store is still checked
         // next.
         if (Location.isfs){
-         Location.fc.open(Location.folder+String.valueOf(namerec), Connector.READ_WRITE);//проверяем наличие в записи
+         Location.fc.open(Location.folder+namerec, Connector.READ_WRITE);//проверяем наличие в записи
          exists=Location.fc.exists(); 
          Location.fc.close(); 
         }
@@ -294,7 +289,7 @@ public class Search {
                     try{
                         byte[] b=null;
                         if (Location.isfs){
-                          Location.fc.open(Location.folder+String.valueOf(namerec), Connector.READ_WRITE);//проверяем наличие в записи
+                          Location.fc.open(Location.folder+namerec, Connector.READ_WRITE);//проверяем наличие в записи
                           b=new byte[(int)Location.fc.fileSize()];  
                           InputStream in2=Location.fc.openInputStream();
                           new DataInputStream(in2).readFully(b);
@@ -334,7 +329,7 @@ public class Search {
                     // An existing record of the same name is deleted before writing, so each name
                     // holds only one stored copy.
                     Location.deleteRecord(namerec); 
-                    Location.fc.open(Location.folder+String.valueOf(namerec), Connector.READ_WRITE);
+                    Location.fc.open(Location.folder+namerec, Connector.READ_WRITE);
                     Location.fc.create();
                     OutputStream os=Location.fc.openOutputStream();
                     os.write(data);
@@ -363,7 +358,6 @@ public class Search {
      */
     public static Vector places(String dist,String request){//метод поиска в двух потоках в altergeo & wikimapia
         String query=request.trim();
-        results=null;
         results=new Vector();        
         //параллельно поиск местости по запросу
         Thread t1=new PlacesSearchThread(dist,query);
@@ -390,15 +384,13 @@ final class PlacesSearchThread extends Thread{
     String dist,query;
     public void run(){
         try{
-        String post="";
-        String buf="";
-        buf="lat="+Location.lat+"&lng="+Location.lon+"&distance="+dist;
+        String buf="lat="+Location.lat+"&lng="+Location.lon+"&distance="+dist;
         // An empty query leaves the query parameter out, so every place within dist is requested,
         // nearest first, up to 250.
         if(!(query.equals("")||(query==null))){
            buf=buf+"&query="+Location.URLEncode(query);
         }
-        post=buf+"&order=distance&limit=250&offset=0";
+        String post=buf+"&order=distance&limit=250&offset=0";
         HttpConnection con=(HttpConnection)Connector.open("http://altergeo.ru/openapi/v1/places/search/");
         con.setRequestMethod(HttpConnection.POST);
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -472,7 +464,7 @@ final class PlacesSearchThread extends Thread{
           // Places are stored once per coordinate key but are added to results every time they are
           // found.
           if (!Location.availableRecord(String.valueOf(xentry[0]))){
-            Location.setRecord(String.valueOf(xentry[0]),String.valueOf(xentry[0])+"\n"+String.valueOf(xentry[1])+"\n"+String.valueOf(xentry[2])+"\n"+String.valueOf(xentry[3])+"\n"+String.valueOf(xentry[4]));        
+            Location.setRecord(String.valueOf(xentry[0]),xentry[0]+"\n"+xentry[1]+"\n"+xentry[2]+"\n"+xentry[3]+"\n"+xentry[4]);        
           }
         }catch (Exception e){main.m.error.append(e.toString()+"\n");}                
           Search.results.addElement(xentry);              
@@ -556,7 +548,7 @@ final class WikimapiaSearchThread extends Thread{
                    //receive info about place
                    //http://api.wikimapia.org/?function=object&id=xxxxxx
                     try{
-                        url="http://api.wikimapia.org/?function=object&id="+String.valueOf(id)+"&language=ru&key="+"YOUR_WIKIMAPIA_KEY";
+                        url="http://api.wikimapia.org/?function=object&id="+id+"&language=ru&key="+"YOUR_WIKIMAPIA_KEY";
                         hc=(HttpConnection)Connector.open(url);   
                         hc.setRequestMethod(HttpConnection.GET);
                         hc.setRequestProperty("User-Agent", System.getProperty("microedition.platform")+"/"+Math.abs(Location.random.nextInt()));
@@ -576,10 +568,8 @@ final class WikimapiaSearchThread extends Thread{
                         Location.traffic=Location.traffic+data.length;
                         str=new String(data,"UTF-8");
                             String[] xentry1={"","","","",""};
-                            int j=0;
                             // Each object response replaces str. The outer place loop goes on
                             // with the rest of the list, which is put back after the ids.
-                            last=str.length();
                             if (str.indexOf("<title>")!=-1) {//имя
                               try{
                                xentry1[3]=str.substring(str.indexOf("<title>")+"<title>".length(),str.indexOf("</title>"));
@@ -622,12 +612,12 @@ final class WikimapiaSearchThread extends Thread{
                                     if (!Location.availableRecord(String.valueOf(xentry1[0]))){
                                         // This record has four lines: coordinates, address, title,
                                         // local name.
-                                        Location.setRecord(String.valueOf(xentry1[0]),String.valueOf(xentry1[0])+"\n"+String.valueOf(xentry1[1])+"\n"+String.valueOf(xentry1[3])+"\n"+String.valueOf(xentry1[2]));
+                                        Location.setRecord(String.valueOf(xentry1[0]),xentry1[0]+"\n"+xentry1[1]+"\n"+xentry1[3]+"\n"+xentry1[2]);
                                     }//неповторяемся в базу      
                                     Search.results.addElement(xentry1);//додобавили во временную базу
                                 }
-                               }catch (Exception e) {main.m.error.append("Error while adding "+String.valueOf(e.toString())+"\n");}
-                        }catch (Exception e){main.m.error.append("Get id info "+String.valueOf(e.toString())+"\n");}
+                               }catch (Exception e) {main.m.error.append("Error while adding "+e.toString()+"\n");}
+                        }catch (Exception e){main.m.error.append("Get id info "+e.toString()+"\n");}
                    }//only for id
                 }//get id if
                 str=rest;
