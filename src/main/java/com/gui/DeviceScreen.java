@@ -34,7 +34,7 @@ public abstract class DeviceScreen extends GameCanvas
   int itemHeight;
   int textHeight;
   private FontCheckThread check;
-  boolean flag = true;
+  boolean checkRunning = true;
   
   public DeviceScreen() 
   {
@@ -117,11 +117,11 @@ public abstract class DeviceScreen extends GameCanvas
     if (!exist(commandBuffer, cmd)) 
     {
       commandBuffer = addElement(commandBuffer, cmd);
-      if (cmd.getAnchor() == 1) 
+      if (cmd.getAnchor() == GUICommand.LEFT_SOFT) 
       {
         commandLeft = addElement(commandLeft, cmd);
       }
-      else if (cmd.getAnchor() == 2) 
+      else if (cmd.getAnchor() == GUICommand.RIGHT_SOFT) 
       {
         commandRight = addElement(commandRight, cmd);
       }
@@ -134,11 +134,11 @@ public abstract class DeviceScreen extends GameCanvas
    */
   public final void remmoveCommand(GUICommand cmd) 
   {
-    if (cmd.getAnchor() == 1) 
+    if (cmd.getAnchor() == GUICommand.LEFT_SOFT) 
     {
       commandLeft = removeElement(commandLeft, cmd);
     }
-    else if (cmd.getAnchor() == 2) 
+    else if (cmd.getAnchor() == GUICommand.RIGHT_SOFT) 
     {
       commandRight = removeElement(commandRight, cmd);
     }
@@ -243,11 +243,11 @@ public abstract class DeviceScreen extends GameCanvas
       {
         paint3Dtext(g, title, w, 1, Graphics.TOP | Graphics.RIGHT, GUIManager.getTheme().bordTextRGB);
       }
-      int ii = HEIGHT - bh;
-      GUIManager.getTheme().gradientFill(g, 0, ii, w, bh, true, GUIManager.getTheme().bordFonRGB1,
+      int commandBarY = HEIGHT - bh;
+      GUIManager.getTheme().gradientFill(g, 0, commandBarY, w, bh, true, GUIManager.getTheme().bordFonRGB1,
       GUIManager.getTheme().bordFonRGB2);
       g.setColor(GUIManager.getTheme().bordFrameRGB);
-      g.drawRect(0, ii, w - 1, bh - 1);
+      g.drawRect(0, commandBarY, w - 1, bh - 1);
       if ((commandBuffer != null) && (commandBuffer.length > 0)) 
       {
         // One command shows its own label. Several commands show a fixed menu caption, and the
@@ -255,20 +255,20 @@ public abstract class DeviceScreen extends GameCanvas
         if ((commandLeft != null) && (commandLeft.length == 1)) 
         {
           GUICommand uic = (GUICommand)commandLeft[0];
-          paint3Dtext(g, uic.getLabel(), 1, ii + 1, 0, GUIManager.getTheme().bordTextRGB);
+          paint3Dtext(g, uic.getLabel(), 1, commandBarY + 1, 0, GUIManager.getTheme().bordTextRGB);
         }
         else if ((commandLeft != null) && (commandLeft.length > 1)) 
         {
-          paint3Dtext(g, "Меню", 1, ii + 1, 0, GUIManager.getTheme().bordTextRGB);
+          paint3Dtext(g, "Меню", 1, commandBarY + 1, 0, GUIManager.getTheme().bordTextRGB);
         }
         if ((commandRight != null) && (commandRight.length == 1)) 
         {
           GUICommand uic = (GUICommand)commandRight[0];
-          paint3Dtext(g, uic.getLabel(), w - 1, ii + 1, Graphics.TOP | Graphics.RIGHT, GUIManager.getTheme().bordTextRGB);
+          paint3Dtext(g, uic.getLabel(), w - 1, commandBarY + 1, Graphics.TOP | Graphics.RIGHT, GUIManager.getTheme().bordTextRGB);
         }
         else if ((commandRight != null) && (commandRight.length > 1)) 
         {
-          paint3Dtext(g, "Опции", w - 1, ii + 1, Graphics.TOP | Graphics.RIGHT, GUIManager.getTheme().bordTextRGB);
+          paint3Dtext(g, "Опции", w - 1, commandBarY + 1, Graphics.TOP | Graphics.RIGHT, GUIManager.getTheme().bordTextRGB);
         }
       }
     }
@@ -331,15 +331,15 @@ public abstract class DeviceScreen extends GameCanvas
       {
         // The codes 3 to 19 bind one command to each navigation key, digit, star and pound. Only
         // the first matching command in commandBuffer fires.
-        int ind = existCommand(3);
-        if (existCommand(3) != -1) 
+        int ind = existCommand(GUICommand.LEFT);
+        if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
         }
       }
       else if (key == GUIManager.RIGHT) 
       {
-        int ind = existCommand(4);
+        int ind = existCommand(GUICommand.RIGHT);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -347,7 +347,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == GUIManager.UP) 
       {
-        int ind = existCommand(5);
+        int ind = existCommand(GUICommand.UP);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -355,7 +355,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == GUIManager.DOWN) 
       {
-        int ind = existCommand(6);
+        int ind = existCommand(GUICommand.DOWN);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -363,7 +363,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == GUIManager.FIRE) 
       {
-        int ind = existCommand(7);
+        int ind = existCommand(GUICommand.FIRE);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -371,7 +371,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM0) 
       {
-        int ind = existCommand(8);
+        int ind = existCommand(GUICommand.KEY_NUM0);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -379,7 +379,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM1) 
       {
-        int ind = existCommand(9);
+        int ind = existCommand(GUICommand.KEY_NUM1);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -387,7 +387,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM2) 
       {
-        int ind = existCommand(10);
+        int ind = existCommand(GUICommand.KEY_NUM2);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -395,7 +395,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM3) 
       {
-        int ind = existCommand(11);
+        int ind = existCommand(GUICommand.KEY_NUM3);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -403,7 +403,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM4) 
       {
-        int ind = existCommand(12);
+        int ind = existCommand(GUICommand.KEY_NUM4);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -411,7 +411,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM5) 
       {
-        int ind = existCommand(13);
+        int ind = existCommand(GUICommand.KEY_NUM5);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -419,7 +419,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM6) 
       {
-        int ind = existCommand(14);
+        int ind = existCommand(GUICommand.KEY_NUM6);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -427,7 +427,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM7) 
       {
-        int ind = existCommand(15);
+        int ind = existCommand(GUICommand.KEY_NUM7);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -435,7 +435,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM8) 
       {
-        int ind = existCommand(16);
+        int ind = existCommand(GUICommand.KEY_NUM8);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -443,7 +443,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_NUM9) 
       {
-        int ind = existCommand(17);
+        int ind = existCommand(GUICommand.KEY_NUM9);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -451,7 +451,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_POUND) 
       {
-        int ind = existCommand(19);
+        int ind = existCommand(GUICommand.KEY_POUND);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -459,7 +459,7 @@ public abstract class DeviceScreen extends GameCanvas
       }
       else if (key == Canvas.KEY_STAR) 
       {
-        int ind = existCommand(18);
+        int ind = existCommand(GUICommand.KEY_STAR);
         if (ind != -1) 
         {
           guicl.commandAction((GUICommand)commandBuffer[ind], this);
@@ -474,12 +474,12 @@ public abstract class DeviceScreen extends GameCanvas
       {
         // Menu entries are matched to commands by label. When two labels are the same, the first
         // command in commandBuffer wins.
-        String g = commandMenu.getString(commandMenu.getSelectedIndex());
+        String selectedLabel = commandMenu.getString(commandMenu.getSelectedIndex());
         for (int i = 0; i < commandBuffer.length; i++) 
         {
           GUICommand guic = (GUICommand)commandBuffer[i];
           String s = guic.getLabel();
-          if (s.equals(g)) 
+          if (s.equals(selectedLabel)) 
           {
             showMenu = false;
             guicl.commandAction(guic, this);
@@ -711,7 +711,7 @@ public abstract class DeviceScreen extends GameCanvas
      * exception is swallowed and the loop retries straight away, with no sleep.
      */
     public void run() {
-      while (this.screen.flag && this.screen.check == this) {
+      while (this.screen.checkRunning && this.screen.check == this) {
         try {
           this.screen.fontCheck();
           Thread.sleep(1000L);
@@ -727,20 +727,20 @@ public abstract class DeviceScreen extends GameCanvas
     // shown again at once (wait screen and back) is still current here and keeps its thread.
     if (isShown()) return;
     // Lets the running thread end on its next check. Dropping the reference does not stop it.
-    this.flag = false;
+    this.checkRunning = false;
     this.check = null;
     hideNotifyScreen();
   }
   
   protected void showNotify() 
   {
-    this.flag = true;
+    this.checkRunning = true;
     // A new thread is started on every show after a hide; a screen shown again before its
     // hideNotify keeps the one it has. A thread from the last show that is still in its sleep ends
     // when it wakes.
     if (this.check == null) {
       this.check = new FontCheckThread(this);
-      this.check.setPriority(1);
+      this.check.setPriority(Thread.MIN_PRIORITY);
       this.check.start();
     }
     showNotifyScreen();

@@ -1,5 +1,6 @@
 package com.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -109,7 +110,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 	/**
 	 * Стандартная команда по нажатию на клавишу FIRE
 	 */
-	public final static GUICommand SELECT_COMMAND = new GUICommand("OK", 1);
+	public final static GUICommand SELECT_COMMAND = new GUICommand("OK", GUICommand.LEFT_SOFT);
 
 	/**
 	 * Задает тип отображения списка.
@@ -134,7 +135,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 		setType(type);
 		setAppend(stringParts, imagesParts, null, null);
 		// Only plain lists get the OK command, since FIRE in the other types toggles selection.
-		if (type == 3) { // обычный список
+		if (type == GUIChoice.IMPLICIT) { // обычный список
 			addCommand(SELECT_COMMAND);
 		}
 	}
@@ -151,12 +152,12 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 	 * @param type вид списка.
 	 */
 	private void setType(int type) {
-		if (type == 2) {
-			this.type = 2;
-		} else if (type == 1) {
-			this.type = 1;
+		if (type == GUIChoice.MULTIPLE) {
+			this.type = GUIChoice.MULTIPLE;
+		} else if (type == GUIChoice.EXCLUSIVE) {
+			this.type = GUIChoice.EXCLUSIVE;
 		} else {
-			this.type = 3;
+			this.type = GUIChoice.IMPLICIT;
 		}
 	}
 
@@ -224,7 +225,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 						cursorPosition++;
 						startIndex++;
 						runnerOffset += runnerStep;
-						runnerY = (int) runnerOffset + 0;
+						runnerY = (int) runnerOffset;
 					} else {
 						cursorPosition++;
 						cursorY += super.itemHeight;
@@ -308,48 +309,48 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 			}
 		}
 		int drawI = 0; // сколько показано строк за цикл
-		boolean flag;
+		boolean selected;
 		Image img;
 		g.setFont(super.itemFont);
 		Image[] icon = GUIManager.getImages();
 		// Drawing starts at startIndex and stops after showItem rows; deltaY is the row's offset
 		// within the clip area.
 		for (int i = startIndex; i < _totalItem; i++) {
-			flag = selectedFlags[i];
+			selected = selectedFlags[i];
 			img = icons[i];
 			// icon[2]/icon[3] are the unchecked and checked radio images from
 			// GUIManager.getImages(); images wider than 30 or taller than a row are skipped and do
 			// not shift the text.
-			if (type == 1) { // RadioBox: иконки 2 и 3
+			if (type == GUIChoice.EXCLUSIVE) { // RadioBox: иконки 2 и 3
 				if (icon != null) {
 					int sizeW = icon[2].getWidth();
 					int sizeH = icon[2].getHeight();
 					if (sizeW > 30 || sizeH > _itemHeight) {
 						;
 					} else {
-						if (flag) { //если выделено отметим
+						if (selected) { //если выделено отметим
 							GUIGraphics.drawImage(g, icon[3], sizeHSIcon, deltaY
-									+ (int) (_itemHeight / 2), Graphics.VCENTER | Graphics.LEFT);
+									+ _itemHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 						} else {
 							GUIGraphics.drawImage(g, icon[2], sizeHSIcon, deltaY
-									+ (int) (_itemHeight / 2), Graphics.VCENTER | Graphics.LEFT);
+									+ _itemHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 						}
 						sizeHSIcon += sizeW + 2; //правый отступ
 					}
 				}
-			} else if (type == 2) { // CheckBox: иконки 0 и 1
+			} else if (type == GUIChoice.MULTIPLE) { // CheckBox: иконки 0 и 1
 				if (icon != null) {
 					int sizeW = icon[0].getWidth();
 					int sizeH = icon[0].getHeight();
 					if (sizeW > 30 || sizeH > _itemHeight) {
 						;
 					} else {
-						if (flag) {
+						if (selected) {
 							GUIGraphics.drawImage(g, icon[1], sizeHSIcon, deltaY
-									+ (int) (_itemHeight / 2), Graphics.VCENTER | Graphics.LEFT);
+									+ _itemHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 						} else {
 							GUIGraphics.drawImage(g, icon[0], sizeHSIcon, deltaY
-									+ (int) (_itemHeight / 2), Graphics.VCENTER | Graphics.LEFT);
+									+ _itemHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 						}
 						sizeHSIcon += sizeW + 2;
 					}
@@ -363,7 +364,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 				if (sizeW > 30 || sizeH > _itemHeight + 5) {
 					;
 				} else {
-					GUIGraphics.drawImage(g, img, sizeHSIcon, deltaY + (int) (_itemHeight / 2), Graphics.VCENTER
+					GUIGraphics.drawImage(g, img, sizeHSIcon, deltaY + _itemHeight / 2, Graphics.VCENTER
 							| Graphics.LEFT);
 					sizeHSIcon += sizeW + 2;
 				}
@@ -400,15 +401,15 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 		// 56, 50 and 53 are the character codes of '8', '2' and '5', accepted only when
 		// navigation-key duplication is on. The checks are not exclusive, so each matching branch
 		// runs.
-		if (((keyCode == GUIManager.DOWN) || ((GUIManager.isDuplicationOfKeysOfNavigation()) && (keyCode == 56)))) {
+		if (((keyCode == GUIManager.DOWN) || ((GUIManager.isDuplicationOfKeysOfNavigation()) && (keyCode == Canvas.KEY_NUM8)))) {
 			down();
 		}
-		if (((keyCode == GUIManager.UP) || ((GUIManager.isDuplicationOfKeysOfNavigation()) && (keyCode == 50)))) {
+		if (((keyCode == GUIManager.UP) || ((GUIManager.isDuplicationOfKeysOfNavigation()) && (keyCode == Canvas.KEY_NUM2)))) {
 			up();
 		}
-		if (((keyCode == GUIManager.FIRE) || ((GUIManager.isDuplicationOfKeysOfNavigation()) && (keyCode == 53)))) {
+		if (((keyCode == GUIManager.FIRE) || ((GUIManager.isDuplicationOfKeysOfNavigation()) && (keyCode == Canvas.KEY_NUM5)))) {
 			switch (type) {
-				case 2:
+				case GUIChoice.MULTIPLE:
 					// проверим выбрана ли эта строка списка
 					if (getSelectedIndex() >= 0 && selectedFlags[getSelectedIndex()]) {
 						setSelectedFlag(getSelectedIndex(), false);
@@ -416,7 +417,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 						setSelectedFlag(getSelectedIndex(), true);
 					}
 					break;
-				case 1:
+				case GUIChoice.EXCLUSIVE:
 					setSelectedFlag(getSelectedIndex(), true);
 					break;
 				default:
@@ -441,7 +442,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 	private void down() {
 		int _totalItem = totalItem;
 		int _itemHeight = super.itemHeight;
-		int _showItem = showItem - 1;
+		int lastRow = showItem - 1;
 		if (_totalItem > 1 && !flagHideAll) {
 			// Moving down from the last item wraps to the top and resets the window, the cursor
 			// and the runner to their starting state.
@@ -451,7 +452,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 				runnerOffset = 0;
 				cursorPosition = 0;
 				startIndex = 0;
-			} else if (cursorPosition >= _showItem && cursorY == _showItem * _itemHeight) {
+			} else if (cursorPosition >= lastRow && cursorY == lastRow * _itemHeight) {
 				startIndex++;
 				cursorPosition++;
 				runnerOffset += runnerStep;
@@ -472,7 +473,7 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 						runnerY = 0;
 						runnerOffset = 0;
 						continue;
-					} else if (cursorPosition >= _showItem && cursorY == _showItem * _itemHeight) {
+					} else if (cursorPosition >= lastRow && cursorY == lastRow * _itemHeight) {
 						cursorPosition++;
 						startIndex++;
 						runnerOffset += runnerStep;
@@ -717,12 +718,12 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 	public final void setSelectedFlags(boolean[] flag) {
 		// Plain lists ignore the given flags. Radio lists keep the item selected in the given array
 		// (the last one, if several are), and select item 0 when none is or no array fits.
-		if (flag == null || flag.length != totalItem || type == 3) {
+		if (flag == null || flag.length != totalItem || type == GUIChoice.IMPLICIT) {
 			selectedFlags = flagReset(false);
-			if (type == 1) { // Для RadioBox по умолчанию всегда выделяем 0 элемент
+			if (type == GUIChoice.EXCLUSIVE) { // Для RadioBox по умолчанию всегда выделяем 0 элемент
 				setSelectedFlag(0, true);
 			}
-		} else if (type == 1) {
+		} else if (type == GUIChoice.EXCLUSIVE) {
 			int sel = 0;
 			for (int i = 0; i < totalItem; i++) {
 				// The caller's array is overwritten in place and then kept as the selection state.
@@ -891,9 +892,9 @@ public class GUIList extends DeviceScreen implements GUIChoice {
 	public final void setSelectedFlag(int elementNum, boolean b) {
 		int _totalItem = totalItem;
 		if (elementNum >= 0 && elementNum < _totalItem) {
-			if (type == 2) {
+			if (type == GUIChoice.MULTIPLE) {
 				selectedFlags[elementNum] = b;
-			} else if (type == 1) { //только один!!
+			} else if (type == GUIChoice.EXCLUSIVE) { //только один!!
 				for (int i = 0; i < _totalItem; i++) {
 					selectedFlags[i] = false;
 				}
