@@ -24,7 +24,7 @@ public class GUIAlert extends DeviceScreen implements Runnable {
     private int totalHeight = 0;
     private int clipH = 0;
     public static GUICommand DISMISS_COMMAND = new GUICommand(
-            "OK", 1);
+            "OK", GUICommand.LEFT_SOFT);
     private String TEXT;
     private Image image;
     private Readline mess;
@@ -100,7 +100,7 @@ public class GUIAlert extends DeviceScreen implements Runnable {
         }
         // A timeout of FOREVER (0) keeps the alert until a command is chosen; any other value
         // returns to the previous screen after that many milliseconds.
-        if (timeout != 0) {
+        if (timeout != FOREVER) {
             try {
                 Thread.sleep(timeout);
             } catch (Exception e) {
@@ -233,7 +233,7 @@ public class GUIAlert extends DeviceScreen implements Runnable {
         GUIGraphics.drawString(g, title, screenWidth / 2, Y + 1,
                 Graphics.HCENTER | Graphics.TOP);
         // Buttons are drawn only when the alert has no timeout; a timed alert dismisses itself.
-        if (timeout == 0) {
+        if (timeout == FOREVER) {
             if (commandLeft != null && commandRight != null) {
                 GUICommand uic = (GUICommand) commandLeft[0];
                 button(g, uic.getLabel(), xs1, ys2 + 3, 0);
@@ -360,10 +360,10 @@ public class GUIAlert extends DeviceScreen implements Runnable {
     public void keyPressed(int key) {
         // with duplicated navigation, keys 5/8/2 act as fire/down/up
         if (!open) {
-            if (timeout == 0) {
+            if (timeout == FOREVER) {
                 if ((key == GUIManager.LEFT_SOFT || key == GUIManager.FIRE ||
                                 (GUIManager.isDuplicationOfKeysOfNavigation() 
-                                && key == 53)) && commandLeft != null) {
+                                && key == Canvas.KEY_NUM5)) && commandLeft != null) {
                     GUICommand guicL = (GUICommand) commandLeft[0];
                     guicl.commandAction(guicL, this);
                 }
@@ -372,7 +372,7 @@ public class GUIAlert extends DeviceScreen implements Runnable {
                     guicl.commandAction(guicR, this);
                 }
                 if (key == GUIManager.DOWN || (GUIManager.isDuplicationOfKeysOfNavigation() 
-                                && key == 56)) {
+                                && key == Canvas.KEY_NUM8)) {
                     // Scrolling down is allowed only while some text still lies below the visible
                     // area; each move shifts text by step and the runner by runnerStep.
                     if (YS + totalHeight > poleHeight - bordHeight * 5 / 2) {
@@ -381,7 +381,7 @@ public class GUIAlert extends DeviceScreen implements Runnable {
                     }
                 }
                 if (key == GUIManager.UP || (GUIManager.isDuplicationOfKeysOfNavigation() 
-                                && key == 50)) {
+                                && key == Canvas.KEY_NUM2)) {
                     // YS never goes above 0, so the text cannot scroll past its top.
                     if (YS < 0) {
                         YS += step;

@@ -1,5 +1,6 @@
 package com.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -109,12 +110,12 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
         if (f.stringWidth(s) > w) {
             StringBuffer sb = new StringBuffer();
             char[] ch = s.toCharArray();
-            String pr = "...";
-            sb.append(pr);
+            String ellipsis = "...";
+            sb.append(ellipsis);
             for (int i = 0; i < s.length(); i++) {
                 if (f.stringWidth(sb.toString()) >= w - 10) {
                     sb.delete(0, sb.length());
-                    sb.append(ch, 0, i).append(pr);
+                    sb.append(ch, 0, i).append(ellipsis);
                     break;
                 }
                 sb.append(ch[i]);
@@ -215,42 +216,42 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
                     GUIManager.getTheme().cursorFonRGB2);
             }
             Image img;
-            boolean bf;
+            boolean selected;
             // The shared image set is read by index: 2 and 3 are the exclusive unchecked and
             // checked marks, 0 and 1 the multiple ones. Images wider than 30 pixels or taller than
             // a row are skipped.
-            Image[] w_img = GUIManager.getImages();
+            Image[] marks = GUIManager.getImages();
             xs = 3;
             ys = y + ys1 + ys3;
             for (int i = 0; i < size(); i++) {
                 img = icons[i];
-                bf = selectedFlags[i];
+                selected = selectedFlags[i];
                 yss = ys + ith / 2;                
                 if (this.type == GUIChoice.EXCLUSIVE) {
-                    if (w_img != null) { 
-                        iw = w_img[2].getWidth();
-                        ih = w_img[2].getHeight();
+                    if (marks != null) { 
+                        iw = marks[2].getWidth();
+                        ih = marks[2].getHeight();
                         if (iw <= 30 && ih <= ith) {
-                            if (bf) {
-                                GUIGraphics.drawImage(g, w_img[3], xs, yss, 
+                            if (selected) {
+                                GUIGraphics.drawImage(g, marks[3], xs, yss, 
                                     Graphics.VCENTER | Graphics.LEFT);
                             } else {
-                                GUIGraphics.drawImage(g, w_img[2], xs, yss, 
+                                GUIGraphics.drawImage(g, marks[2], xs, yss, 
                                     Graphics.VCENTER | Graphics.LEFT);
                             }
                             xs = xs + iw + 2;
                         }
                     }
                 } else if (type == GUIChoice.MULTIPLE) {
-                    if (w_img != null) {
-                        iw = w_img[0].getWidth();
-                        ih = w_img[0].getHeight();
+                    if (marks != null) {
+                        iw = marks[0].getWidth();
+                        ih = marks[0].getHeight();
                         if (iw <= 30 && ih <= ith) {
-                            if (bf) {
-                                GUIGraphics.drawImage(g, w_img[1], xs, yss, 
+                            if (selected) {
+                                GUIGraphics.drawImage(g, marks[1], xs, yss, 
                                     Graphics.VCENTER | Graphics.LEFT);
                             } else {
-                                GUIGraphics.drawImage(g, w_img[0], xs, yss, 
+                                GUIGraphics.drawImage(g, marks[0], xs, yss, 
                                     Graphics.VCENTER | Graphics.LEFT);
                             }
                             xs = xs + iw + 2;
@@ -290,15 +291,15 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
     void keyComponent(int key) {
         // with duplicated navigation, keys 8/2/5 act as down/up/fire
         if (key == GUIManager.DOWN || (GUIManager.isDuplicationOfKeysOfNavigation() 
-                        && key == 56)) {
+                        && key == Canvas.KEY_NUM8)) {
             down();
         }
         if (key == GUIManager.UP || (GUIManager.isDuplicationOfKeysOfNavigation() 
-                        && key == 50)) {
+                        && key == Canvas.KEY_NUM2)) {
             up();
         }
         if (key == GUIManager.FIRE || (GUIManager.isDuplicationOfKeysOfNavigation() 
-                        && key == 53)) {
+                        && key == Canvas.KEY_NUM5)) {
             switch (type) {
                 case EXCLUSIVE: {
                     setSelectedFlag(getSelectedIndex(), true);
@@ -375,19 +376,19 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
         // element longer.
         int i, sz = totalItem;
         if (stringPart != null) {
-            String[] a = new String[sz + 1];
+            String[] strs = new String[sz + 1];
             Image[] imgs = new Image[sz + 1];
-            boolean[] s = new boolean[sz + 1];
+            boolean[] flags = new boolean[sz + 1];
 		
             for (i = 0; i < sz; i++) {
-                a[i] = items[i];
+                strs[i] = items[i];
                 imgs[i] = icons[i];
-                s[i] = selectedFlags[i];
+                flags[i] = selectedFlags[i];
             }    
-            a[sz] = stringPart;
+            strs[sz] = stringPart;
             imgs[sz] = imagePart;
-            s[sz] = false;
-            setAppend(a,imgs,s);
+            flags[sz] = false;
+            setAppend(strs,imgs,flags);
         }    
     }
 
@@ -481,23 +482,23 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
         int i, j, sz = size();  
     
 	if (elementNum >= 0 && elementNum < sz) {
-	    String[] a = new String[sz - 1]; 
+	    String[] strs = new String[sz - 1]; 
 	    Image[] imgs = new Image[sz - 1];
-	    boolean[] s = new boolean[sz - 1];
+	    boolean[] flags = new boolean[sz - 1];
 		
 	    j = 0;
             for (i = 0; i < sz; i++) {
 		// The deleted element is skipped, so later items shift down by one and keep their flags.
 		if (i == elementNum) continue;
-	        a[j] = items[i];
+	        strs[j] = items[i];
                 imgs[j] = icons[i];
-	        s[j] = selectedFlags[i];
+	        flags[j] = selectedFlags[i];
 	        j++;
 	    }            	                 
 	    // The shown choice follows its item; when it is the one deleted, the first item is shown.
 	    if (selectedItem > elementNum) selectedItem--;
 	    else if (selectedItem == elementNum) selectedItem = 0;
-	    setAppend(a,imgs,s);
+	    setAppend(strs,imgs,flags);
      	}    	
     }
     
@@ -542,8 +543,8 @@ public final class GUIChoiceGroup extends Component implements GUIChoice {
             GUIManager.show(GUIManager.getPrevScreen());
         }
         ListChoice(GUIChoiceGroup ch, GUIChoiceGroup ch1, 
-            String title, String[] ia1, Image[] ia2) {
-            super(title, GUIChoice.IMPLICIT, ia1, ia2);
+            String title, String[] stringParts, Image[] imageParts) {
+            super(title, GUIChoice.IMPLICIT, stringParts, imageParts);
             this.ch = ch1;
             super.setGUICommandListener(this);
         }

@@ -122,7 +122,6 @@ public class GUIForm extends DeviceScreen
                 if(c.getTypeComponent().equals("Readline")) {
                     rd = (Readline) c;
                     rd.setColor(GUIManager.getTheme().textRGB);
-                    c = rd;
                 }
 
                 cys = clipY+YS;
@@ -169,7 +168,7 @@ public class GUIForm extends DeviceScreen
         if(c.getTypeComponent().equals("GUIChoiceGroup") && markComponent[position])
         {
             gcg = (GUIChoiceGroup) c;
-            if(gcg.getType() != 4)
+            if(gcg.getType() != GUIChoice.POPUP)
                 cg = true;
         }
         else cg = false;
@@ -372,7 +371,7 @@ public class GUIForm extends DeviceScreen
             // Consecutive text with alignment 4 merges into a single Readline rather than adding a
             // new one.
             if(c.getTypeComponent().equals("Readline") &&
-               c.getLabelAlignment() == 4) {
+               c.getLabelAlignment() == Graphics.LEFT) {
 
                 String str = c.getString() + s;
 

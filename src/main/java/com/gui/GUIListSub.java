@@ -1,5 +1,6 @@
 package com.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,7 +56,7 @@ public class GUIListSub extends DeviceScreen {
      */
     private boolean start = true;
     /** команда выбраного пункта*/
-    public static final GUICommand SELECT_COMMAND = new GUICommand("OK", 7);
+    public static final GUICommand SELECT_COMMAND = new GUICommand("OK", GUICommand.FIRE);
     private String titleName;
 
     /**
@@ -82,7 +83,7 @@ public class GUIListSub extends DeviceScreen {
                 runnerHeight = runnerMinHeight;
                 ss = (double) (super.clipHeight - runnerHeight) / (s - showItem + 1);
             } else {
-                ss = (double) super.itemHeight;
+                ss = super.itemHeight;
             }
         }
     }
@@ -197,14 +198,14 @@ public class GUIListSub extends DeviceScreen {
     final void keyPress(int key) {
         // Digit key codes 56, 50, 52, 53 and 54 act as navigation only when key duplication is
         // enabled.
-        if (key == GUIManager.DOWN || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 56)) {
+        if (key == GUIManager.DOWN || (GUIManager.isDuplicationOfKeysOfNavigation() && key == Canvas.KEY_NUM8)) {
             down();
         }
-        if (key == GUIManager.UP || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 50)) {
+        if (key == GUIManager.UP || (GUIManager.isDuplicationOfKeysOfNavigation() && key == Canvas.KEY_NUM2)) {
             up();
         }
         // входим в каталог комбинацией
-        if (key == GUIManager.FIRE || key == GUIManager.RIGHT || (GUIManager.isDuplicationOfKeysOfNavigation() && (key == 53 || key == 54))) {
+        if (key == GUIManager.FIRE || key == GUIManager.RIGHT || (GUIManager.isDuplicationOfKeysOfNavigation() && (key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM6))) {
             // SELECT_COMMAND fires first, while the cursor is still on the chosen entry; then a
             // directory with children is entered.
             // Действие при выборе в списке
@@ -216,7 +217,7 @@ public class GUIListSub extends DeviceScreen {
             }
         }
         // выходим из каталога
-        if ((key == GUIManager.LEFT || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 52)) && !PATH.equals("")) {  //$NON-NLS-1$
+        if ((key == GUIManager.LEFT || (GUIManager.isDuplicationOfKeysOfNavigation() && key == Canvas.KEY_NUM4)) && !PATH.equals("")) {  //$NON-NLS-1$
             // Searching from length-2 skips PATH's own trailing '/', so "a/b/" becomes "a/" and
             // "a/" becomes "".
             int i = PATH.lastIndexOf('/', PATH.length() - 2);
@@ -297,7 +298,7 @@ public class GUIListSub extends DeviceScreen {
                 runnerHeight = runnerMinHeight;
                 ss = (double) (super.clipHeight - runnerHeight) / (s - showItem + 1);
             } else {
-                ss = (double) super.itemHeight;
+                ss = super.itemHeight;
             }
         }
         int rw = runnerWidth; // ширина ранера

@@ -1,5 +1,6 @@
 package com.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GUIListTree extends DeviceScreen {
     /** команда выбраного пункта*/
-    public static final GUICommand SELECT_COMMAND = new GUICommand("OK", 7);
+    public static final GUICommand SELECT_COMMAND = new GUICommand("OK", GUICommand.FIRE);
     /** дерево с которым происходит работа*/
     private Object[] TABLE = null;
     /** шаг по X*/
@@ -213,7 +214,7 @@ public class GUIListTree extends DeviceScreen {
     void keyPress(int key) {
         if (TABLE_ITEM != null) {
             // перемещение на один файл вниз
-            if (key == GUIManager.DOWN || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 56)) {
+            if (key == GUIManager.DOWN || (GUIManager.isDuplicationOfKeysOfNavigation() && key == Canvas.KEY_NUM8)) {
                 // перемещаем весь экран на один файл вверх если курсор находится в последней строке
                 if (cursorY > super.clipHeight - (super.itemHeight * 2) && cursorPosition < totalItem - 1)
                     YS -= STEP;
@@ -221,14 +222,14 @@ public class GUIListTree extends DeviceScreen {
                     cursorPosition++;
             }
             // перемещение на один файл вверх
-            else if (key == GUIManager.UP || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 50)) {
+            else if (key == GUIManager.UP || (GUIManager.isDuplicationOfKeysOfNavigation() && key == Canvas.KEY_NUM2)) {
                 if (YS < 0 && cursorY < super.itemHeight)
                     YS += STEP;
                 if (cursorPosition > 0)
                     cursorPosition--;
             }
             // сдвиг дерева вправо
-            else if (key == GUIManager.RIGHT || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 54)) {
+            else if (key == GUIManager.RIGHT || (GUIManager.isDuplicationOfKeysOfNavigation() && key == Canvas.KEY_NUM6)) {
                 // Right shifts the tree left without limit while XS is below STEP, which is always
                 // true once XS is zero or negative.
                 if (XS < STEP)
@@ -237,13 +238,13 @@ public class GUIListTree extends DeviceScreen {
                     XS = 0;
             }
             // сдвиг дерева влево
-            else if (key == GUIManager.LEFT || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 52)) {
+            else if (key == GUIManager.LEFT || (GUIManager.isDuplicationOfKeysOfNavigation() && key == Canvas.KEY_NUM4)) {
                 if (XS < 0)
                     XS += STEP;
             }
 
             //Раскрытие/закрытие каталога.
-            else if (key == GUIManager.FIRE || (GUIManager.isDuplicationOfKeysOfNavigation() && key == 53)) {
+            else if (key == GUIManager.FIRE || (GUIManager.isDuplicationOfKeysOfNavigation() && key == Canvas.KEY_NUM5)) {
                 String name = ""; //$NON-NLS-1$
                 String path = ""; //$NON-NLS-1$
                 // Splits the selected full string back into path and name to find the stored
