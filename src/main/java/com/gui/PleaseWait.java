@@ -79,11 +79,11 @@ public class PleaseWait extends Canvas implements Runnable {
 			graphics.drawImage(image, 0, 0, Graphics.TOP|Graphics.LEFT);
 		}
 		try {
-			int width1=360;
+			int degrees=360;
 			for (int i=0; i<360; i=i+10) {
 				// Fades each segment from endColor toward startColor: with i=0 the share is
 				// 360*359/359=360, all startColor; with i=350 it is 360*9/359=9.
-				graphics.setColor(midColor(startColor,endColor,width1*(width1-1-i)/(width1-1),width1));
+				graphics.setColor(midColor(startColor,endColor,degrees*(degrees-1-i)/(degrees-1),degrees));
 				graphics.fillArc(width/4, height/4, width/2, width/2, arc+i, 15);
 				// Rotates the start angle one degree per segment, 36 per frame, and wraps it to 0
 				// after passing 360, which spins the arc.
@@ -112,12 +112,11 @@ public class PleaseWait extends Canvas implements Runnable {
 		int rc=(((startColor1>>16)&0xff)*l+((endColor1>>16)&0xff)*(l1-l))/l1;
 		int gc=(((startColor1>>8)&0xff)*l+((endColor1>>8)&0xff)*(l1-l))/l1;
 		int bc=(((startColor1>>0)&0xff)*l+((endColor1>>0)&0xff)*(l1-l))/l1;
-		int c=0<<24|rc<<16|gc<<8|bc<<0;
-		return c;
+		return 0<<24|rc<<16|gc<<8|bc<<0;
 	}
 
 	public void keyPressed(int key) {
-		if (key=='0') {
+		if (key==KEY_NUM0) {
 			running=false;
 			thread=null;
 			GUIManager.show(GUIManager.getPrevScreen());
@@ -186,7 +185,7 @@ public class PleaseWait extends Canvas implements Runnable {
 	/**
 	 * True for channel values from 101 to 155.
 	 */
-	public static boolean Cm(int value) {
+	public static boolean isMidRange(int value) {
 		return ((value>100) && (value<156));
 	}
 
@@ -205,7 +204,7 @@ public class PleaseWait extends Canvas implements Runnable {
 		} else if ((fbright>191.25f)) {
 			return 0x000000;
 		} else {
-			if (Cm(red) && Cm(green) && Cm(blue)) {
+			if (isMidRange(red) && isMidRange(green) && isMidRange(blue)) {
 				if (fbright<=(0x99)) {
 					return 0xffffff;
 				} else if ((fbright>(0x99))) {

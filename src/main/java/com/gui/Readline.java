@@ -29,7 +29,7 @@ public final class Readline extends Component {
 		int fh=font.getHeight();
 		int y=yy;
 
-		int x=0;
+		int x;
 		int align=getLabelAlignment();
 		int flag=align | Graphics.TOP;
 		if (align==Graphics.RIGHT) {

@@ -16,16 +16,16 @@ public class Slide extends Canvas implements Runnable {
 	public long sleep;
 	// Sets the static background and returns the image that slides
 	public Image slide(Displayable d) {
-		Image ds=GUIManager.getScreen((DeviceScreen)GUIManager.getCurrentScreen(), false);
-		Image cp=GUIManager.getScreen((DeviceScreen)d, false);
+		Image currentImage=GUIManager.getScreen((DeviceScreen)GUIManager.getCurrentScreen(), false);
+		Image targetImage=GUIManager.getScreen((DeviceScreen)d, false);
 		// Direction 0 slides the current screen off, leaving the target behind it; direction 1
 		// slides the target in over the current one.
-		if (direction==0) {
-			backgroundImage=cp;
-			return ds;
+		if (direction==GUIManager.PREVIEWS) {
+			backgroundImage=targetImage;
+			return currentImage;
 		} else {
-			backgroundImage=ds;
-			return cp;
+			backgroundImage=currentImage;
+			return targetImage;
 		}
 	}
 	public void paint(Graphics graphics) {
@@ -37,7 +37,7 @@ public class Slide extends Canvas implements Runnable {
 		}
 	}
 	public void run() {
-		if (direction==1) {
+		if (direction==GUIManager.NEXT) {
 			x=0-width;
 			// Moves 5 px per frame until the image reaches x=0; a 240 px screen takes 49 frames.
 			while (x<=0) {
@@ -48,7 +48,7 @@ public class Slide extends Canvas implements Runnable {
 				}
 				x=x+5;
 			}
-		} else if (direction==0) {
+		} else if (direction==GUIManager.PREVIEWS) {
 			x=0;
 			while (x>=0-width) {
 				repaint();

@@ -3,6 +3,7 @@ package com.gui;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -344,13 +345,11 @@ public final class Theme {
 			// ascending order. All constants carry a 0x7F top byte, so the order is 0, BLACK,
 			// DARK_GRAY, SILVER, LIGHT_GRAY.
 			int[] ccsort = shellSort(cc); // сортируем массив цветов
-			int c;
 			int[] color1 = new int[color.length];
 			for (int i = 0; i < color.length; i++) {
 				// color holds the six MIDP color specifiers 0 to 5, from COLOR_BACKGROUND to
 				// COLOR_HIGHLIGHTED_BORDER, so this reads the device's own UI colors.
-				c = GUIManager.display.getColor(color[i]);
-				color1[i] = c;
+				color1[i] = GUIManager.display.getColor(color[i]);
 			}
 			// This gives the distinct device colors in ascending order. Five constants take their
 			// colors from it by rank.
@@ -382,8 +381,8 @@ public final class Theme {
 			itemHideRGB = cc[3];
 			// The cursor colors are shifted versions of palette colors, so the cursor stands apart
 			// from the background drawn with cc[0].
-			cursorFonRGB1 = color2(cc[0]);
-			cursorFonRGB2 = color2(cc[2]);
+			cursorFonRGB1 = shade(cc[0]);
+			cursorFonRGB2 = shade(cc[2]);
 			cursorFrameRGB = cc[2];
 			scrollRGB1 = cc[0];
 			scrollRGB2 = cc[2];
@@ -794,7 +793,7 @@ public final class Theme {
 	public static int mixColor(int color1, int color2, int alpha) {
 		// The ratio is truncated to whole percent. For alpha 128, 12800/255 = 50, so the ratio is
 		// 0.5. alpha is also stored as the top byte of the result.
-		double ratio = (double) (((alpha * 100) / 255)) * 0.01;
+		double ratio = (((alpha * 100) / 255)) * 0.01;
 		double d = 1.0 - ratio;
 		return (((alpha) << 24)
 				| ((int) (((color1 >> 16) & 0xFF) * d + ((color2 >> 16) & 0xFF)
@@ -807,7 +806,7 @@ public final class Theme {
 	/**
 	 * Основные цвета.
 	 */
-	public int[] color = { 0, 1, 2, 3, 4, 5 };
+	public int[] color = { Display.COLOR_BACKGROUND, Display.COLOR_FOREGROUND, Display.COLOR_HIGHLIGHTED_BACKGROUND, Display.COLOR_HIGHLIGHTED_FOREGROUND, Display.COLOR_BORDER, Display.COLOR_HIGHLIGHTED_BORDER };
 
 	/**
 	 * Цвет слегка осветленный, если данный цвет не слишком яркий, или
@@ -817,7 +816,7 @@ public final class Theme {
 	 *            цвет.
 	 * @return цвет,
 	 */
-	public int color2(int color) {
+	public int shade(int color) {
 		int cs1, cs2;
 		cs1 = 0;
 		cs2 = 0x00202020;
@@ -852,16 +851,15 @@ public final class Theme {
 		Enumeration keys = table.keys();
 		int i = 0;
 		while (keys.hasMoreElements()) {
-			arr[i] = ((Integer) table.get((Integer) keys.nextElement()))
+			arr[i] = ((Integer) table.get(keys.nextElement()))
 					.intValue();
 			i++;
 		}
 		keys = null;
 		table.clear();
 		table = null;
-		array = arr;
 		// The result may be shorter than the input when it had duplicates.
-		return shellSort(array);
+		return shellSort(arr);
 	}
 
 	/**
@@ -903,8 +901,7 @@ public final class Theme {
 	 * @return HSB.
 	 */
 	public int[] hsb(int c) {
-		int r, g, b, a;
-		a = (c >> 24) & 0xff;
+		int r, g, b;
 		r = (c >> 16) & 0xff;
 		g = (c >> 8) & 0xff;
 		b = c & 0xff;
@@ -934,7 +931,7 @@ public final class Theme {
 			return 0;
 		// When all channels are mid-range (101 to 155) the color is nearly gray. Contrast is then
 		// chosen by luma against 153.
-		if (Cm(r) && Cm(g) && Cm(b)) {
+		if (isMidRange(r) && isMidRange(g) && isMidRange(b)) {
 			if (m > 153)
 				return 0;
 			else
@@ -966,9 +963,9 @@ public final class Theme {
 	 * @return HSB цвета.
 	 */
 	public int[] rgb2hsb(int vRedIn, int vGreenIn, int vBlueIn) {
-		float vRed = (float) vRedIn;
-		float vGreen = (float) vGreenIn;
-		float vBlue = (float) vBlueIn;
+		float vRed = vRedIn;
+		float vGreen = vGreenIn;
+		float vBlue = vBlueIn;
 		float cmax = (vRed > vGreen) ? vRed : vGreen;
 		if (vBlue > cmax) {
 			cmax = vBlue;
@@ -1040,7 +1037,7 @@ public final class Theme {
 	 *            число.
 	 * @return лежит ли число в диапазоне.
 	 */
-	public boolean Cm(int c) {
+	public boolean isMidRange(int c) {
 		return c > 100 && c < 156;
 	}
 
@@ -1063,8 +1060,7 @@ public final class Theme {
 		int red = ((((color1 >> 16) & 0xff) * prop) + (((color2 >> 16) & 0xff) * (max - prop))) / max;
 		int green = ((((color1 >> 8) & 0xff) * prop) + (((color2 >> 8) & 0xff) * (max - prop))) / max;
 		int blue = ((((color1 >> 0) & 0xff) * prop) + (((color2 >> 0) & 0xff) * (max - prop))) / max;
-		int color = (red << 16) | (green << 8) | (blue);
-		return color;
+		return (red << 16) | (green << 8) | (blue);
 	}
 
 	/**
