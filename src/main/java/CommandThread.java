@@ -7,13 +7,14 @@ import com.gui.GUIGraphics;
 import com.gui.GUIList;
 import com.gui.GUIManager;
 import com.gui.GUITextField;
+import com.gui.Theme;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
@@ -158,8 +159,7 @@ class CommandThread extends Thread {
 					if (zoomInt > 19) {
 						zoomInt = 19;
 					}
-					String zoom = "";
-					zoom = zoom.concat(String.valueOf(zoomInt));
+					String zoom = String.valueOf(zoomInt);
 					owner.zoom.setString(zoom);
 				}
 				// The error form doubles as the console, so leaving it clears the log.
@@ -217,7 +217,7 @@ class CommandThread extends Thread {
 				// keys must match exactly.
 				int index = owner.list
 						.getSelectedIndex();
-				String[] place1 = (String[]) owner.table
+				String[] place = (String[]) owner.table
 						.get(owner.list.getString(index));
 				owner.f = null;
 				double locallat = 0;
@@ -226,7 +226,7 @@ class CommandThread extends Thread {
 				// lon in the first two fields; if both parses fail the map centres on 0,0.
 				try {
 					String[] ll = Location.splitString(
-							place1[0], ",");
+							place[0], ",");
 					locallat = Double
 							.parseDouble(ll[0]);
 					locallon = Double
@@ -234,9 +234,9 @@ class CommandThread extends Thread {
 				} catch (Exception e) {
 					try {
 						locallat = Double
-								.parseDouble(place1[0]);
+								.parseDouble(place[0]);
 						locallon = Double
-								.parseDouble(place1[1]);
+								.parseDouble(place[1]);
 					} catch (Exception e2) {
 					}
 				}
@@ -256,7 +256,6 @@ class CommandThread extends Thread {
 						+ ("")
 						+ ("&format=jpg&key=")
 						+ GoogleMaps.gkey;
-				owner.bnk = null;
 				owner.bnk = new Bankomats(owner.form);
 				owner.f = new Fon(owner.bnk
 						.getImage(gurl));
@@ -274,27 +273,26 @@ class CommandThread extends Thread {
 				owner.alertF
 						.addCommand(owner.haveToWalk);
 				// screen2 is set above so back2 can return to this list.
-				owner.showAlert(place1);
+				owner.showAlert(place);
 				GUIManager.waitEnd();
 			}
 			// navigate to places
 			if (command == GUIList.SELECT_COMMAND
 					&& screen == owner.placeList) {
 				owner.screen2 = screen;
-				String url = "";
 				GUIManager.waitStart();
 				int index = owner.placeList
 						.getSelectedIndex();
 				// Same lookup and coordinate parsing as the saved-places list above, for search
 				// results.
-				String[] place1 = (String[]) owner.table
+				String[] place = (String[]) owner.table
 						.get(owner.placeList.getString(index));
 				owner.f = null;
 				double locallat = 0;
 				double locallon = 0;
 				try {
 					String[] ll = Location.splitString(
-							place1[0], ",");
+							place[0], ",");
 					locallat = Double
 							.parseDouble(ll[0]);
 					locallon = Double
@@ -302,9 +300,9 @@ class CommandThread extends Thread {
 				} catch (Exception e) {
 					try {
 						locallat = Double
-								.parseDouble(place1[0]);
+								.parseDouble(place[0]);
 						locallon = Double
-								.parseDouble(place1[1]);
+								.parseDouble(place[1]);
 					} catch (Exception e2) {
 					}
 				}
@@ -323,7 +321,6 @@ class CommandThread extends Thread {
 						+ ("")
 						+ ("&format=jpg&key=")
 						+ GoogleMaps.gkey;
-				owner.bnk = null;
 				owner.bnk = new Bankomats(owner.form);
 				owner.f = new Fon(owner.bnk
 						.getImage(gurl));
@@ -338,7 +335,7 @@ class CommandThread extends Thread {
 				owner.alertF.addCommand(owner.back2);
 				owner.alertF
 						.addCommand(owner.haveToWalk);
-				owner.showAlert(place1);
+				owner.showAlert(place);
 				GUIManager.waitEnd();
 			}
 			// Restores the alert form after a place or route map: back2 stays as the only command
@@ -363,19 +360,19 @@ class CommandThread extends Thread {
 				// change nothing but themeId.
 				switch (owner.themeId) {
 				case 0:
-					GUIManager.setTheme(0);
+					GUIManager.setTheme(Theme.NATIVE_THEME);
 					break;
 				case 1:
-					GUIManager.setTheme(1);
+					GUIManager.setTheme(Theme.BLUE_THEME);
 					break;
 				case 2:
-					GUIManager.setTheme(2);
+					GUIManager.setTheme(Theme.GRAY_THEME);
 					break;
 				case 3:
-					GUIManager.setTheme(3);
+					GUIManager.setTheme(Theme.NIGHT_THEME);
 					break;
 				case 4:
-					GUIManager.setTheme(4);
+					GUIManager.setTheme(Theme.BLACK_THEME);
 					break;
 				case 5:
 					owner.setTheme("/theme.skn");
@@ -469,13 +466,13 @@ class CommandThread extends Thread {
 								+ ("YandexMaps API & OSM.")
 								+ (" \n"));
 				if (owner.google != null)
-					owner.inf.append(owner.google, 1);
+					owner.inf.append(owner.google, Graphics.HCENTER);
 				owner.inf
 						.append(("Поисковый сервис реализован с помощью AlterGeo OpenAPI, Wikimapia,")
 								+ ("Panoramio")
 								+ (" \n"));
 				if (owner.alter != null)
-					owner.inf.append(owner.alter, 1);
+					owner.inf.append(owner.alter, Graphics.HCENTER);
 				owner.inf.addCommand(owner.back);
 				owner.inf
 						.setGUICommandListener(main.m);
@@ -493,7 +490,6 @@ class CommandThread extends Thread {
 				owner.currensy.addCommand(owner.back);
 				owner.currensy
 						.setGUICommandListener(main.m);
-				owner.f = null;
 				owner.f = new Fon(Currensy.currensy());
 				owner.currensy.setBackground(owner.f);
 				GUIManager.waitEnd();
@@ -502,7 +498,6 @@ class CommandThread extends Thread {
 			}
 			if (command == owner.bank) {
 				GUIManager.waitStart();
-				owner.bnk = null;
 				owner.bnk = new Bankomats(owner.form);
 				GUIManager.waitEnd();
 				owner.bnk.showAreas();
@@ -521,7 +516,7 @@ class CommandThread extends Thread {
 						500, TextField.ANY);
 				owner.geo.append(owner.geoIn);
 				owner.geocode = new GUICommand("Геокодировать",
-						owner.icoder, Command.SCREEN);
+						owner.icoder, GUICommand.LEFT_SOFT);
 				owner.geo.addCommand(owner.geocode);
 				owner.geo.addCommand(owner.back);
 				owner.geo.setGUICommandListener(main.m);
@@ -538,8 +533,7 @@ class CommandThread extends Thread {
 					if (zoomInt > 19) {
 						zoomInt = 19;
 					}
-					String zoom = "";
-					zoom = zoom.concat(String.valueOf(zoomInt));
+					String zoom = String.valueOf(zoomInt);
 					owner.zoom.setString(zoom);
 					owner.updateMap();
 					GUIManager.waitEnd();
@@ -552,8 +546,7 @@ class CommandThread extends Thread {
 					if (zoomInt < 1) {
 						zoomInt = 1;
 					}
-					String zoom = "";
-					zoom = zoom.concat(String.valueOf(zoomInt));
+					String zoom = String.valueOf(zoomInt);
 					owner.zoom.setString(zoom);
 					owner.updateMap();
 					GUIManager.waitEnd();
@@ -797,12 +790,8 @@ class CommandThread extends Thread {
 			if (command == owner.map) {
 				GUIManager.waitStart();
 				owner.screen2 = screen;
-				owner.bnk = null;
 				owner.bnk = new Bankomats(owner.form);
-				String url = "";
-				url = url
-						.concat(
-								"http://static-maps.yandex.ru/1.x/?key=")
+				String url = "http://static-maps.yandex.ru/1.x/?key="
 						.concat(String.valueOf(GoogleMaps.ykey))
 						.concat("&l=map&size=")
 						.concat(String.valueOf(owner.form.getWidth()))
@@ -823,7 +812,6 @@ class CommandThread extends Thread {
 				// Drops the trailing comma left by the loop.
 				url = url.substring(0, url.length() - 1);
 				owner.error.append(url + " \n");
-				owner.f = null;
 				owner.f = new Fon(owner.bnk
 						.getImage(url));
 				owner.alertF.setFullScreen(true);
@@ -854,7 +842,7 @@ class CommandThread extends Thread {
 				try {
 					int index = owner.destList
 							.getSelectedIndex();
-					String[] xy = (String[]) owner.directionVector
+					String[] routeStep = (String[]) owner.directionVector
 							.elementAt(index);
 					// Flag 1 enables vibration and flag 0 voice prompts for each step.
 					boolean[] gui = owner.options
@@ -868,8 +856,8 @@ class CommandThread extends Thread {
 							owner.gv = new GoogleVoice();
 						}
 						owner.gv.add(("Двигайтесь в течении ")
-								.concat(String.valueOf(xy[6])));
-						owner.gv.add(xy[5]);
+								.concat(String.valueOf(routeStep[6])));
+						owner.gv.add(routeStep[5]);
 						owner.gv.play();
 					}
 					owner.step.deleteAll();
@@ -882,20 +870,19 @@ class CommandThread extends Thread {
 					String url = "";
 					// A turn direction found in the step text selects a junction image; if both
 					// match, the right turn wins.
-					if (xy[5].indexOf(("лево")) != -1) {
+					if (routeStep[5].indexOf(("лево")) != -1) {
 						url = ("http://m.ovi.me/junction?").concat("r=")
 								.concat(ll[0]).concat(",").concat(ll[1])
 								.concat(("&turn=l&w=")).concat(
 										String.valueOf(owner.form.getWidth()));
 					}
-					if (xy[5].indexOf(("право")) != -1) {
+					if (routeStep[5].indexOf(("право")) != -1) {
 						url = ("http://m.ovi.me/junction?").concat("r=")
 								.concat(ll[0]).concat(",").concat(ll[1])
 								.concat(("&turn=r&w=")).concat(
 										String.valueOf(owner.form.getWidth()));
 					}
 					if (!url.equals("")) {
-						owner.bnk = null;
 						owner.bnk = new Bankomats(owner.form);
 						img = owner.bnk.getImage(url);
 						// The junction image is shown only when it came back exactly as wide as
@@ -908,10 +895,10 @@ class CommandThread extends Thread {
 						owner.bnk = null;
 					}
 					owner.step.append(new StringBuffer()
-							.append(String.valueOf(xy[4])).append("/").append(
-									String.valueOf(xy[6])).append(" \n")
+							.append(String.valueOf(routeStep[4])).append("/").append(
+									String.valueOf(routeStep[6])).append(" \n")
 							.toString());
-					owner.step.append(String.valueOf(xy[5])
+					owner.step.append(String.valueOf(routeStep[5])
 							.concat(" \n"));
 					GUIManager.waitEnd();
 					GUIManager.show(owner.step, GUIManager.NEXT);
@@ -935,9 +922,9 @@ class CommandThread extends Thread {
 						"Что ищем?", "Кафе", 500,
 						TextField.ANY);
 				owner.getPlaces = new GUICommand("Искать",
-						owner.isearch, Command.SCREEN);
+						owner.isearch, GUICommand.LEFT_SOFT);
 				owner.panorama = new GUICommand("Панорама",
-						owner.iimage, Command.SCREEN);
+						owner.iimage, GUICommand.LEFT_SOFT);
 				owner.place.append(owner.radius);
 				owner.place.append(owner.name);
 				owner.place.addCommand(owner.back);
@@ -965,7 +952,6 @@ class CommandThread extends Thread {
 				if (owner.placeList != null)
 					owner.placeList.deleteAll();
 				owner.table.clear();
-				owner.table = null;
 				owner.table = new Hashtable();
 				// Without a valid current position, distances are measured from 0,0.
 				Coordinates c1 = new Coordinates(0, 0);
@@ -990,22 +976,22 @@ class CommandThread extends Thread {
 								.distance(c1, c2))));
 						adist[i] = ((int) (Coordinates.distance(c1, c2)));
 						c2 = null;
-						String[] xy = (String[]) owner.vp
+						String[] place = (String[]) owner.vp
 								.elementAt(i);
 						tbl[i] = ("").concat(String.valueOf(d))
 								.concat(" м ").concat(
 										String.valueOf(
-												xy[xy.length - 2]).concat(""));
+												place[place.length - 2]).concat(""));
 						try {
 							double f = Double
-									.parseDouble(xy[0]
+									.parseDouble(place[0]
 											.trim());
-							f = Double.parseDouble(xy[1]
+							f = Double.parseDouble(place[1]
 									.trim());
 							tbl[i] = ("").concat(String.valueOf(d))
 									.concat(" м БС: ").concat(
 											String.valueOf(
-													xy[xy.length - 2])
+													place[place.length - 2])
 													.concat(""));
 						} catch (Throwable e) {
 						}
@@ -1013,7 +999,7 @@ class CommandThread extends Thread {
 						// together.
 						if (t.get(d) == null) t.put(d, new Vector());
 						((Vector) t.get(d)).addElement(tbl[i]);
-						owner.table.put(tbl[i], xy);
+						owner.table.put(tbl[i], place);
 					} catch (Throwable e) {
 					}
 				}
@@ -1076,7 +1062,6 @@ class CommandThread extends Thread {
 				owner.weather
 						.setGUICommandListener(main.m);
 				owner.ifw = true;
-				owner.thread = null;
 				// A new weather thread is started each time; flag2 is set first so the thread sees
 				// it on start.
 				owner.thread = owner.new WeatherThread();
@@ -1091,14 +1076,13 @@ class CommandThread extends Thread {
 				owner.vp = Search.WorldWeather();
 				owner.error.append(owner.vp.size() + " \n");
 				owner.table.clear();
-				owner.table = null;
 				owner.table = new Hashtable();
 				String[] tbl = new String[owner.vp.size()];
 				for (int i = 0; i < owner.vp.size(); i++) {
 					tbl[i] = ((String[]) owner.vp
 							.elementAt(i))[0];
 					owner.table.put(tbl[i],
-							(String[]) owner.vp.elementAt(i));
+							owner.vp.elementAt(i));
 				}
 				owner.placeList = new GUIList("Прогноз",
 						Choice.IMPLICIT, tbl, null);
@@ -1130,17 +1114,17 @@ class CommandThread extends Thread {
 				owner.distance.deleteAll();
 				// The final element holds the route summary; the steps before it fill the step
 				// chooser.
-				String[] xy = (String[]) owner.directionVector
+				String[] summary = (String[]) owner.directionVector
 						.elementAt(owner.directionVector.size() - 1);
-				owner.distance.append(String.valueOf(xy[0]).concat(
-						" (").concat(String.valueOf(xy[2])).concat(") \n"));
-				owner.distance.append(String.valueOf(xy[1]).concat(
-						" (").concat(String.valueOf(xy[3])).concat(") \n"));
+				owner.distance.append(String.valueOf(summary[0]).concat(
+						" (").concat(String.valueOf(summary[2])).concat(") \n"));
+				owner.distance.append(String.valueOf(summary[1]).concat(
+						" (").concat(String.valueOf(summary[3])).concat(") \n"));
 				owner.distance.append("Время: "
-						.concat(String.valueOf(xy[4])).concat(" \n"));
+						.concat(String.valueOf(summary[4])).concat(" \n"));
 				owner.distance.append("Расстояние: "
-						.concat(String.valueOf(xy[5])).concat(" \n"));
-				owner.distance.append(String.valueOf(xy[6]).concat(
+						.concat(String.valueOf(summary[5])).concat(" \n"));
+				owner.distance.append(String.valueOf(summary[6]).concat(
 						" \n"));
 				owner.distance.append("Шагов: "
 						.concat(String.valueOf(owner.directionVector.size() - 1))

@@ -16,15 +16,15 @@ public class Currensy {
 	 */
 	static boolean cache(String name) {
 		try {
-			String[] recordStore = RecordStore.listRecordStores();
-			for (int i = 0; i < recordStore.length; i++) {
-				if (recordStore[i].equals(name)) {
+			String[] storeNames = RecordStore.listRecordStores();
+			for (int i = 0; i < storeNames.length; i++) {
+				if (storeNames[i].equals(name)) {
 					return true;
 				}
 			}
-			for (int i = 0; i < recordStore.length; i++) {
-				if (recordStore[i].startsWith("currency")) {
-					Location.deleteRecord(recordStore[i]);
+			for (int i = 0; i < storeNames.length; i++) {
+				if (storeNames[i].startsWith("currency")) {
+					Location.deleteRecord(storeNames[i]);
 				}
 			}
 			return false;
@@ -41,10 +41,9 @@ public class Currensy {
 			// The cache key is "currency" plus month and day with a dash between them, so no two
 			// dates share one. Calendar.MONTH is zero-based, so 3 March gives "currency2-3".
 			if (cache("currency"+String.valueOf(month)+"-"+String.valueOf(day))){
-				String temp = Location.getRecord("currency"+String.valueOf(month)+"-"+String.valueOf(day));
 				// The image bytes were stored as an ISO-8859-1 String, one char per byte, so the
 				// same charset gives the bytes back.
-				byte[] b = temp.getBytes("ISO-8859-1");
+				byte[] b = Location.getRecord("currency"+String.valueOf(month)+"-"+String.valueOf(day)).getBytes("ISO-8859-1");
 				return Image.createImage(b, 0, b.length);
 			}
 			// Falls back to "ua" when the MCC matches none of the four listed codes.
@@ -69,13 +68,13 @@ public class Currensy {
 			InputStream inputstream = con.openInputStream();
 			final int length = 1024;
 			byte[] buffer = new byte[length];
-			int offset = 0;
+			int count = 0;
 			do {
-				offset = inputstream.read(buffer, 0, length);
-				if (offset != -1) {
-					bytearrayoutputstream.write(buffer, 0, offset);
+				count = inputstream.read(buffer, 0, length);
+				if (count != -1) {
+					bytearrayoutputstream.write(buffer, 0, count);
 				}
-			} while (offset != -1);
+			} while (count != -1);
 			inputstream.close();
 			con.close();
 			buffer = bytearrayoutputstream.toByteArray();
