@@ -28,7 +28,6 @@ public class Fon extends Background {
 		GUIForm parent = new GUIForm("");
 		width = parent.getWidth();
 		height = parent.getHeight();
-		parent = null;
 		this.img=img;
 	}
 

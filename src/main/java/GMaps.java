@@ -14,8 +14,8 @@ public class GMaps extends Background {
 		canvas.paint(g);
 	}
 
-	public GMaps(int x, int y, String cityNumber, int cols, int rows) {
-		canvas=new GoogleMapsCanvas(x, y, cityNumber, cols, rows);
+	public GMaps(int zoom, int type, String format, int width, int height) {
+		canvas=new GoogleMapsCanvas(zoom, type, format, width, height);
 	}
 
 }

@@ -52,7 +52,7 @@ public class SendSms implements GUICommandListener, Runnable {
 		GUIManager.waitEnd();
 		// after a failure the form is shown again to correct it
 		GUIAlert alert = new GUIAlert("E-mail", text, 3000);
-		GUIManager.show(alert, sent ? (DeviceScreen) main.m.form : screen);
+		GUIManager.show(alert, sent ? main.m.form : screen);
 	}
 
 	void mail() throws Exception {

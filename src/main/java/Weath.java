@@ -102,7 +102,7 @@ public class Weath extends Background implements Runnable{
 		}
 		
 	}
-	public void repaint(int i_){
+	public void repaint(int windSpread){
         for(int iw=0;iw<c_int;iw++){
             // Each cloud moves 1 + index pixels per call, so clouds drift at different speeds.
             xpos[iw] = xpos[iw] + 1 +iw;
@@ -126,9 +126,9 @@ public class Weath extends Background implements Runnable{
 	public void run(){
 		// The delay is the snow level if set, else the rain level. For level 2 the sleep is
 		// 1000/20 = 50 ms, and for level 4 it is 25 ms.
-		int delay1000 = 1;
-		if (r_int >1) delay1000 = r_int;
-		if (s_int >1) delay1000 = s_int;
+		int level = 1;
+		if (r_int >1) level = r_int;
+		if (s_int >1) level = s_int;
 		while (flag) {
 			for(int iw=0;iw<xpos1.length;iw++){
 				ypos1[iw] = ypos1[iw] + 1 + iw;
@@ -138,7 +138,7 @@ public class Weath extends Background implements Runnable{
 				}
 			}
 			try{
-					Thread.sleep(1000/(delay1000*10));
+					Thread.sleep(1000/(level*10));
 			}catch(Exception e){
 			}
 		}
@@ -218,12 +218,12 @@ public class Weath extends Background implements Runnable{
                             (s_int>1)
                             ||(r_int>1)
                             ){
-                            int delay1000 = 1;
-                            if (r_int >1) delay1000 = r_int;
-                            if (s_int >1) delay1000 = s_int;
+                            int level = 1;
+                            if (r_int >1) level = r_int;
+                            if (s_int >1) level = s_int;
                             // The particle count grows with width and intensity. For example, a
                             // 240 px width at level 2 gives 240*2/8 = 60 particles.
-                            xpos1 = new int[x_int*delay1000/8];
+                            xpos1 = new int[x_int*level/8];
                             ypos1 = new int[xpos1.length];
                     for(int iw=0;iw<xpos1.length;iw++){
                             xpos1[iw] = Math.abs(random.nextInt(x_int));

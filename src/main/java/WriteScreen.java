@@ -2,19 +2,21 @@ import com.gui.GUICommand;
 import com.gui.GUIForm;
 import com.gui.GUITextField;
 
+import javax.microedition.lcdui.TextField;
+
 public class WriteScreen extends GUIForm{
 	String url = "";
     public GUITextField 
-        recipient = new GUITextField("Кому:","@mail.ru",128,1)
-    	,subject = new GUITextField("Тема:","Мое местоположение",512,0)
+        recipient = new GUITextField("Кому:","@mail.ru",128,TextField.EMAILADDR)
+    	,subject = new GUITextField("Тема:","Мое местоположение",512,TextField.ANY)
         ,body = new GUITextField("Текст:", "Я нахожусь в районе "+Location.city+","+Location.street+",координаты: "+Location.getLatitude()+","+Location.getLongitude()
-        		, 8192, 0) 
-    	,address = new GUITextField("Логин:","@mail.ru",128,1)
-    	,pop3Pass = new GUITextField("Пароль:","",128,65536)
-        ,smtpHost = new GUITextField("SMTP Хост:", "smtp.mail.ru:2525", 128, 0); 
+        		, 8192, TextField.ANY) 
+    	,address = new GUITextField("Логин:","@mail.ru",128,TextField.EMAILADDR)
+    	,pop3Pass = new GUITextField("Пароль:","",128,TextField.PASSWORD)
+        ,smtpHost = new GUITextField("SMTP Хост:", "smtp.mail.ru:2525", 128, TextField.ANY); 
     public static GUICommand 
-    OK = new GUICommand("Отправить", 1)
-    ,CANCEL = new GUICommand("Назад", 2);
+    OK = new GUICommand("Отправить", GUICommand.LEFT_SOFT)
+    ,CANCEL = new GUICommand("Назад", GUICommand.RIGHT_SOFT);
 
     public WriteScreen() {
         super("Отправить E-mail");              

@@ -1,5 +1,6 @@
 import com.gui.DeviceScreen;
 import com.gui.GUIAlert;
+import com.gui.GUIChoice;
 import com.gui.GUIChoiceGroup;
 import com.gui.GUICommand;
 import com.gui.GUICommandListener;
@@ -10,6 +11,7 @@ import com.gui.GUIList;
 import com.gui.GUIManager;
 import com.gui.GUITextField;
 import com.gui.PleaseWait;
+import com.gui.Theme;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,8 +23,10 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -276,13 +280,13 @@ public class main extends MIDlet implements GUICommandListener {
 				GUIManager.wait = new PleaseWait();
 			}
 			//ставим тему
-			GUIManager.setTheme(1);
+			GUIManager.setTheme(Theme.BLUE_THEME);
 			//поддержка клавиш телефона 0-9 *#-
 			GUIManager.setDuplicationOfKeysOfNavigation(true);
 			// консоль, выводит сюда все неожиданные ошибки.
 			error = new GUIForm("Консоль");
 			// устанавливаем коонсоль
-			((DeviceScreen) error).setTitle("Консоль", iconsole);
+			error.setTitle("Консоль", iconsole);
 			GUIManager.show(error);
 			//полоса, показывающая загрузку
 			gauge = new GUIGauge("Запуск приложения...",false,10,0);
@@ -290,54 +294,54 @@ public class main extends MIDlet implements GUICommandListener {
 			error.append(gauge);
 			gauge.setValue(1);
 			//Голавное меню - init
-			map = new GUICommand("Карта", imap, 1);
-			minimize = new GUICommand("Свернуть", iminimize, 2);
-			star = new GUICommand("Текст", itext, 1);
-			zoomIn = new GUICommand("Увеличить", izoomIn, 1);
-			zoomOut = new GUICommand("Уменьшить", izoomOut, 1);
-			up = new GUICommand("up", 10);
-		    down = new GUICommand("down", 16);
-		    left = new GUICommand("left", 12);
-		    right = new GUICommand("right", 14);
-			pound = new GUICommand("Карта", imap, 1);
-			zero = new GUICommand("Текст+Карта", imap, 1);
-			back = new GUICommand("Назад", iback, 1);
-			back2 = new GUICommand("Назад", iback, 1);
-			showStep = new GUICommand("Подробно", iinfo, 1);
-			showw = new GUICommand("Прогноз", iweather, 1);
-			send = new GUICommand("Сообщение", isms, 2);
-			showInfo = new GUICommand("Информация", iinfo, 2);
-			addres = new GUICommand("Геокодер", icoder, 2);
-			places = new GUICommand("Поиск", isearch, 2);
-			file = new GUICommand("Выбрать папку", ifm, 2);
-			traffic = new GUICommand("Трафик", itraffic, 2);
-			theme = new GUICommand("Темы", itheme, 2);
-			sett = new GUICommand("Настройки", isettings, 2);
-			console = new GUICommand("Консоль", iconsole, 2);
-			exit = new GUICommand("Выход", iexit, 2);
-			dist = new GUICommand("Расстояние", idistance, 2);
-			myPlaces = new GUICommand("Мои места", ifavorites, 2);
-			weath = new GUICommand("Погода", iweather, 2);
-			curr = new GUICommand("Курс валют", icurrensy, 2);
-			dir = new GUICommand("Маршрут", idestinetion, 2);
-			haveToWalk = new GUICommand("Маршрут", idestinetion, 1);
-			bank = new GUICommand("Банкоматы", ibankomats, 2);
-			calculate = new GUICommand("Расчитать", idistance, 1);
-			direct = new GUICommand("Проложить", idestinetion, 1);
+			map = new GUICommand("Карта", imap, GUICommand.LEFT_SOFT);
+			minimize = new GUICommand("Свернуть", iminimize, GUICommand.RIGHT_SOFT);
+			star = new GUICommand("Текст", itext, GUICommand.LEFT_SOFT);
+			zoomIn = new GUICommand("Увеличить", izoomIn, GUICommand.LEFT_SOFT);
+			zoomOut = new GUICommand("Уменьшить", izoomOut, GUICommand.LEFT_SOFT);
+			up = new GUICommand("up", GUICommand.KEY_NUM2);
+		    down = new GUICommand("down", GUICommand.KEY_NUM8);
+		    left = new GUICommand("left", GUICommand.KEY_NUM4);
+		    right = new GUICommand("right", GUICommand.KEY_NUM6);
+			pound = new GUICommand("Карта", imap, GUICommand.LEFT_SOFT);
+			zero = new GUICommand("Текст+Карта", imap, GUICommand.LEFT_SOFT);
+			back = new GUICommand("Назад", iback, GUICommand.LEFT_SOFT);
+			back2 = new GUICommand("Назад", iback, GUICommand.LEFT_SOFT);
+			showStep = new GUICommand("Подробно", iinfo, GUICommand.LEFT_SOFT);
+			showw = new GUICommand("Прогноз", iweather, GUICommand.LEFT_SOFT);
+			send = new GUICommand("Сообщение", isms, GUICommand.RIGHT_SOFT);
+			showInfo = new GUICommand("Информация", iinfo, GUICommand.RIGHT_SOFT);
+			addres = new GUICommand("Геокодер", icoder, GUICommand.RIGHT_SOFT);
+			places = new GUICommand("Поиск", isearch, GUICommand.RIGHT_SOFT);
+			file = new GUICommand("Выбрать папку", ifm, GUICommand.RIGHT_SOFT);
+			traffic = new GUICommand("Трафик", itraffic, GUICommand.RIGHT_SOFT);
+			theme = new GUICommand("Темы", itheme, GUICommand.RIGHT_SOFT);
+			sett = new GUICommand("Настройки", isettings, GUICommand.RIGHT_SOFT);
+			console = new GUICommand("Консоль", iconsole, GUICommand.RIGHT_SOFT);
+			exit = new GUICommand("Выход", iexit, GUICommand.RIGHT_SOFT);
+			dist = new GUICommand("Расстояние", idistance, GUICommand.RIGHT_SOFT);
+			myPlaces = new GUICommand("Мои места", ifavorites, GUICommand.RIGHT_SOFT);
+			weath = new GUICommand("Погода", iweather, GUICommand.RIGHT_SOFT);
+			curr = new GUICommand("Курс валют", icurrensy, GUICommand.RIGHT_SOFT);
+			dir = new GUICommand("Маршрут", idestinetion, GUICommand.RIGHT_SOFT);
+			haveToWalk = new GUICommand("Маршрут", idestinetion, GUICommand.LEFT_SOFT);
+			bank = new GUICommand("Банкоматы", ibankomats, GUICommand.RIGHT_SOFT);
+			calculate = new GUICommand("Расчитать", idistance, GUICommand.LEFT_SOFT);
+			direct = new GUICommand("Проложить", idestinetion, GUICommand.LEFT_SOFT);
 			gauge.setValue(2);
 		} catch (Throwable t) {
 			error.append(" \n"+"create command:"+t.toString());
 		}
 		try {
 			//информация по местоположению, которая будет отображаться в шапке программы
-			addr = new GUITextField("Ваше местоположение:\"", "", 500, 0);
+			addr = new GUITextField("Ваше местоположение:\"", "", 500, TextField.ANY);
 			//список тем
 			String[] themes = {"PHONE_THEME", "BLUE_THEME", "GRAY_THEME",
 					"NIGHT_THEME", "BLACK_THEME", "USER_THEME"};
-			uiltheme = new GUIList("Темы", 3, themes, null);
-			((DeviceScreen)uiltheme).setGUICommandListener(this);
+			uiltheme = new GUIList("Темы", GUIChoice.IMPLICIT, themes, null);
+			uiltheme.setGUICommandListener(this);
 			//список типов карт
-			mapMode = new GUIChoiceGroup("Тип карт", 4, new String[]{
+			mapMode = new GUIChoiceGroup("Тип карт", GUIChoice.POPUP, new String[]{
 					"Google hybrid",
 					"Google roadmap",
 					"Google satellite",
@@ -368,13 +372,13 @@ public class main extends MIDlet implements GUICommandListener {
 			}, null);
 			//оформляем в форму настройки
 			settings = new GUIForm("Настройки");
-			((DeviceScreen) settings).setTitle("Настройки", isettings);
+			settings.setTitle("Настройки", isettings);
 			//параметры для выбора масштаба
-			zoom = new GUITextField("Масштаб", "15", 2, 2);
+			zoom = new GUITextField("Масштаб", "15", 2, TextField.NUMERIC);
 			// Flag indices are used across the class: 0 sound, 1 vibro, 2 interface++, 4 3D map, 5
 			// Bluetooth GPS, 6 text outline. Reordering items changes event, updateMap, these
 			// settings and the meaning of saved records.
-			options = new GUIChoiceGroup("", 2, new String[]{
+			options = new GUIChoiceGroup("", GUIChoice.MULTIPLE, new String[]{
 					"Звук",
 					"Bибро",
 					"Интерфейс++",
@@ -404,7 +408,7 @@ public class main extends MIDlet implements GUICommandListener {
 						}
 						
 						//Open the directory specified by the directory variable and check if it exists
-			            fc.open(path, 3);
+			            fc.open(path, Connector.READ_WRITE);
 			            // If the photo folder does not exist, the cache path stays empty and no
 			            // folders are created.
 			            if(fc.exists()){
@@ -416,18 +420,18 @@ public class main extends MIDlet implements GUICommandListener {
 			           
 			            if (!path.equals("")){
 				            //create directory for maps
-							fc.open(path, 3);
+							fc.open(path, Connector.READ_WRITE);
 				            if(!fc.exists()){
 				            	fc.mkdir();
 				            }
 				            fc.close();
-				            fc.open(path+"img/", 3);
+				            fc.open(path+"img/", Connector.READ_WRITE);
 				            if(!fc.exists()){
 				            	fc.mkdir();
 				            }
 				            fc.close();
 				            
-				            fc.open(path+"snd/", 3);
+				            fc.open(path+"snd/", Connector.READ_WRITE);
 				            if(!fc.exists()){
 				            	fc.mkdir();
 				            }
@@ -441,7 +445,7 @@ public class main extends MIDlet implements GUICommandListener {
 			}
 			//содержит путь для записи и удаления файлов
 			cachePath = new GUITextField("Путь для кеша:\"", path, 100,
-					0);
+					TextField.ANY);
 			//***заполнение формы
 			//главное и мелкие меню, их настройка (звук, вибро и т.д.)
 			settings.append(zoom);
@@ -452,10 +456,10 @@ public class main extends MIDlet implements GUICommandListener {
 			settings.append(cachePath);
 			settings.append(addr);
 			//*** записываем все кнопки
-			((DeviceScreen) settings).addCommand(theme);
-			((DeviceScreen) settings).addCommand(file);
-			((DeviceScreen) settings).addCommand(back);
-			((DeviceScreen) settings).setGUICommandListener(this);
+			settings.addCommand(theme);
+			settings.addCommand(file);
+			settings.addCommand(back);
+			settings.setGUICommandListener(this);
 			gauge.setValue(6);
 			//загружаем сохранённые настройки
 			service.viewRecord();
@@ -478,11 +482,11 @@ public class main extends MIDlet implements GUICommandListener {
 		}
 		//добавляем клавишу назад в консоль
 		try {
-			((DeviceScreen) error).addCommand(back);
-			((DeviceScreen) error).setGUICommandListener(this);
+			error.addCommand(back);
+			error.setGUICommandListener(this);
 			alertF = new GUIForm("");
-			((DeviceScreen) alertF).addCommand(back2);
-			((DeviceScreen) alertF).setGUICommandListener(this);
+			alertF.addCommand(back2);
+			alertF.setGUICommandListener(this);
 			gauge.setValue(9);
 		} catch (Throwable t) {
 			error.append(" \n"+"added command:"+t.toString());
@@ -491,28 +495,28 @@ public class main extends MIDlet implements GUICommandListener {
 		//Формирование главной main формы
 		try {
 			form = new GUIForm("Местоположение");
-			((DeviceScreen) form).setTitle("Местоположение", imap);
+			form.setTitle("Местоположение", imap);
 			//zoomin
-			((DeviceScreen) form).addCommand(zoomIn);
+			form.addCommand(zoomIn);
 			//zoomout
-			((DeviceScreen) form).addCommand(zoomOut);
+			form.addCommand(zoomOut);
 			//меняем формат окна
-			((DeviceScreen) form).addCommand(star);
+			form.addCommand(star);
 			//отображает карты
-			((DeviceScreen) form).addCommand(pound);
+			form.addCommand(pound);
 			//карта и текст сразу
-			((DeviceScreen) form).addCommand(zero);
+			form.addCommand(zero);
 			//движение карты вверх
-			((DeviceScreen) form).addCommand(up);
+			form.addCommand(up);
 			//движение вниз
-			((DeviceScreen) form).addCommand(down);
+			form.addCommand(down);
 			//влево
-			((DeviceScreen) form).addCommand(left);
+			form.addCommand(left);
 			//вправо
-			((DeviceScreen) form).addCommand(right);
+			form.addCommand(right);
 			//Добавление остальных команд
 			addCommands(form);
-			((DeviceScreen) form).setGUICommandListener(this);
+			form.setGUICommandListener(this);
 			//заполнение фрейма
 			form.append("Сота:" + Location.lac + " \n");
 			form.append("БС:" + Location.cid + " \n");
@@ -575,11 +579,11 @@ public class main extends MIDlet implements GUICommandListener {
 				error.append(b++ +" \n");
 				int callType=0;
 				String call = "hybride";
-				boolean tvm[] = mapMode.getSelectedFlags();
+				boolean typeFlags[] = mapMode.getSelectedFlags();
 				// If several types are selected, the last one wins. If none are, callType stays 0
 				// with title "hybride".
-				for (int f=0; f<tvm.length; f++) {
-					if (tvm[f]){
+				for (int f=0; f<typeFlags.length; f++) {
+					if (typeFlags[f]){
 						callType = f;
 						call = mapMode.getString(callType);
 					}
@@ -600,12 +604,12 @@ public class main extends MIDlet implements GUICommandListener {
 					GoogleMapsCanvas.m3g = false;
 				}
 				error.append(b++ +" \n");
-				((DeviceScreen) form).setBackground(gmaps);
+				form.setBackground(gmaps);
 				error.append("end \n");
 			} else {
 				error.deleteAll();
 				//устанавливаем задний фон
-				((DeviceScreen)form).setBackground(new Fon(GUIManager.getScreen(new GUIForm(""), false)));
+				form.setBackground(new Fon(GUIManager.getScreen(new GUIForm(""), false)));
 			}
 		}catch(Throwable t){
 			error.append(" \n"+"method updateMap:"+t.toString());
@@ -722,9 +726,8 @@ public class main extends MIDlet implements GUICommandListener {
 				// Stops the drops of the previous Weath instance before it is replaced.
 				weathe.flag = false;
 			}
-			weathe = null;
 			weathe = new Weath();
-			((DeviceScreen) weather).setBackground(weathe);
+			weather.setBackground(weathe);
 			weather.deleteAll();// Удаляем пред. значение
 			weather.append(Location.getPressmax() + "-"
 			        + Location.getPressmin() + " " + "мм.рт.ст." + "  \n");
@@ -768,7 +771,6 @@ public class main extends MIDlet implements GUICommandListener {
 			}
 			// Rebuilt on each call so entries from an earlier list do not remain.
 			table.clear();
-			table = null;
 			table = new Hashtable();
 			list = null;
 			Location.rl = "";
@@ -788,10 +790,10 @@ public class main extends MIDlet implements GUICommandListener {
 			for (int i = 0; i < ss.length; i++) {
 				try {
 					// создаем массив строк, содержащий мессто checkin
-					String md[] = Location.splitString(ss[i], ",");
+					String latLon[] = Location.splitString(ss[i], ",");
 					// долгота и широта == double
-					double lat1 = Double.parseDouble(md[0]);
-					double lon1 = Double.parseDouble(md[1]);
+					double lat1 = Double.parseDouble(latLon[0]);
+					double lon1 = Double.parseDouble(latLon[1]);
 					c2 = new Coordinates(lat1, lon1);
 					// переводим в строку полученное расстояние между двумя точками (c1-c2)(которые могут заменяться)
 					String dist = String.valueOf((int) c1.distance(c1, c2));
@@ -800,9 +802,8 @@ public class main extends MIDlet implements GUICommandListener {
 					distances[i] = (int) c1.distance(c1, c2);
 					// в стринг будет проходить тот массив строк, который возво-
 					// ращает метод распознавания строк
-					String fi[] = null;
 					//распознаем и возвращаем полученное
-					fi = Location.fullInfo(i);
+					String fi[] = Location.fullInfo(i);
 					//распределяем полученное
 					ss[i] = dist + " м " + fi[fi.length - 2];
 					try {
@@ -830,21 +831,21 @@ public class main extends MIDlet implements GUICommandListener {
 			ss = service.inOrder(h2, distances);
 			h2.clear();
 			// создание полученного списка
-			list = new GUIList("Мои места: " + ss.length, 3, ss,
+			list = new GUIList("Мои места: " + ss.length, GUIChoice.IMPLICIT, ss,
 			        null);
-			((DeviceScreen) list).setTitle("Мои места: " + ss.length,
+			list.setTitle("Мои места: " + ss.length,
 			        ifavorites);
 			//добавляем кнопки
-			((DeviceScreen) list).addCommand(back);
+			list.addCommand(back);
 			// A new delete command is created on every call.
-			delete = new GUICommand("Удалить", idel, 1);
-			((DeviceScreen) list).addCommand(delete);
-			((DeviceScreen) list).setGUICommandListener(this);
+			delete = new GUICommand("Удалить", idel, GUICommand.LEFT_SOFT);
+			list.addCommand(delete);
+			list.setGUICommandListener(this);
 			GUIManager.waitEnd();
 			GUIManager.show(list, GUIManager.NEXT);
 			tlist = list;
-			((DeviceScreen) alertF).remmoveCommand(haveToWalk);
-			((DeviceScreen) alertF).addCommand(haveToWalk);
+			alertF.remmoveCommand(haveToWalk);
+			alertF.addCommand(haveToWalk);
 		} catch (Throwable t) {
 			error.append(t.toString() + " \n");
 		}
@@ -853,21 +854,21 @@ public class main extends MIDlet implements GUICommandListener {
 	
 	// добавляем некоторые команды
 	public void addCommands(GUIForm f) {
-		((DeviceScreen) f).addCommand(myPlaces);
-		((DeviceScreen) f).addCommand(dir);
-		((DeviceScreen) f).addCommand(send);
-		((DeviceScreen) f).addCommand(dist);
-		((DeviceScreen) f).addCommand(places);
-		((DeviceScreen) f).addCommand(weath);
-		((DeviceScreen) f).addCommand(addres);
-		((DeviceScreen) f).addCommand(bank);
-		((DeviceScreen) f).addCommand(curr);
-		((DeviceScreen) f).addCommand(showInfo);
-		((DeviceScreen) f).addCommand(traffic);
-		((DeviceScreen) f).addCommand(sett);
-		((DeviceScreen) f).addCommand(console);
-		((DeviceScreen) f).addCommand(minimize);
-		((DeviceScreen) f).addCommand(exit);
+		f.addCommand(myPlaces);
+		f.addCommand(dir);
+		f.addCommand(send);
+		f.addCommand(dist);
+		f.addCommand(places);
+		f.addCommand(weath);
+		f.addCommand(addres);
+		f.addCommand(bank);
+		f.addCommand(curr);
+		f.addCommand(showInfo);
+		f.addCommand(traffic);
+		f.addCommand(sett);
+		f.addCommand(console);
+		f.addCommand(minimize);
+		f.addCommand(exit);
 	}
 	
 	// метод который устанавливает тему "USER_THEME" из ресурса приложения
@@ -899,10 +900,10 @@ public class main extends MIDlet implements GUICommandListener {
 	//показывает сообщение
 	void showAlert(String a[]) {
 		alertF.deleteAll();
-		((DeviceScreen) alertF).setGUICommandListener(this);
+		alertF.setGUICommandListener(this);
 		for (int i = 0; i < a.length; i++) {
 			if(a[i].startsWith("http://")){
-				alertF.append(Search.getImage(a[i]), 1);
+				alertF.append(Search.getImage(a[i]), Graphics.HCENTER);
 			} else {
 				alertF.append(a[i] + " \n");
 			}
@@ -965,12 +966,12 @@ public class main extends MIDlet implements GUICommandListener {
 					boolean update = true;
 					//без jsr179 или с Bluetooth GPS пропускаем слишком малые смещения
 					if (!Location.availableRecord("jsr179") || Location.bluegps) {
-						double lat9 = Double.parseDouble(Location.lat);
-						double lon9 = Double.parseDouble(Location.lon);// Позиция - для расчета шага
+						double newLat = Double.parseDouble(Location.lat);
+						double newLon = Double.parseDouble(Location.lon);// Позиция - для расчета шага
 						// Refresh only when either coordinate moved at least 0.0000991 degrees from
 						// the last values parsed in updateMap; a smaller move in both axes is
 						// skipped. In latitude this is about 11 m (0.0000991 × 111 km).
-						if (Math.abs(lat - lat9) < 0.0000991 && Math.abs(lon - lon9) < 0.0000991) {
+						if (Math.abs(lat - newLat) < 0.0000991 && Math.abs(lon - newLon) < 0.0000991) {
 							update = false;
 						}
 					}
@@ -1019,30 +1020,30 @@ public class main extends MIDlet implements GUICommandListener {
 				// данные
 				byte[] data = recordstore.getRecord(id);
 				// поток ввода
-				ByteArrayInputStream dis = new ByteArrayInputStream(data);
-	            DataInputStream dos = new DataInputStream(dis);
+				ByteArrayInputStream bis = new ByteArrayInputStream(data);
+	            DataInputStream dis = new DataInputStream(bis);
 				// проверка на версию
-				if (!version.equals(dos.readUTF())) {
+				if (!version.equals(dis.readUTF())) {
 					// closed first: an open store cannot be deleted
 					recordstore.closeRecordStore();
 					deleteRecord();
 					return;
 				}
 	            // считываем для управлением (звук, вибро...)
-	            int length = dos.readInt();
+	            int length = dis.readInt();
 	            boolean ch[] = new boolean[length];
 	            for(int i=0;i<length;i++){
-	                ch[i] = dos.readBoolean();
+	                ch[i] = dis.readBoolean();
 	            }
 	            //устанавливаем флаги настроек
 	            for(int i=0;i<ch.length;i++){
 	                options.setSelectedFlag(i, ch[i]);
 	            }
-	            length = dos.readInt();
+	            length = dis.readInt();
 	            boolean ch2[] = new boolean[length];
 	            // записываем булевы данные
 	            for(int i=0;i<length;i++){
-	                ch2[i] = dos.readBoolean();
+	                ch2[i] = dis.readBoolean();
 	            }
 	            // восстанавливаем тип карты
 	            mapMode.setSelectedFlags(ch2);
@@ -1052,29 +1053,29 @@ public class main extends MIDlet implements GUICommandListener {
 	                }
 	            }
 	            //местоположение, масштаб и путь для кеша
-				addr.setString(dos.readUTF());
-				zoom.setString(dos.readUTF());
-				cachePath.setString(dos.readUTF());
-				themeId = dos.readInt();
-				dos.close();
+				addr.setString(dis.readUTF());
+				zoom.setString(dis.readUTF());
+				cachePath.setString(dis.readUTF());
+				themeId = dis.readInt();
 				dis.close();
+				bis.close();
 				// 0–4 are built-in themes, 5 loads the user skin from the /theme.skn resource, and
 				// any other value keeps the theme already set.
 				switch (themeId) {
 					case 0:
-						GUIManager.setTheme(0);
+						GUIManager.setTheme(Theme.NATIVE_THEME);
 						break;
 					case 1:
-						GUIManager.setTheme(1);
+						GUIManager.setTheme(Theme.BLUE_THEME);
 						break;
 					case 2:
-						GUIManager.setTheme(2);
+						GUIManager.setTheme(Theme.GRAY_THEME);
 						break;
 					case 3:
-						GUIManager.setTheme(3);
+						GUIManager.setTheme(Theme.NIGHT_THEME);
 						break;
 					case 4:
-						GUIManager.setTheme(4);
+						GUIManager.setTheme(Theme.BLACK_THEME);
 						break;
 					case 5:
 						setTheme("/theme.skn");
@@ -1218,7 +1219,7 @@ public class main extends MIDlet implements GUICommandListener {
 					//repaint cloud trhead
 					weathe.repaint(Integer.parseInt(Location.getWindmax()) - 
 							Integer.parseInt(Location.getWindmin()));
-					((Canvas) weather).repaint();
+					weather.repaint();
 					try {
 						// A wider wind spread gives shorter pauses: a spread of 5 sleeps 500 / 5 +
 						// 1 = 101 ms; a steady wind (spread 0) sleeps 501 ms.
